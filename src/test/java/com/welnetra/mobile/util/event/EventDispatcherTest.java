@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -12,9 +13,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The dispatch rules every job rests on (J1–J35). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class EventDispatcherTest {
 	private final List<String> calls = new ArrayList<>();
 
