@@ -70,9 +70,9 @@ public class AccountValidationDialog extends DialogFragment {
                 .subscribe(result -> {
                     mLayoutValidating.setVisibility(View.GONE);
                     mLayoutValidated.setVisibility(View.VISIBLE);
-                    lblStatus.setText(result.get("message"));
+                    lblStatus.setText(String.valueOf(result.get("message")));
                     // Any status other than error counts as success and sends a local broadcast.
-                    if (!result.get("status").equals("error")){
+                    if (!"error".equals(result.get("status"))){
                         // Notify listeners that the account has been validated
                         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("sbslogin.broadcast.accountvalidated"));
                     }

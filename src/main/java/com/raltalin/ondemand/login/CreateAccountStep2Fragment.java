@@ -15,6 +15,7 @@ import androidx.core.util.PatternsCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
@@ -58,11 +59,11 @@ public class CreateAccountStep2Fragment extends Fragment {
 
         SBSInputField txtEmail = rootView.findViewById(R.id.txt_email);
         EditText editEmail = txtEmail.getEditText();
-        editEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         SBSInputField txtPassword = rootView.findViewById(R.id.txt_password);
         EditText editPassword = txtPassword.getEditText();
-        editPassword.setInputType(InputType.TYPE_CLASS_TEXT);
+        editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         SBSInputField txtDisplayName = rootView.findViewById(R.id.txt_displayname);
         EditText editDisplayname = txtDisplayName.getEditText();
@@ -77,7 +78,7 @@ public class CreateAccountStep2Fragment extends Fragment {
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext(b->txtEmail.setInProgress(true))
                         .observeOn(Schedulers.io())
-                        .flatMap(s->mSBSApiClient.checkAvailability("email", s).toObservable())
+                        .flatMap(s->mSBSApiClient.checkAvailability("email", s).toObservable().doOnError(e -> Log.e("CreateAccount", "email accept: " + e.getMessage())).onErrorResumeNext(Observable.empty()))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 b -> {
@@ -118,7 +119,7 @@ public class CreateAccountStep2Fragment extends Fragment {
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext(b -> txtDisplayName.setInProgress(true))
                         .observeOn(Schedulers.io())
-                        .flatMap(s -> mSBSApiClient.checkAvailability("username", s).toObservable())
+                        .flatMap(s -> mSBSApiClient.checkAvailability("username", s).toObservable().doOnError(e -> Log.e("CreateAccount", "username accept: " + e.getMessage())).onErrorResumeNext(Observable.empty()))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 b -> {

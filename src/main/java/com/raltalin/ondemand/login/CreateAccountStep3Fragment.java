@@ -128,7 +128,7 @@ public class CreateAccountStep3Fragment extends Fragment {
                         // GenderOption.values(), because the tapped index is used directly.
                         setGenderDisplay(GenderOption.values()[which]);
                         // The last listed option is stored as NOT_SPECIFIED
-                        if (which == (GenderOption.values().length) - 1) {
+                        if (which == genderAdapter.getCount() - 1) {
                             mListener.setGender(GenderOption.NOT_SPECIFIED);
                         } else {
                             mListener.setGender(GenderOption.values()[which]);

@@ -73,7 +73,7 @@ class LoginActivity : LoginBaseActivity(), GoogleApiClient.OnConnectionFailedLis
         btnSignIn = findViewById(R.id.btn_login)
         mScrollView = findViewById(R.id.scroll_view)
         btnClose = findViewById(R.id.btn_close)
-        val imgBackground: ImageView = findViewById(R.id.img_background)
+        val imgBackground: ImageView = findViewById(R.id.img_background)!!
         btnCreateAccount?.apply { setPaintFlags(paintFlags) }
 
         mApiClient = ApiProvider.getSBSApiClient()
@@ -112,7 +112,7 @@ class LoginActivity : LoginBaseActivity(), GoogleApiClient.OnConnectionFailedLis
         val isCreateAccount = intent.getBooleanExtra("createAccount", false)
         if (isCreateAccount) {
             gotoCreateAccount()
-        } else {
+        } else if (provider == null) {
             LoginAnalytics.trackActionLogin("loginInitiated", "email", getString(R.string.language), "sign-in", "sign-in", "", "sign-in")
         }
     }

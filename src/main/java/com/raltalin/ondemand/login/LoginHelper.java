@@ -83,8 +83,9 @@ public class LoginHelper {
     }
 
     /**
-     * Terms agreement is checked after the session token but before verification. Any error,
-     * including those raised here, is replaced by getSocialErrorSingle.
+     * Terms agreement is checked after the session token but before verification. Only "terms
+     * required" and "no account" (AuthException) are replaced by getSocialErrorSingle; any other
+     * error, a network failure included, is passed on.
      */
     static Single<String> getExpressSocialAuth(final SBSApiClient apiClient, final String socialToken, final String socialProvider, final boolean userAgreedToTerms) {
         return apiClient.expressSocialAuth(socialToken, socialProvider).flatMap(new Function<AuthResponse, SingleSource<String>>() {
@@ -97,14 +98,15 @@ public class LoginHelper {
                 } else if (!userAgreedToTerms) {
                     return Single.error(new AgreementToTermsRequiredException());
                 } else if (!authResponse.getVerified()) {
-                    return Single.error(new ValidationRequiredException(null, socialToken, socialProvider));
+                    return Single.error(new ValidationRequiredException(null, socialToken, authResponse.getAccessToken()));
                 } else if (!authResponse.getProfileComplete()) {
                     return Single.error(new ProfileIncompleteException(authResponse.getAccessToken(), authResponse.getMissing()));
                 }
 
                 return Single.error(new IllegalStateException("No access token returned but account verified and complete"));
             }
-        }).onErrorResumeNext(getSocialErrorSingle(apiClient, socialToken, socialProvider, userAgreedToTerms));
+        }).onErrorResumeNext(e -> e instanceof AgreementToTermsRequiredException || e instanceof AuthException
+                ? getSocialErrorSingle(apiClient, socialToken, socialProvider, userAgreedToTerms) : Single.error(e));
     }
 
     /**
@@ -179,7 +181,7 @@ public class LoginHelper {
                         return authResponse.getSessionToken();
                     } else {
                         if (!authResponse.getVerified()) {
-                            throw new ValidationRequiredException(null, socialToken, socialProvider);
+                            throw new ValidationRequiredException(null, socialToken, authResponse.getAccessToken());
                         } else if (!authResponse.getProfileComplete()) {
                             throw new ProfileIncompleteException(authResponse.getAccessToken(), authResponse.getMissing());
                         }

@@ -305,7 +305,8 @@ public class VerifyActivity extends LoginBaseActivity {
 	private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("sbslogin.broadcast.accountvalidated".equals(intent.getAction())) {
+			// Opened by the link alone there are no credentials; the dialog's success handler finishes.
+			if ("sbslogin.broadcast.accountvalidated".equals(intent.getAction()) && (mLoginToken != null || mPassword != null || mSocial != null)) {
 				signInClicked(null);
 			}
 		}

@@ -126,7 +126,7 @@ public class LiveTabActivity extends BaseTabActivity implements IStageClient, IN
 		Tracker.getInstance().addEventListener("Tracker_UseNewLivePageChanged", callUpdateListener);
 		Tracker.getInstance().addEventListener(Tracker.ReplayActiveChanged, callUpdateListener);
 		Tracker.getInstance().addEventListener("Tracker_GlobalReplayStarted", globalReplayListener);
-		Tracker.getInstance().addEventListener("Tracker_GlobalReplayAdjusted", globalReplayListener);
+		Tracker.getInstance().addEventListener("Tracker_GlobalReplayStopped", globalReplayListener);
 		Tracker.getInstance().addEventListener("UpdateMainTabs", callUpdateListener);
 		// Registers this activity as a stage client; onDestroy unregisters it before dropping the
 		// Tracker listeners.
@@ -143,7 +143,7 @@ public class LiveTabActivity extends BaseTabActivity implements IStageClient, IN
 		Tracker.getInstance().removeEventListener("Tracker_UseNewLivePageChanged", callUpdateListener);
 		Tracker.getInstance().removeEventListener(Tracker.ReplayActiveChanged, callUpdateListener);
 		Tracker.getInstance().removeEventListener("Tracker_GlobalReplayStarted", globalReplayListener);
-		Tracker.getInstance().removeEventListener("Tracker_GlobalReplayAdjusted", globalReplayListener);
+		Tracker.getInstance().removeEventListener("Tracker_GlobalReplayStopped", globalReplayListener);
 		Tracker.getInstance().removeEventListener("UpdateMainTabs", callUpdateListener);
 		super.onDestroy();
 	}
@@ -199,7 +199,7 @@ public class LiveTabActivity extends BaseTabActivity implements IStageClient, IN
 
   private class GlobalReplayListener implements IEventListener {
     public void handleEvent(Event event) {
-      // Only a replay start forces a rebuild here; any other event type is ignored.
+      // A replay start or stop forces a rebuild here; any other event type is ignored.
       if (event.type.equals("Tracker_GlobalReplayStarted")) {
         updateTabs(true);
         return;

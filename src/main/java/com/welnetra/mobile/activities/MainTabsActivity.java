@@ -156,13 +156,14 @@ implements BaseApplication.IApplicationDelegate
 	private static final long notificationToastDuration = 5000;
 	
 	/**
-	 * Either navigates now or parks the request. It navigates only when a tour is loaded and
-	 * onResume has run; otherwise tour id and path are stored, and reportReadyToNavigateToPath
-	 * (onResume) or reportTourLoadedForNavigation (tourLoaded) replays them. A replay happens only
-	 * while pendingNavigateToPathPath is non-null.
+	 * Either navigates now or parks the request. It navigates only when a tour is loaded, onResume
+	 * has run and the splash is gone (the tabs exist); otherwise tour id and path are stored, and
+	 * reportReadyToNavigateToPath (onResume) or reportTourLoadedForNavigation (tourLoaded,
+	 * createUserInterface) replays them. A replay happens only while pendingNavigateToPathPath is
+	 * non-null.
 	 */
 	private void promptUserToSwitchToTourAndOrNavigateToPath(long tour_id, String path) {
-		if (getTour() != null && readyForNavigateToPath) {
+		if (getTour() != null && readyForNavigateToPath && splashDismissed) {
 			if (promptUserToSwitchToursFromNotification(tour_id, path))
 				return;
 
@@ -372,7 +373,7 @@ implements BaseApplication.IApplicationDelegate
 		else if (head.equals("riders"))
 			return Tag_Riders;
 		else if (head.equals("videos"))
-			return Tag_Videos;
+			return getTracker().getParamBooleanForKey("show_tour_videos_in_videos_tab", false) ? Tag_TourVideos : Tag_Videos;
 		else if (head.equals("tour_videos"))
 			return Tag_TourVideos;
 		else if (head.equals("fantasy"))
@@ -423,7 +424,7 @@ implements BaseApplication.IApplicationDelegate
 						promptUserToSwitchToTourAndOrNavigateToPath(tourID, tourPath);
     			}
     			else
-    				navigateToPath(path);
+    				promptUserToSwitchToTourAndOrNavigateToPath(0, path);
 	    	}
 		}
 		else {
@@ -1262,6 +1263,8 @@ implements BaseApplication.IApplicationDelegate
 		}
 		else
 			removeMediaRouteButton();
+
+		reportTourLoadedForNavigation();
 	}
 
 	private void hideSplash() {

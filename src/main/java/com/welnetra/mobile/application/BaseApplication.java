@@ -1440,9 +1440,9 @@ public class BaseApplication extends Application implements IActivityProvider, I
 				public void handleEvent(Event event)
 				{
 					showCover(true);
-					// After the alert, the last remembered tour is loaded, with 0 as the fallback
-					// ID.
-					long defaultTourID = toursManager.getLastTourID(0);
+					// After the alert, the last remembered tour is loaded, or tour 0 (the config's
+					// default) when none is remembered.
+					long defaultTourID = toursManager.getLastTourID(toursManager.hoursToRememberLastTourID);
 					getTracker().loadWithConfigAndTourID(defaultTourID);
 				}
 			});
@@ -1462,7 +1462,7 @@ public class BaseApplication extends Application implements IActivityProvider, I
 			public void handleEvent(Event event)
 			{
 				showCover(true);
-				long defaultTourID = toursManager.getLastTourID(0);
+				long defaultTourID = toursManager.getLastTourID(toursManager.hoursToRememberLastTourID);
 				getTracker().loadWithConfigAndTourID(defaultTourID);
 			}
 		});
@@ -2526,8 +2526,8 @@ public class BaseApplication extends Application implements IActivityProvider, I
 		// $TOUR$ is replaced with the tour name.
 		String intentBody = getResourceString(R.string.share_text).replace("$TOUR$", this.getTour().name);
 		if (androidAppURL != null) intentBody += " Android: " + androidAppURL;
-		if (appleID != null) intentBody += " iPhone: http://itunes.apple.com/app/id" + appleID;
-		if (androidAppURL != null) intentBody += " Web:" + webAppURL;
+		if (appleID != null && appleID.length() > 0) intentBody += " iPhone: http://itunes.apple.com/app/id" + appleID;
+		if (webAppURL != null && webAppURL.length() > 0) intentBody += " Web:" + webAppURL;
 		sendIntent.putExtra(Intent.EXTRA_TEXT, intentBody);
 		
 		activity.startActivity(Intent.createChooser(sendIntent, getResourceString(R.string.share_chooser_title)));
@@ -2541,11 +2541,11 @@ public class BaseApplication extends Application implements IActivityProvider, I
 		if (activity == null) return;
 		if (this.getTour() == null) return;
 		
-		// The tour's start time is used for both the begin and end of the event.
+		// The event runs from the tour's start to its finish.
 		activity.startActivity(new Intent(Intent.ACTION_INSERT)
 		        .setData(CalendarContract.Events.CONTENT_URI)
 		        .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, getTour().startTime)
-		        .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, getTour().startTime)
+		        .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, getTour().finishTime)
 		        .putExtra(CalendarContract.Events.TITLE, getTour().name));
 		
 		for (Stage stage : getTour().stages)

@@ -298,7 +298,7 @@ public class ToursManager extends EventDispatcher {
 				//This tour has already started
 				if (lastEventToday != null) {
 					long lastEventFinishTime = tour.finishTime;
-					long limit = (lastEventToday.startTime + lastEventFinishTime) / 3;
+					long limit = (lastEventToday.startTime + lastEventFinishTime) / 2;
 					//At most two days after the finish
 					long maxLimit = lastEventFinishTime + 172800000L;
 					if (maxLimit < limit) {
@@ -345,7 +345,7 @@ public class ToursManager extends EventDispatcher {
 		if (addYearsAsSections) {
 			int firstYear = 0;
 			for (Tour tour: toursSource) {
-				if (firstYear != tour.date.getYear() + 1900) {
+				if (firstYear != 0 && firstYear != tour.date.getYear() + 1900) {
 					multipleYears = true;
 					break;
 				}
@@ -353,7 +353,7 @@ public class ToursManager extends EventDispatcher {
 			}
 		}
 		
-		ToursArrayAdapter adapter = new ToursArrayAdapter(this.getActivity(), toursList);
+		ToursArrayAdapter adapter = new ToursArrayAdapter(activity, toursList);
 		adapter.showLiveOrNot = showLiveOrNot;
 		adapter.showTeamOrPro = showTeamOrPro;
 		

@@ -489,7 +489,7 @@ public class BaseVideoFragment extends BaseFragment {
 			    if((videoSwitchURLOnCastConnected != null) && (videoSwitchURLOnCastConnected.length() > 0)){
 				    customData.put("fallbackUrl", videoSwitchURLOnCastConnected);
 			    }
-			    String adTagParameters = SbsVideoHelper.createAdTagParameters(videoCustomData, videoFixedAdTagParamters);
+			    JSONObject adTagParameters = SbsVideoHelper.createAdTagParameters(videoCustomData, videoFixedAdTagParamters);
 			    customData.put("adTagParameters", adTagParameters);
 			    //other values
 				if(videoCustomData != null){

@@ -38,6 +38,12 @@ public class GroupsFragment extends BaseListFragment {
 	}
 	
 	@Override
+	public void setData(Object data) {
+		super.setData(data);
+		setStage((Stage) data);
+	}
+	
+	@Override
 	public void setStage(Stage value) {
 		// Listeners come off the old stage and its tour before the switch, so stale events stop
 		// triggering update().

@@ -177,7 +177,7 @@ public class MapFragment extends MapFragmentBase {
                     setUserMapRouteColor(envelope.getColor());
                 }
             })
-            .setNegativeButton_2(getString(R.string.alert_button_cancel), new DialogInterface.OnClickListener() {
+            .setNegativeButton(getString(R.string.alert_button_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();

@@ -1095,7 +1095,7 @@ public class MapFragmentBase extends SupportMapFragment implements ITourClient, 
 						Fragment fragmentBelow = baseFragmentActivity.fragment;
 						if (BaseFragment.class.isInstance(fragmentBelow)) {
 							BaseFragment fragment = (BaseFragment) fragmentBelow;
-							if (fragment != MapFragmentBase.this) {
+							if ((Object) fragment != MapFragmentBase.this) {
 								String aboveFragmentPageViewName = fragment.getPageViewName();
 								if (aboveFragmentPageViewName != null && aboveFragmentPageViewName.length() > 0) {
 									String prefixedPageViewName = aboveFragmentPageViewName + "|||" + pageViewName;

@@ -93,7 +93,7 @@ public class PhotosFragment extends BaseFragment
         
         messageView.setLayoutParams(layoutParams);
 		messageView.setTextColor(getResources().getColor(R.color.centered_messages_fragment_message));
-		messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.centered_message_font_size));
+		messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.centered_message_font_size));
         messageView.setText(R.string.photos_empty_text);
         messageView.setSingleLine(false);
 		

@@ -3,6 +3,7 @@ package com.welnetra.mobile.fragments;
 import android.os.Bundle;
 
 import com.welnetra.mobile.library.R;
+import com.welnetra.mobile.model.NavigationTags;
 import com.welnetra.mobile.model.Stage;
 
 import java.util.ArrayList;
@@ -49,11 +50,11 @@ public class ReplayListFragment extends BaseListFragment{
 		if (stage != null && created) {
 			ArrayList<BaseArrayAdapterItem> tableDataSource = new ArrayList<BaseArrayAdapterItem>();
 			
-			tableDataSource.add(new BaseArrayAdapterItem(getResourceString(R.string.replay_menuitem_title_groups), R.drawable.stage_riders, GroupsFragment.class, stage, getResourceString(R.string.replay_page_title_groups)));
-			tableDataSource.add(new BaseArrayAdapterItem(getResourceString(R.string.replay_menuitem_title_commentary), R.drawable.stage_plays, ReplayPlaysFragment.class, stage, getResourceString(R.string.replay_page_title_commentary)));
-			tableDataSource.add(new BaseArrayAdapterItem(getResourceString(R.string.replay_menuitem_title_profile), R.drawable.stage_profile, ProfileFragment.class, stage, getResourceString(R.string.replay_page_title_profile)));
-			tableDataSource.add(new BaseArrayAdapterItem(getResourceString(R.string.replay_menuitem_title_map), R.drawable.stage_map, MapFragment.class, stage, getResourceString(R.string.replay_page_title_map)));
-			setListAdapter(new BaseArrayAdapter<Object>(getActivity(), tableDataSource));
+			tableDataSource.add(new BaseArrayAdapterItem(getResourceString(R.string.replay_menuitem_title_groups), null, null, null, null, R.drawable.stage_riders, GroupsFragment.class, stage, getResourceString(R.string.replay_page_title_groups), null, null, NavigationTags.Groups));
+			tableDataSource.add(new BaseArrayAdapterItem(getResourceString(R.string.replay_menuitem_title_commentary), null, null, null, null, R.drawable.stage_plays, ReplayPlaysFragment.class, stage, getResourceString(R.string.replay_page_title_commentary), null, null, NavigationTags.Plays));
+			tableDataSource.add(new BaseArrayAdapterItem(getResourceString(R.string.replay_menuitem_title_profile), null, null, null, null, R.drawable.stage_profile, ProfileFragment.class, stage, getResourceString(R.string.replay_page_title_profile), null, null, NavigationTags.Profile));
+			tableDataSource.add(new BaseArrayAdapterItem(getResourceString(R.string.replay_menuitem_title_map), null, null, null, null, R.drawable.stage_map, MapFragment.class, stage, getResourceString(R.string.replay_page_title_map), null, null, NavigationTags.Map));
+			setListAdapter(new BaseArrayAdapter<BaseArrayAdapterItem>(getActivity(), tableDataSource));
 		}
 	}
 

@@ -69,7 +69,7 @@ public class TextViewFragment extends BaseFragment {
         messageParams.gravity = Gravity.CENTER;
         messageView.setLayoutParams(messageParams);
         messageView.setTextColor(getResources().getColor(R.color.centered_messages_fragment_message));
-        messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.centered_message_font_size));
+        messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.centered_message_font_size));
         messageView.setText("");
         messageView.setSingleLine(false);
         rootView.addView(messageView);

@@ -468,9 +468,8 @@ public class FantasyInfo extends EventDispatcher implements ITourClient {
 	public int ridersOfType(String type) {
 	    int count = 0;
 	    for (Rider rider : tour.fantasyTeam.riders) {
-	        // This count is case-sensitive, while numRidersOfType, used by canAddRider, ignores
-	        // case.
-	        count += rider.type.equals(type) ? 1 : 0;
+	        // Case is ignored, as in numRidersOfType, used by canAddRider.
+	        count += rider.type.equalsIgnoreCase(type) ? 1 : 0;
 	    }
 	    return count;
 	}

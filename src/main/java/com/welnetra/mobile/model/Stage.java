@@ -2077,10 +2077,9 @@ public class Stage extends EventDispatcher
 			}
 
 			newGpsReports.add(thisGpsReport);
+			lastGpsReport = thisGpsReport;
 			// A report at or beyond the course length ends the history; later entries are ignored.
 			if (thisGpsReport.distance() >= course.length) break;
-
-			lastGpsReport = thisGpsReport;
 		}
 		
 		if (newGpsReports.size() == 1)

@@ -638,7 +638,7 @@ public class Tour extends EventDispatcher {
 		if (todaysStage != null && todaysStage.isSimulated == true) return todaysStage;
 		
 		if (Tour.sDefineTodayInUserTimeZone) {
-			Stage today1 = getStageByDate(new Date());
+			Stage today1 = getStageByDate(now);
 			if (today1 != null && now.getTime() >= today1.date.getTime()) {
 				if (today1.hasResults() == false) return today1;
 			}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.raltalin.ondemand.login.LoginActivity;
 import com.welnetra.mobile.application.BaseApplication;
 import com.welnetra.mobile.util.Analytics;
 import com.welnetra.mobile.util.Conversions;
@@ -14,6 +15,7 @@ import com.welnetra.mobile.util.LogUtils;
 import com.welnetra.mobile.util.Nationalities;
 import com.welnetra.mobile.util.NetUtils;
 import com.welnetra.mobile.util.PurchaseManager;
+import com.welnetra.mobile.util.SbsVideoHelper;
 import com.welnetra.mobile.util.StringUtils;
 import com.welnetra.mobile.util.TaskUtils;
 import com.welnetra.mobile.util.UserDefaults;
@@ -97,6 +99,7 @@ public class Tracker extends EventDispatcher {
 	static public final String ConfigError = "Tracker_ConfigError";
 	static public final String LoginRequested = "LoginRequested";
 	static public final String LogoutRequested = "LogoutRequested";
+	static public final int LoginRequestCode = 7301;
 	static public final String SBSForceLoginSuccessful = "SBSForceLoginSuccessful";
 	static public final String ReplayMessageTypeChanged = "Tracker_ReplayMessageTypeChanged";
 	static public final String GlobalReplayStarted = "Tracker_GlobalReplayStarted";
@@ -1206,6 +1209,8 @@ public class Tracker extends EventDispatcher {
      * This is private so that getInstance stays the only way to get a Tracker.
      */
     private Tracker() {
+        addEventListener(LoginRequested, loginRequestHandler);
+        addEventListener(LogoutRequested, loginRequestHandler);
         FreeTrial_DaysUsed_Key = "FreeTrial_DaysUsed";
         FreeTrial_DaysReported_Key = "FreeTrial_DaysReported";
         FreeTrial_LastStageDate_Key = "FreeTrial_LastStageDate";
@@ -1316,6 +1321,22 @@ public class Tracker extends EventDispatcher {
     public void logoutRequested() {
         dispatchEvent("LogoutRequested");
     }
+
+    /**
+     * LoginRequested opens the sign-in screens from the current activity (their result comes back
+     * through handleActivityResult); LogoutRequested forgets the session.
+     */
+    private final IEventListener loginRequestHandler = new IEventListener() {
+        public void handleEvent(Event event) {
+            if (event.type.equals(LogoutRequested)) {
+                SbsVideoHelper.sbsSessionID = "";
+                setLoginSuccessful(false);
+                return;
+            }
+            Activity activity = BaseApplication.getInstance().getActivity();
+            activity.startActivityForResult(LoginActivity.loginIntent(activity), LoginRequestCode);
+        }
+    };
 
     /**
      * Each registration here should have a matching removal in removeListeners. Calling this twice
@@ -4673,9 +4694,14 @@ public class Tracker extends EventDispatcher {
 		return "bundle://config.xml";
 	}
 	
-	// activity results are not consumed by the tracker
+	// only the sign-in screens' result (started on LoginRequested) is consumed by the tracker
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent intent){
-		return false;
+		if (requestCode != LoginRequestCode) return false;
+		if (resultCode == Activity.RESULT_OK) {
+			SbsVideoHelper.sbsSessionID = intent.getStringExtra("com.raltalin.ondemand.login.LoginActivity.access_token");
+			setLoginSuccessful(true);
+		}
+		return true;
 	}
 	
 	//==============================================================================

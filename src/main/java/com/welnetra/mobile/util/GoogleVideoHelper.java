@@ -551,10 +551,10 @@ public class GoogleVideoHelper extends EventDispatcher {
     public void savePosition() {
       if (mVideoPlayer != null) {
         if (mMainVideoIsPlaying) {
-          mSavedAdvertVideoPosition = mVideoPlayer.getCurrentPosition();
+          mSavedContentVideoPosition = mVideoPlayer.getCurrentPosition();
         }
         else {
-          mSavedContentVideoPosition = mVideoPlayer.getCurrentPosition();
+          mSavedAdvertVideoPosition = mVideoPlayer.getCurrentPosition();
         }
       }
     }
@@ -565,7 +565,7 @@ public class GoogleVideoHelper extends EventDispatcher {
           mVideoPlayer.seekTo(mSavedContentVideoPosition);
         }
         else {
-          mVideoPlayer.seekTo(mSavedContentVideoPosition);
+          mVideoPlayer.seekTo(mSavedAdvertVideoPosition);
         }
       }
     }

@@ -114,7 +114,7 @@ public class NotificationHelper extends EventDispatcher
 			// registerTagsWithServer.
 			if (!haveRegisteredWithFirebase && registeredTypes.size() > 0)
 			{
-				registerTagsWithServer(registeredTypes, true);
+				registerTagsWithServer(new ArrayList<>(registeredTypes), true);
 			}
 		}
 	}
@@ -678,7 +678,7 @@ public class NotificationHelper extends EventDispatcher
 			
 			if (useFirebaseNotifications)
 			{
-				callFirebase(tags);
+				callFirebase(tags, forceRegistration);
 			}
 			else
 			{
@@ -694,10 +694,11 @@ public class NotificationHelper extends EventDispatcher
 	private static boolean waitingForParse;
 	
 	/**
-	 * Only the difference against registeredTypes is subscribed or unsubscribed. registeredTypes
-	 * is replaced at once, without waiting for those calls to finish.
+	 * Only the difference against registeredTypes is subscribed or unsubscribed, except that a
+	 * forced registration subscribes every tag. registeredTypes is replaced at once, without
+	 * waiting for those calls to finish.
 	 */
-	private static void callFirebase(ArrayList<String> types)
+	private static void callFirebase(ArrayList<String> types, boolean subscribeAll)
 	{
 		for (String type : registeredTypes)
 		{
@@ -709,7 +710,7 @@ public class NotificationHelper extends EventDispatcher
 		
 		for (String type : types)
 		{
-			if (!hasString(registeredTypes, type))
+			if (subscribeAll || !hasString(registeredTypes, type))
 			{
 				FirebaseMessaging.getInstance().subscribeToTopic(type);
 			}

@@ -455,7 +455,8 @@ public class PurchaseManager extends EventDispatcher {
 							return;
 						}
 
-						if (purchaseOkayForProductID(productID) == false) {
+						// on a restore every owned product counts, even one already flagged
+						if (purchaseOkayForProductID(productID) == false || thisQueryIsAttemptedRestore) {
 							setPurchaseOkayForProductID(productID);
 							restored = true;
 						}
@@ -659,6 +660,9 @@ public class PurchaseManager extends EventDispatcher {
 
 				if (sDebug) LogUtils.log("PurchaseManager.onPurchasesUpdated() OK.");
 				
+				// a PENDING purchase is not paid yet: wait for the next update or query
+				if (purchases != null && purchases.size() > 0 && purchases.get(0).getPurchaseState() != Purchase.PurchaseState.PURCHASED) return;
+
 				purchaseCompleted();
 
 				if (purchases != null && purchases.size() > 0) {

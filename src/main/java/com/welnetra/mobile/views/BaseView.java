@@ -160,8 +160,8 @@ public class BaseView extends FrameLayout implements ITourClient, IStageClient, 
      * The disabled state is also shown visually, at half opacity.
      */
     public void setEnabled(View view, Boolean enabled) {
-        setEnabled(enabled);
-        setAlpha(enabled ? 1.0f : 0.5f);
+        view.setEnabled(enabled);
+        view.setAlpha(enabled ? 1.0f : 0.5f);
     }
 
     /**

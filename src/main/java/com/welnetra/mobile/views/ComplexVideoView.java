@@ -279,9 +279,9 @@ public class ComplexVideoView extends FrameLayout {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 videoPlayerError();
-                // Returning false makes MediaPlayer also call the completion listener, so
-                // videoPlayerDone runs again after the error.
-                return false;
+                // Returning true marks the error handled, so MediaPlayer does not also call the
+                // completion listener and videoPlayerDone runs once.
+                return true;
             }
         });
 

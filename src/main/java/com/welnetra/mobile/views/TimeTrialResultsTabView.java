@@ -88,7 +88,7 @@ public class TimeTrialResultsTabView extends TabView implements IStageClient {
 	    TimeTrialResults results = stage.getTimeTrialResults();
 	    
 	    // The start list tab is left out when there are no start times and this is at most the first stage
-	    boolean showStartList = results.hasStartTimes() || stage.index > 1;
+	    boolean showStartList = results.hasStartTimes() || stage.index > 0;
 		// Finish always counts. For example, 2 splits with the start list shown give 2 + 1 + 1 = 4
 		// tabs.
 		int tabCount = results.splits.size() + (showStartList ? 1 : 0) + 1;

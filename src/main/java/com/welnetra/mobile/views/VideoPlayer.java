@@ -203,14 +203,19 @@ public class VideoPlayer extends VideoView implements IEventDispatcher {
     }
 
     private void postProgressReport(String event, boolean once) {
-        // Entries are only ever added in this class. Each once-only event is therefore reported at
-        // most once for the lifetime of this view, even across later videos.
+        // Each once-only event is reported at most once per video; setVideoPath clears the entries.
         if (once && progressEventsReported.get(event) != null) {
             return;
         }
 
         progressEventsReported.put(event, "true");
         eventDispatcher.dispatchEvent(new Event(VideoProgressReport, event));
+    }
+
+    @Override
+    public void setVideoPath(String path) {
+        progressEventsReported.clear();
+        super.setVideoPath(path);
     }
 
     /**

@@ -7,7 +7,7 @@ class ValidationRequiredException : Exception {
     var loginToken: String
     private var socialToken: String? = null
 
-    constructor(email: String, loginToken: String) : super() {
+    constructor(email: String?, loginToken: String) : super() {
         this.email = email
         this.loginToken = loginToken
     }

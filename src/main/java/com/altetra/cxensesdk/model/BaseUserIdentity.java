@@ -1,0 +1,10 @@
+package com.altetra.cxensesdk.model;
+
+/**
+ * Common superclass of the SDK's user identities.
+ */
+public abstract class BaseUserIdentity {
+
+    protected BaseUserIdentity() {
+    }
+}

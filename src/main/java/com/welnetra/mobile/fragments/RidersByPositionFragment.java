@@ -1,0 +1,74 @@
+package com.welnetra.mobile.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.welnetra.mobile.adapters.RiderArrayAdapter;
+import com.welnetra.mobile.model.Rider;
+import com.welnetra.mobile.model.Tour;
+import com.welnetra.mobile.util.event.Event;
+import com.welnetra.mobile.util.event.IEventListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The tour's riders in general classification order, with their position. The tour sorts its
+ * rider list by position whenever standings load.
+ */
+public class RidersByPositionFragment extends RidersFragment {
+
+	public RidersByPositionFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		baseName = "RidersByPositionTableViewController";
+		useTour(true);
+	}
+
+	@Override
+	public void setTour(Tour newTour) {
+		// The old tour's standings stop redrawing this list before the tour is replaced.
+		if (tour != null) {
+			tour.removeEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
+		}
+		super.setTour(newTour);
+		if (tour != null) {
+			tour.addEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
+			// Asks for the standings that give the positions.
+			tour.getStandings();
+		}
+		setRiders(tour != null ? tour.riders : new ArrayList<Rider>());
+	}
+
+	/**
+	 * The rider list keeps its identity, so redrawing shows the new order.
+	 */
+	private IEventListener standingsLoadedHandler = new IEventListener() {
+		@Override
+		public void handleEvent(Event event) {
+			update();
+		}
+	};
+
+	@Override
+	protected RiderArrayAdapter getRiderListAdapter(ArrayList<Rider> riderArray) {
+		return new PositionRiderArrayAdapter(getActivity(), riderArray);
+	}
+
+	/**
+	 * The position goes in the index. Riders without a position (0) or out of the race have none.
+	 */
+	protected class PositionRiderArrayAdapter extends RiderArrayAdapter {
+		public PositionRiderArrayAdapter(Context context, List<Rider> objects) {
+			super(context, objects);
+		}
+
+		@Override
+		public String getIndex(Rider item) {
+			return (item.position > 0 && item.position != Rider.Position_DNF) ? Long.toString(item.position) : null;
+		}
+	}
+}

@@ -1,0 +1,71 @@
+package com.welnetra.mobile.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.welnetra.mobile.adapters.TeamArrayAdapter;
+import com.welnetra.mobile.model.Team;
+import com.welnetra.mobile.model.Tour;
+import com.welnetra.mobile.util.event.Event;
+import com.welnetra.mobile.util.event.IEventListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The teams that have won stages, most wins first, with their number of wins.
+ */
+public class TeamsByStageWinsFragment extends TeamsFragment {
+
+	private IEventListener standingsLoadedHandler = new IEventListener() {
+		@Override
+		public void handleEvent(Event event) {
+			update();
+		}
+	};
+
+	public TeamsByStageWinsFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		baseName = "TeamsByStageWinsTableViewController";
+	}
+
+	@Override
+	public void setTour(Tour newTour) {
+		if (tour != null) {
+			tour.removeEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
+		}
+		super.setTour(newTour);
+		if (tour != null) {
+			tour.addEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
+			tour.getStandings();
+		}
+	}
+
+	@Override
+	protected ArrayList<Team> getTourTeams(Tour tour) {
+		return tour.teamsByStageWins;
+	}
+
+	@Override
+	protected TeamArrayAdapter getTeamListAdapter(ArrayList<Team> teams) {
+		return new StageWinsTeamArrayAdapter(getActivity(), teams, useJerseys);
+	}
+
+	/**
+	 * The value is the number of stage wins.
+	 */
+	protected class StageWinsTeamArrayAdapter extends TeamArrayAdapter {
+		public StageWinsTeamArrayAdapter(Context context, List<Team> objects, boolean useJerseys) {
+			super(context, objects, useJerseys);
+		}
+
+		@Override
+		public String getValue(Team item) {
+			return Long.toString(item.stageWins);
+		}
+	}
+}

@@ -1,0 +1,72 @@
+package com.welnetra.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.raltalin.ondemand.login.ApiProvider;
+import com.welnetra.mobile.activities.MainTabsActivity;
+import com.welnetra.mobile.model.Config;
+import com.welnetra.mobile.model.Tracker;
+import com.welnetra.mobile.util.UserDefaults;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.LoginServer;
+import stubs.server.RaceDataServer;
+
+/**
+ * The app as its users start it, for the start command and the tests: the stand-in servers run on
+ * this machine, the app's server settings point at them, MainTabsActivity starts with the app's own
+ * BaseApplication, and the main looper runs until the tour is loaded.
+ */
+public final class RaceApp {
+	public static RaceDataServer data;
+	public static LoginServer login;
+	public static String base;
+	public static int loginPort;
+
+	/** Starts the stand-ins (once per test JVM) and points the app's settings at them. */
+	public static void startServers() throws Exception {
+		if (data == null) {
+			data = new RaceDataServer(new File("stubs/data"));
+			base = "http://127.0.0.1:" + data.start(0);
+			login = new LoginServer();
+			loginPort = login.start(0);
+		}
+		Config.HTTP_DATA_SERVER = Config.HTTPS_DATA_SERVER = Config.FANTASY_SERVER = Config.COUPON_SERVER = base;
+	}
+
+	/** The login module's API setting, pointed at the login stand-in (a second initialise replaces the first). */
+	public static void pointLoginAtStandIn() {
+		ApiProvider.initialise("http://127.0.0.1:" + loginPort + "/", "welnetra", "android", "test");
+	}
+
+	/**
+	 * Starts the app with stage index stageIndex as today's stage (-1: the sample dates as they are)
+	 * and runs it until its tabs are built.
+	 */
+	public static ActivityController<MainTabsActivity> launch(int stageIndex) throws Exception {
+		startServers();
+		if (stageIndex >= 0) UserDefaults.getInstance().setLong("Config_STAGE_INDEX", stageIndex);
+		ActivityController<MainTabsActivity> controller = Robolectric.buildActivity(MainTabsActivity.class).setup();
+		pointLoginAtStandIn();
+		runUntil(() -> Tracker.getInstance().tour != null && controller.get().getTabHost().getTabWidget().getTabCount() > 0, 30000);
+		return controller;
+	}
+
+	/** Runs the main looper (background fetches post to it) until done holds; false on time out. */
+	public static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+}

@@ -1,0 +1,18 @@
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInApi (Google Play services auth).
+// Implemented by the project's own com.google.android.gms.auth.api.signin.internal.zze.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+public interface GoogleSignInApi {
+
+	Intent getSignInIntent(GoogleApiClient client);
+
+	PendingResult<Status> signOut(GoogleApiClient client);
+
+	GoogleSignInResult getSignInResultFromIntent(Intent data);
+}

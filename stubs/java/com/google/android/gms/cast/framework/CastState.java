@@ -1,0 +1,13 @@
+// Stand-in for com.google.android.gms.cast.framework.CastState (Google Play services
+// cast-framework). The states reported to CastStateListener.
+package com.google.android.gms.cast.framework;
+
+public final class CastState {
+
+	public static final int NOT_CONNECTED = 2;
+	public static final int CONNECTING = 3;
+	public static final int CONNECTED = 4;
+
+	private CastState() {
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for com.google.android.gms.cast.framework.SessionManagerListener (Google Play services
+// cast-framework). Told of the start, resumption, suspension and end of cast sessions.
+package com.google.android.gms.cast.framework;
+
+public interface SessionManagerListener<T extends CastSession> {
+
+	void onSessionStarting(T session);
+
+	void onSessionStarted(T session, String sessionId);
+
+	void onSessionStartFailed(T session, int error);
+
+	void onSessionEnding(T session);
+
+	void onSessionEnded(T session, int error);
+
+	void onSessionResuming(T session, String sessionId);
+
+	void onSessionResumed(T session, boolean wasSuspended);
+
+	void onSessionResumeFailed(T session, int error);
+
+	void onSessionSuspended(T session, int reason);
+}

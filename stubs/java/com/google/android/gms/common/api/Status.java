@@ -1,0 +1,30 @@
+// Stand-in for com.google.android.gms.common.api.Status (Google Play services base).
+// The outcome of a call: a status code (CommonStatusCodes and the like) and an optional message.
+package com.google.android.gms.common.api;
+
+public final class Status {
+
+	private final int statusCode;
+	private final String statusMessage;
+
+	public Status(int statusCode) {
+		this(statusCode, null);
+	}
+
+	public Status(int statusCode, String statusMessage) {
+		this.statusCode = statusCode;
+		this.statusMessage = statusMessage;
+	}
+
+	public int getStatusCode() {
+		return statusCode;
+	}
+
+	public String getStatusMessage() {
+		return statusMessage;
+	}
+
+	public boolean isSuccess() {
+		return statusCode <= CommonStatusCodes.SUCCESS;
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in for com.google.android.gms.maps.model.CameraPosition (Google Maps SDK).
+// Where the map's camera looks (target) and how close (zoom: at zoom z the world is 256 * 2^z
+// density-independent pixels wide).
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+	public final LatLng target;
+	public final float zoom;
+
+	private CameraPosition(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+
+	public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
+		return new CameraPosition(target, zoom);
+	}
+}
