@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.raltalin.ondemand.login.ApiProvider;
 import com.welnetra.mobile.activities.MainTabsActivity;
+import com.welnetra.mobile.application.BaseApplication;
 import com.welnetra.mobile.model.Config;
 import com.welnetra.mobile.model.Tracker;
 import com.welnetra.mobile.util.UserDefaults;
@@ -39,6 +40,7 @@ public final class RaceApp {
 			loginPort = login.start(0);
 		}
 		Config.HTTP_DATA_SERVER = Config.HTTPS_DATA_SERVER = Config.FANTASY_SERVER = Config.COUPON_SERVER = base;
+		BaseApplication.sStorePageURL = base + "/store/apps/details?id=";
 	}
 
 	/** The login module's API setting, pointed at the login stand-in (a second initialise replaces the first). */

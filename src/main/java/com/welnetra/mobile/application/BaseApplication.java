@@ -1,5 +1,6 @@
 package com.welnetra.mobile.application;
 
+import com.raltalin.ondemand.login.LoginAnalytics;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
@@ -252,6 +253,8 @@ public class BaseApplication extends Application implements IActivityProvider, I
 	 * The value stays "0" until the store check finds a version.
 	 */
 	private  String           appStoreVersion = "0";
+	// the store page that checkForUpdates reads, followed by the package name (a setting)
+	public static String      sStorePageURL = "https://play.google.com/store/apps/details?id=";
 
     
     // ==========================================================================================================
@@ -649,6 +652,10 @@ public class BaseApplication extends Application implements IActivityProvider, I
 		  .server(parseServer)
 		  .build()
 		);
+		
+		// the login screens' API (they fetch it as they are created, also when opened by a link)
+		LoginAnalytics.initialise(getResourceString(R.string.appName), getResourceString(R.string.login_api_base_url),
+				getResourceString(R.string.login_api_context), getResourceString(R.string.login_api_device), getAppVersion());
 		
 		super.onCreate();
 	}
@@ -3084,7 +3091,7 @@ public class BaseApplication extends Application implements IActivityProvider, I
     			try
     			{
     				// Attempt to connect to the URL
-    	            String reviewURL = "https://play.google.com/store/apps/details?id=" + getPackageName();
+    	            String reviewURL = sStorePageURL + getPackageName();
     	            // The store page is fetched on a background thread. Any failure is swallowed
     	            // and leaves appStoreVersion as it was, initially "0".
     	            URL targetURL = new URL(reviewURL);
