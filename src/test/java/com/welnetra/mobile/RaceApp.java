@@ -2,6 +2,7 @@ package com.welnetra.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.raltalin.ondemand.login.ApiProvider;
@@ -12,6 +13,9 @@ import com.welnetra.mobile.model.Tracker;
 import com.welnetra.mobile.util.UserDefaults;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -38,6 +42,14 @@ public final class RaceApp {
 			base = "http://127.0.0.1:" + data.start(0);
 			login = new LoginServer();
 			loginPort = login.start(0);
+			// The host JVM answers URLConnection.getContent() for an image with an AWT object;
+			// Android, which the app is written for, answers with the stream.
+			URLConnection.setContentHandlerFactory(type -> type.startsWith("image/") ? new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			} : null);
 		}
 		Config.HTTP_DATA_SERVER = Config.HTTPS_DATA_SERVER = Config.FANTASY_SERVER = Config.COUPON_SERVER = base;
 		BaseApplication.sStorePageURL = base + "/store/apps/details?id=";
@@ -53,9 +65,14 @@ public final class RaceApp {
 	 * and runs it until its tabs are built.
 	 */
 	public static ActivityController<MainTabsActivity> launch(int stageIndex) throws Exception {
+		return launch(stageIndex, null);
+	}
+
+	/** As launch(stageIndex), started by intent (a deep link's VIEW intent, a notification's extras); null = the launcher's. */
+	public static ActivityController<MainTabsActivity> launch(int stageIndex, Intent intent) throws Exception {
 		startServers();
 		if (stageIndex >= 0) UserDefaults.getInstance().setLong("Config_STAGE_INDEX", stageIndex);
-		ActivityController<MainTabsActivity> controller = Robolectric.buildActivity(MainTabsActivity.class).setup();
+		ActivityController<MainTabsActivity> controller = Robolectric.buildActivity(MainTabsActivity.class, intent).setup();
 		pointLoginAtStandIn();
 		runUntil(() -> Tracker.getInstance().tour != null && controller.get().getTabHost().getTabWidget().getTabCount() > 0, 30000);
 		return controller;

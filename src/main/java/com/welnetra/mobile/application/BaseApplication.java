@@ -1842,7 +1842,6 @@ public class BaseApplication extends Application implements IActivityProvider, I
 	{
 		if (!shouldPromptUserForNotifications()) return;
 		if (UserDefaults.getInstance().getBoolean("promptedUserForNotifications", false)) return;
-		UserDefaults.getInstance().setBoolean("promptedUserForNotifications", true);
 		
 		// run task after delay
 		TaskUtils.runTaskInMainThread(new PromptUserForNotificationsTask(), promptUserForNotificationsDelay * 1000);

@@ -107,7 +107,7 @@ public class AtomsFragment extends WebViewFragment
 	
 	String createContent(ArrayList<AtomItem> items) {
 		// A new SimpleDateFormat is made per call, since instances keep mutable state.
-		DateFormat dateFormat = new SimpleDateFormat("cccc, LLLL d, h:mm a zzz");
+		DateFormat dateFormat = new SimpleDateFormat("EEEE, LLLL d, h:mm a zzz");
 		String body = "";
 		for (AtomItem item : items) {
 			String title = TextUtils.htmlEncode(item.title);

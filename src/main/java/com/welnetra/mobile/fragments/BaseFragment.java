@@ -910,6 +910,8 @@ public class BaseFragment
 			@Override
 			public void run()
 			{
+				// a screen left within the delay has no fragment manager any more
+				if (!isAdded()) return;
 				String name = getPageViewName();
 				if (name != null && name.length() > 0)
 				{

@@ -150,6 +150,7 @@ public class LiveVideoFragment extends BaseVideoFragment implements INavigateToP
         // A new content view has no sponsor image yet, so the flag is reset before the base class
         // builds it.
         showingSponsorImage = false;
+        clickListenerSet = false;
         View view = super.onCreateContentView(inflater, container, savedInstanceState);
         update();
         return view;

@@ -7,7 +7,8 @@ import com.welnetra.mobile.application.BaseApplication;
 import com.welnetra.mobile.library.R;
 
 /**
- * One description, a gap, then an image button that shares the app from the current activity.
+ * One description, a gap, then an image button that shares the app from the current activity,
+ * and one that adds the tour to the calendar.
  */
 public class ShareFragment extends ScrollingInfoFragment {
 
@@ -26,6 +27,14 @@ public class ShareFragment extends ScrollingInfoFragment {
             @Override
             public void onClick(View v) {
                 BaseApplication.getInstance().shareTheApp(getActivity());
+            }
+        });
+        // The tour's dates can be added to the user's calendar from the same page.
+        addSpacer(40);
+        addImageButton(R.drawable.share_calendar, true, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                BaseApplication.getInstance().shareCalendar(getActivity());
             }
         });
     }

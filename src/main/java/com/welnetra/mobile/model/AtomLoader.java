@@ -7,6 +7,7 @@ import com.welnetra.mobile.util.xml.XMLLoader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.commons.text.StringEscapeUtils;
 
@@ -140,11 +141,11 @@ public class AtomLoader extends XMLLoader
 			if (str.contains("AEST"))
 			{
 				// Only " AEST" with its leading space is rewritten, e.g. "Mon, 22 Sep 2014
-				// 18:20:00 AEST" becomes "... GMT+10".
-				str = str.replace(" AEST", " GMT+10");
+				// 18:20:00 AEST" becomes "... GMT+10:00".
+				str = str.replace(" AEST", " GMT+10:00");
 				
-		        // 'Mon, 22 Sep 2014 18:20:00 GMT+10'
-		        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+		        // 'Mon, 22 Sep 2014 18:20:00 GMT+10:00'
+		        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 		        dateFormat.setLenient(true);
 		        
 		        return dateFormat.parse(str);
@@ -152,7 +153,7 @@ public class AtomLoader extends XMLLoader
 			else
 			{
 		        // 'Fri, 20 Sep 2014 10:00:00 GMT'
-		        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+		        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 		        dateFormat.setLenient(true);
 		        
 		        return dateFormat.parse(str);

@@ -443,6 +443,7 @@ public class Stage extends EventDispatcher
 			// filtered again under the new setting.
 			TimeTrialResults trr = new TimeTrialResults(this);
 			trr.useDataFrom(allTimeTrialResults);
+			trr.version = 0;	// the same version would be dropped as already loaded
 			timeTrialResultsLoaded(trr);
 		}
 	}

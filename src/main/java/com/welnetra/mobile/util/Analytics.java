@@ -146,6 +146,7 @@ public class Analytics {
 
                 if (null != inputStreamObj) {
                     inputStreamObj.close();
+                    com.adobe.mobile.Config.setContext(context.getApplicationContext());
                     // The advertising ID is fetched off the calling thread. Until it arrives, iiad
                     // stays "" in syncDeviceId.
                     TaskUtils.runTaskInBackground(new AdvertIdTask());

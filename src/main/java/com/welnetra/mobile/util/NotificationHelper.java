@@ -491,13 +491,17 @@ public class NotificationHelper extends EventDispatcher
 	}
 	
 	/**
-	 * Tags without a mapping, including tag_everyone_updates, report as "Unknown".
+	 * No tag, or a tag without a mapping (tag_everyone_updates too), reports as "Unknown".
 	 */
 	public static String notificationTagToCategory(String tag)
 	{
 		String result = "Unknown";
 
-		if (tag.equals(tag_admin_updates))
+		if (tag == null)
+		{
+			return result;
+		}
+		else if (tag.equals(tag_admin_updates))
 		{
 			result = "AdminUpdates";
 		}

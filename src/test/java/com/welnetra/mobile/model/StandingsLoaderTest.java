@@ -76,7 +76,7 @@ public class StandingsLoaderTest {
 		assertEquals(0, later.size());
 	}
 
-	/** Virtual GC while stage 2 is raced: group time gaps added to the GC times; none while the leader is in no group. */
+	/** Virtual GC while stage 2 is raced: group time gaps added to the GC times, a group never less than one ahead of it; none while the leader is in no group. */
 	@Test
 	public void virtualStandingsFollowTheGroupsOnTheRoad() throws Exception {
 		RaceData.setNow(1720008000000L);			// stage 2 is today
@@ -87,7 +87,7 @@ public class StandingsLoaderTest {
 		gpsLoader.addEventListener(GpsLoader.GpsLoaded, e -> ((StageEvent) e).stage.riderGroupsLoaded((ArrayList<RiderGroup>) e.data));
 
 		RaceData.write("tours/9/gps.xml", "<gps stage=\"92\"><group name=\"break\" distance=\"42.5\" bibs=\"12\"/>"
-				+ "<group name=\"peloton\" distance=\"40.5\" gap=\"150\"/></gps>");
+				+ "<group name=\"peloton\" distance=\"40.5\" gap=\"150\"/><group name=\"gruppetto\" distance=\"38\" gap=\"100\" bibs=\"32\"/></gps>");
 		RaceData.events(tour, Tour.VirtualStandingsLoaded, 1, gpsLoader::start);
 		ArrayList<Result> virtual = tour.virtualStandings.gcLeaders;
 		assertEquals("12 11 35 31 32", bibs(virtual));

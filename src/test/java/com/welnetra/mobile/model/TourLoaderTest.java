@@ -45,17 +45,10 @@ public class TourLoaderTest {
 		assertEquals("Col A|Town|Col B|Finish", names(stage1.course));
 
 		// the route: metres become feet, distances add up along it, markers without a position go on it
-		CoursePoint[] route = (CoursePoint[]) RaceData.loaded(loader, TourLoader.RouteLoaded, () -> {
-			try {
-				RaceData.write("tours/9/stage1.xml", "<stage><course><route><coordinates>6.0,45.0,100 6.0,45.5,300 6.0,46.0,200"
-						+ "</coordinates></route></course></stage>");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			loader.routeRequested(stage1);
-		});
+		RaceData.write("tours/9/stage1.xml", "<stage><course><route><coordinates>6.0,45.0,100 6.0,45.5,300 6.0,46.0,200</coordinates></route></course></stage>");
+		CoursePoint[] route = (CoursePoint[]) RaceData.loaded(loader, TourLoader.RouteLoaded, () -> loader.routeRequested(stage1));
 		assertEquals(328.084, route[0].elevation, 0.001);
-		stage1.course.setRoute(route);
+		stage1.course.setRoute(route);					// as Tracker joins them
 		double leg = route[0].distanceTo(route[1]);
 		assertEquals(34.5, leg, 0.5);
 		assertEquals(leg + route[1].distanceTo(route[2]), route[2].distance, 1e-9);

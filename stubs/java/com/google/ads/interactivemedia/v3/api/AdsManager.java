@@ -8,6 +8,9 @@
 // pause() and resume() pause and resume the ad through the player.
 package com.google.ads.interactivemedia.v3.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 
 import java.util.ArrayList;
@@ -17,6 +20,8 @@ public final class AdsManager {
 
 	private final AdDisplayContainer adDisplayContainer;
 	private final String mediaFileUrl;
+	// The SDK answers the player's callbacks on a later turn of the main thread, not inside them.
+	private final Handler mainThread = new Handler(Looper.getMainLooper());
 	private final List<AdEvent.AdEventListener> eventListeners = new ArrayList<>();
 	private final List<AdErrorEvent.AdErrorListener> errorListeners = new ArrayList<>();
 	private VideoAdPlayer player;
@@ -44,6 +49,10 @@ public final class AdsManager {
 
 		@Override
 		public void onError() {
+			mainThread.post(this::errorAfterCallback);
+		}
+
+		private void errorAfterCallback() {
 			stopPlayer();
 			AdErrorEvent event = new AdErrorEvent(new AdError("The ad could not be played: " + mediaFileUrl));
 			for (AdErrorEvent.AdErrorListener listener : new ArrayList<>(errorListeners)) {
@@ -53,6 +62,10 @@ public final class AdsManager {
 
 		@Override
 		public void onEnded() {
+			mainThread.post(this::endedAfterCallback);
+		}
+
+		private void endedAfterCallback() {
 			stopPlayer();
 			fire(AdEvent.AdEventType.COMPLETED);
 			fire(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED);

@@ -1,0 +1,49 @@
+package com.welnetra.mobile.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.welnetra.mobile.activities.LiveTabActivity;
+import com.welnetra.mobile.model.Tracker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Live tab on the time-trial day (stage 3 is today's stage). */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTimeTrialTest {
+	/**
+	 * J9: the Times sub-tab has the start list, one tab per split and the finish. Once everyone has
+	 * started the start list says so (and lists the starters when the setting to hide them is off);
+	 * the first split is led by Valenti, the finish by de Vries, each above the latest riders.
+	 */
+	@Test
+	public void timesShowStartListSplitsAndFinish() throws Exception {
+		LiveTabActivity live = LiveScreens.launch(2);
+		assertEquals("[Live, Times, Commentary, Profile, Map]", LiveScreens.tabLabels(live).toString());
+		Fragment times = LiveScreens.tap(live, "Times");
+		View root = times.getView();
+		assertEquals("Start list\n11.3 km\n20.3 km\nFinish\nAll riders have started.\n", LiveScreens.texts(root));
+
+		LiveScreens.tapInnerTab(root, "11.3 km");
+		String split = LiveScreens.texts(root);
+		assertTrue(split, split.contains("Standings\n1\nMarco Valenti\n#11 · 13:30 · 50.1 km/h\n13:30\n2\nSander de Vries\n#23 · 13:37.20 · 49.6 km/h\n+0:07.20\n3\nTyler Brooks\n"));
+		assertTrue(split, split.startsWith("Start list\n11.3 km\n20.3 km\nFinish\nLatest riders\n❯\n4\nJulien Moreau\n"));
+
+		LiveScreens.tapInnerTab(root, "Finish");
+		String finish = LiveScreens.texts(root);
+		assertTrue(finish, finish.contains("Standings\n1\nSander de Vries\n#23 · 36:10 · "));
+		assertTrue(finish, finish.contains("\n2\nJulien Moreau\n#31 · 36:22 · 49.6 km/h\n+0:12\n3\nMarco Valenti\n"));
+
+		Tracker.getInstance().setHideTimeTrialStarters(false);		// as the Settings checkbox does
+		LiveScreens.tapInnerTab(root, "Start list");
+		String startList = LiveScreens.texts(root);
+		assertTrue(startList, startList.matches("(?s)Start list\n11.3 km\n20.3 km\nFinish\n"
+				+ "Ben Carter\n#45 · 24th overall \\(\\+23:45\\)\n[^\n]+\nJonas Berg\n#14 · .*"));
+	}
+}

@@ -1,0 +1,61 @@
+package com.welnetra.mobile.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.activities.MainTabsActivity;
+import com.welnetra.mobile.model.Tracker;
+import com.welnetra.mobile.util.UserDefaults;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobTest {
+
+	/**
+	 * J24: More, Settings: unticking metric units is stored and the live screen turns to miles;
+	 * Choose tabs (offered by param showCustomizeTabsButton) adds the tour map tab and drops Fantasy.
+	 */
+	@Test
+	public void settingsAreStoredAndApplied() throws Exception {
+		Tracker.getInstance().getDebugParams().setValue("showCustomizeTabsButton", "true");
+		MainTabsActivity main = RaceApp.launch(1).get();
+		View live = main.getLocalActivityManager().getActivity("live").getWindow().getDecorView();
+		assertTrue(String.join("|", MoreScreens.texts(live)).contains("km to go"));
+		assertEquals(Arrays.asList("Live", "Standings", "Stages", "Riders", "Videos", "Fantasy", "More"), tabs(main));
+
+		Activity more = MoreScreens.tab(main, "more");
+		MoreScreens.tapRow(more.getWindow().getDecorView(), "Settings");
+		View settings = MoreScreens.top(more).getView();
+		MoreScreens.tap(settings, "Use metric units");
+		assertFalse(UserDefaults.getInstance().getBoolean("metric", true));
+
+		MoreScreens.tap(settings, "Choose tabs");
+		View choice = MoreScreens.top(more).getView();
+		assertEquals(Arrays.asList("Fantasy", "Tour map", "UCI"), MoreScreens.texts(choice));
+		MoreScreens.tap(choice, "Tour map");
+		MoreScreens.tap(choice, "Fantasy");
+		assertEquals(Arrays.asList("Live", "Standings", "Stages", "Riders", "Videos", "Map", "More"), tabs(main));
+
+		MoreScreens.tab(main, "live");
+		live = main.getLocalActivityManager().getActivity("live").getWindow().getDecorView();
+		String shown = String.join("|", MoreScreens.texts(live));
+		assertTrue(shown, shown.contains(" mi to go") && !shown.contains("km"));
+	}
+
+	private static java.util.List<String> tabs(MainTabsActivity main) {
+		java.util.List<String> titles = new java.util.ArrayList<>();
+		for (int i = 0; i < main.getTabHost().getTabWidget().getTabCount(); i++)
+			titles.add(String.join("", MoreScreens.texts(main.getTabHost().getTabWidget().getChildTabViewAt(i))));
+		return titles;
+	}
+}
