@@ -11,8 +11,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.altetra.insight.policy.NetworkRestriction;
-
-import java.util.function.BooleanSupplier;
+import com.welnetra.mobile.Screens;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,7 +45,7 @@ public class InsightDispatchTest {
 			database.addEvent("pgv", "{\"page\":\"standings\"}");
 			database.addEvent("pgv", "{\"page\":\"riders\"}");
 			AltetraInsight.dispatch();
-			waitFor(() -> server.events().size() == 2);
+			Screens.waitFor(() -> server.events().size() == 2, 10000);
 			JSONObject first = new JSONObject(server.events().get(0));
 			assertEquals("pgv", first.getString("type"));
 			assertEquals("{\"page\":\"standings\"}", first.getString("event"));
@@ -60,10 +59,10 @@ public class InsightDispatchTest {
 			server.stop();
 			database.addEvent("pgv", "{\"page\":\"news\"}");
 			AltetraInsight.dispatch();
-			waitFor(() -> ShadowLog.getLogsForTag("AltetraInsight").stream().anyMatch(log -> log.msg.startsWith("Dispatch failed")));
+			Screens.waitFor(() -> ShadowLog.getLogsForTag("AltetraInsight").stream().anyMatch(log -> log.msg.startsWith("Dispatch failed")), 10000);
 			server.start(18083);
 			AltetraInsight.dispatch();
-			waitFor(() -> server.events().size() == 3);
+			Screens.waitFor(() -> server.events().size() == 3, 10000);
 			assertEquals("{\"page\":\"news\"}", new JSONObject(server.events().get(2)).getString("event"));
 		} finally {
 			server.stop();
@@ -103,13 +102,5 @@ public class InsightDispatchTest {
 		StringBuilder result = new StringBuilder();
 		for (NetworkRestriction restriction : NetworkRestriction.values()) result.append(network.isRestricted(restriction) ? 'T' : 'F');
 		return result.toString();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 }

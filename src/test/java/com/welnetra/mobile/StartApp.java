@@ -3,8 +3,6 @@ package com.welnetra.mobile;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.welnetra.mobile.activities.MainTabsActivity;
 
@@ -30,9 +28,7 @@ public class StartApp {
 		RaceApp.runUntil(() -> false, 3000);
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + activity.getTitle() + " (tab " + activity.getTabHost().getCurrentTabTag() + ")");
-		print(root);
-		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 1080, 1920);
+		System.out.print(Screens.text(root));		// laid out as the screenshot is
 		Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		new File("target/start").mkdirs();
@@ -40,12 +36,5 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== screenshot: target/start/screen.png");
-	}
-
-	private static void print(View view) {
-		if (view.getVisibility() != View.VISIBLE) return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) System.out.println(((TextView) view).getText());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
 	}
 }

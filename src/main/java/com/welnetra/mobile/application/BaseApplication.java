@@ -1,6 +1,5 @@
 package com.welnetra.mobile.application;
 
-import com.raltalin.ondemand.login.LoginAnalytics;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
@@ -21,6 +20,7 @@ import android.widget.Toast;
 
 import com.google.ads.conversiontracking.AdWordsConversionReporter;
 import com.parse.Parse;
+import com.raltalin.ondemand.login.LoginAnalytics;
 import com.welnetra.mobile.activities.FullScreenVideoActivity;
 import com.welnetra.mobile.activities.WebViewActivity;
 import com.welnetra.mobile.fragments.BaseArrayAdapterItem;

@@ -6,8 +6,6 @@ import android.os.Bundle;
 import com.welnetra.mobile.adapters.RiderArrayAdapter;
 import com.welnetra.mobile.model.Rider;
 import com.welnetra.mobile.model.Tour;
-import com.welnetra.mobile.util.event.Event;
-import com.welnetra.mobile.util.event.IEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +14,7 @@ import java.util.List;
  * The tour's riders in general classification order, with their position. The tour sorts its
  * rider list by position whenever standings load.
  */
-public class RidersByPositionFragment extends RidersFragment {
+public class RidersByPositionFragment extends BaseRidersByStandingsFragment {
 
 	public RidersByPositionFragment() {
 	}
@@ -29,29 +27,9 @@ public class RidersByPositionFragment extends RidersFragment {
 	}
 
 	@Override
-	public void setTour(Tour newTour) {
-		// The old tour's standings stop redrawing this list before the tour is replaced.
-		if (tour != null) {
-			tour.removeEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
-		}
-		super.setTour(newTour);
-		if (tour != null) {
-			tour.addEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
-			// Asks for the standings that give the positions.
-			tour.getStandings();
-		}
-		setRiders(tour != null ? tour.riders : new ArrayList<Rider>());
+	protected ArrayList<Rider> getTourRiders(Tour tour) {
+		return tour.riders;
 	}
-
-	/**
-	 * The rider list keeps its identity, so redrawing shows the new order.
-	 */
-	private IEventListener standingsLoadedHandler = new IEventListener() {
-		@Override
-		public void handleEvent(Event event) {
-			update();
-		}
-	};
 
 	@Override
 	protected RiderArrayAdapter getRiderListAdapter(ArrayList<Rider> riderArray) {

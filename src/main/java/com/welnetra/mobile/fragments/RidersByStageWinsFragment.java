@@ -6,8 +6,6 @@ import android.os.Bundle;
 import com.welnetra.mobile.adapters.RiderArrayAdapter;
 import com.welnetra.mobile.model.Rider;
 import com.welnetra.mobile.model.Tour;
-import com.welnetra.mobile.util.event.Event;
-import com.welnetra.mobile.util.event.IEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,14 +14,7 @@ import java.util.List;
  * The riders who have won stages, most wins first, with their number of wins. The tour counts the
  * wins each time standings load.
  */
-public class RidersByStageWinsFragment extends RidersFragment {
-
-	private IEventListener standingsLoadedHandler = new IEventListener() {
-		@Override
-		public void handleEvent(Event event) {
-			update();
-		}
-	};
+public class RidersByStageWinsFragment extends BaseRidersByStandingsFragment {
 
 	public RidersByStageWinsFragment() {
 	}
@@ -36,16 +27,8 @@ public class RidersByStageWinsFragment extends RidersFragment {
 	}
 
 	@Override
-	public void setTour(Tour newTour) {
-		if (tour != null) {
-			tour.removeEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
-		}
-		super.setTour(newTour);
-		if (tour != null) {
-			tour.addEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
-			tour.getStandings();
-		}
-		setRiders(tour != null ? tour.ridersByStageWins : new ArrayList<Rider>());
+	protected ArrayList<Rider> getTourRiders(Tour tour) {
+		return tour.ridersByStageWins;
 	}
 
 	@Override

@@ -8,8 +8,6 @@ import com.welnetra.mobile.model.Result;
 import com.welnetra.mobile.model.Rider;
 import com.welnetra.mobile.model.Tour;
 import com.welnetra.mobile.util.StringUtils;
-import com.welnetra.mobile.util.event.Event;
-import com.welnetra.mobile.util.event.IEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,19 +16,12 @@ import java.util.List;
  * The riders who have spent time in breaks during the tour, in the order of the tour standings,
  * with their total time in breaks.
  */
-public class RidersByTimeInBreaksFragment extends RidersFragment {
+public class RidersByTimeInBreaksFragment extends BaseRidersByStandingsFragment {
 
 	/**
 	 * The standings rows the riders were taken from; they give each rider's time.
 	 */
 	private ArrayList<Result> breakResults = new ArrayList<Result>();
-
-	private IEventListener standingsLoadedHandler = new IEventListener() {
-		@Override
-		public void handleEvent(Event event) {
-			updateBreakRiders();
-		}
-	};
 
 	public RidersByTimeInBreaksFragment() {
 	}
@@ -42,20 +33,12 @@ public class RidersByTimeInBreaksFragment extends RidersFragment {
 		useTour(true);
 	}
 
+	/**
+	 * The riders of the tour standings' break list, in its order.
+	 */
 	@Override
-	public void setTour(Tour newTour) {
-		if (tour != null) {
-			tour.removeEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
-		}
-		super.setTour(newTour);
-		if (tour != null) {
-			tour.addEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
-		}
-		updateBreakRiders();
-	}
-
-	private void updateBreakRiders() {
-		breakResults = (tour != null) ? (ArrayList<Result>) tour.getStandings().breakRiders.clone() : new ArrayList<Result>();
+	protected ArrayList<Rider> getTourRiders(Tour tour) {
+		breakResults = (ArrayList<Result>) tour.getStandings().breakRiders.clone();
 
 		ArrayList<Rider> riders = new ArrayList<Rider>();
 		for (Result result : breakResults) {
@@ -63,7 +46,7 @@ public class RidersByTimeInBreaksFragment extends RidersFragment {
 				riders.add(result.rider);
 			}
 		}
-		setRiders(riders);
+		return riders;
 	}
 
 	@Override

@@ -6,8 +6,6 @@ import android.os.Bundle;
 import com.welnetra.mobile.adapters.TeamArrayAdapter;
 import com.welnetra.mobile.model.Team;
 import com.welnetra.mobile.model.Tour;
-import com.welnetra.mobile.util.event.Event;
-import com.welnetra.mobile.util.event.IEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,14 +13,7 @@ import java.util.List;
 /**
  * The teams that have won stages, most wins first, with their number of wins.
  */
-public class TeamsByStageWinsFragment extends TeamsFragment {
-
-	private IEventListener standingsLoadedHandler = new IEventListener() {
-		@Override
-		public void handleEvent(Event event) {
-			update();
-		}
-	};
+public class TeamsByStageWinsFragment extends BaseTeamsByStandingsFragment {
 
 	public TeamsByStageWinsFragment() {
 	}
@@ -31,18 +22,6 @@ public class TeamsByStageWinsFragment extends TeamsFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		baseName = "TeamsByStageWinsTableViewController";
-	}
-
-	@Override
-	public void setTour(Tour newTour) {
-		if (tour != null) {
-			tour.removeEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
-		}
-		super.setTour(newTour);
-		if (tour != null) {
-			tour.addEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
-			tour.getStandings();
-		}
 	}
 
 	@Override

@@ -8,8 +8,6 @@ import com.welnetra.mobile.model.Result;
 import com.welnetra.mobile.model.Team;
 import com.welnetra.mobile.model.Tour;
 import com.welnetra.mobile.util.StringUtils;
-import com.welnetra.mobile.util.event.Event;
-import com.welnetra.mobile.util.event.IEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,19 +16,12 @@ import java.util.List;
  * The teams whose riders have spent time in breaks during the tour, in the order of the tour
  * standings, with their total time in breaks.
  */
-public class TeamsByTimeInBreaksFragment extends TeamsFragment {
+public class TeamsByTimeInBreaksFragment extends BaseTeamsByStandingsFragment {
 
 	/**
 	 * The standings rows the teams were taken from; they give each team's time.
 	 */
 	private ArrayList<Result> breakResults = new ArrayList<Result>();
-
-	private IEventListener standingsLoadedHandler = new IEventListener() {
-		@Override
-		public void handleEvent(Event event) {
-			setTeamsToUse(getTourTeams(tour));
-		}
-	};
 
 	public TeamsByTimeInBreaksFragment() {
 	}
@@ -39,17 +30,6 @@ public class TeamsByTimeInBreaksFragment extends TeamsFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		baseName = "TeamsByTimeInBreaksTableViewController";
-	}
-
-	@Override
-	public void setTour(Tour newTour) {
-		if (tour != null) {
-			tour.removeEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
-		}
-		super.setTour(newTour);
-		if (tour != null) {
-			tour.addEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
-		}
 	}
 
 	/**

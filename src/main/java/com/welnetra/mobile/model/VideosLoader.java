@@ -23,12 +23,11 @@ import java.util.Comparator;
  *     </video>
  *   </videos>
  *
- * Videos come out newest first.
+ * Videos come out newest first. Each <video> is read by TourVideosLoader.loadVideo; VideosLoaded is
+ * that class's event name too.
  */
-public class VideosLoader extends BaseLoader
+public class VideosLoader extends TourVideosLoader
 {
-	public static final String VideosLoaded = "VideosLoader_VideosLoaded";
-
 	public String getVideosURL(Stage stage)
 	{
 		return (template != null && template.length() > 0) ? stringFromTemplateAndStage(template, stage) : "";
@@ -47,7 +46,7 @@ public class VideosLoader extends BaseLoader
 	}
 
 	@Override
-	protected void loadFromXMLWithData(XML xml, Object data) throws Exception
+	protected void loadFromXMLWithData(XML xml, Object data)
 	{
 		XML videosXML = xml.getChild("videos");
 		if (videosXML == null || !(data instanceof Stage)) return;
@@ -57,16 +56,7 @@ public class VideosLoader extends BaseLoader
 		videos.version = videosXML.getAttributeLong("version", loadedVersion);
 		for (XML videoXML : videosXML.getChildren("video"))
 		{
-			Video video = new Video();
-			video.video_id = videoXML.getChildLong("id", 0);
-			video.timestamp = videoXML.getChildLong("timestamp", 0);
-			video.caption = videoXML.getChildString("caption", "");
-			video.thumbnail = videoXML.getChildString("thumbnail", "");
-			video.source = videoXML.getChildString("source_android", videoXML.getChildString("source_ios", ""));
-			video.mpx_id = videoXML.getChildString("sbs_id", "");
-			video.type = videoXML.getChildString("type", Video.Video_Type_Other);
-			video.duration = videoXML.getChildLong("duration", 0);
-			videos.allVideos.add(video);
+			loadVideo(videos.allVideos, videoXML);
 		}
 		Collections.sort(videos.allVideos, new Comparator<Video>()
 		{

@@ -8,20 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Creating an account from the login screen, against the login stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,8 +74,7 @@ public class CreateAccountTest {
 		ActivityController<VerifyActivity> verify = launchStarted(create, VerifyActivity.class);
 		assertEquals("jo@example.com", verify.get().getIntent().getStringExtra("email"));
 		assertFalse(RaceApp.login.isVerified("jo@example.com"));
-		verify.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://tourtracker.example/account/verify?verification_code="
-				+ RaceApp.login.verificationCode("jo@example.com"))));
+		verify.newIntent(Screens.link("/account/verify?verification_code=" + RaceApp.login.verificationCode("jo@example.com")));
 		waitFor(verify.get()::isFinishing);
 		returnResult(create, verify.get());
 		returnResult(login, create);
@@ -89,16 +85,8 @@ public class CreateAccountTest {
 		assertEquals("jo@example.com", RaceApp.login.sessionEmail(result.getStringExtra("com.raltalin.ondemand.login.LoginActivity.access_token")));
 	}
 
-	/** Taps the button that opens a list to choose from, and chooses the item at position. */
-	private static void pick(Activity screen, int button, int position) {
-		tap(screen, button);
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
 	private static void assertShown(FragmentActivity screen, Class<?> fragment) {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Screens.idle();
 		assertTrue(fragment.getSimpleName() + " not shown", screen.getSupportFragmentManager().getFragments().stream().anyMatch(fragment::isInstance));
 	}
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import com.welnetra.mobile.RaceApp;
 
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,31 +54,20 @@ public class EmailSignInTest {
 	}
 
 	/**
-	 * LoginHelper's outcome rules for an account the server knows but can't give a session yet:
-	 * unverified opens the verify screen with the sign-in's access token (also when the profile is
-	 * incomplete too: verification comes first), verified but incomplete opens the profile screen
-	 * with the missing fields.
+	 * LoginHelper's outcome rules: an account that is both unverified and incomplete opens the
+	 * verify screen with the sign-in's access token (verification comes first); the verify and
+	 * profile screens on their own are driven by VerifyAccountTest and PasswordAndProfileTest.
 	 */
 	@Test
-	public void unverifiedOrIncompleteAccountsGoOnToTheirScreens() {
-		RaceApp.login.addAccount("ben@example.com", "secret7", "BenT", "Male", "1985-12-31", false);
+	public void unverifiedAndIncompleteAccountIsVerifiedFirst() {
 		RaceApp.login.addAccount("cara@example.com", "secret7", "CaraS", null, null, false);
-		RaceApp.login.addAccount("dan@example.com", "secret7", "DanW", null, "1979-12-31", true);
 
-		for (String email : new String[] {"ben@example.com", "cara@example.com"}) {
-			LoginActivity login = signIn(email, "secret7");
-			Intent verify = shadowOf(login).getNextStartedActivityForResult().intent;
-			assertEquals(VerifyActivity.class.getName(), verify.getComponent().getClassName());
-			assertTrue(verify.getBooleanExtra("layout2", false));
-			assertEquals(email, verify.getStringExtra("email"));
-			assertTrue(verify.getStringExtra("logintoken").length() > 0);
-			assertFalse(login.isFinishing());
-		}
-
-		LoginActivity login = signIn("dan@example.com", "secret7");
-		Intent profile = shadowOf(login).getNextStartedActivityForResult().intent;
-		assertEquals(ProfileUpdateActivity.class.getName(), profile.getComponent().getClassName());
-		assertEquals(Arrays.asList("gender"), profile.getStringArrayListExtra("missing"));
-		assertTrue(profile.getStringExtra("accessToken").length() > 0);
+		LoginActivity login = signIn("cara@example.com", "secret7");
+		Intent verify = shadowOf(login).getNextStartedActivityForResult().intent;
+		assertEquals(VerifyActivity.class.getName(), verify.getComponent().getClassName());
+		assertTrue(verify.getBooleanExtra("layout2", false));
+		assertEquals("cara@example.com", verify.getStringExtra("email"));
+		assertTrue(verify.getStringExtra("logintoken").length() > 0);
+		assertFalse(login.isFinishing());
 	}
 }

@@ -6,16 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Drives the login module's screens the way a user does (type into the SBSInputFields, tap the
  * buttons) against the login stand-in, and hands a screen's result back to the screen that started it.
  */
-final class LoginScreens {
+public final class LoginScreens {
 	private LoginScreens() {
 	}
 
@@ -40,6 +42,11 @@ final class LoginScreens {
 	static void setUp() throws Exception {
 		RaceApp.startServers();
 		RaceApp.pointLoginAtStandIn();
+		setUpFacebook();
+	}
+
+	/** Facebook's SDK set up as its manifest provider does on a device (the login screen needs it; Robolectric creates no providers). */
+	public static void setUpFacebook() {
 		Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.welnetra.mobile.library.FacebookInitProvider");
 	}
 
@@ -47,13 +54,13 @@ final class LoginScreens {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	static LoginActivity openLogin() {
+	public static LoginActivity openLogin() {
 		return open(LoginActivity.class, LoginActivity.loginIntent(RuntimeEnvironment.getApplication()));
 	}
 
 	static void type(Activity screen, int field, String text) {
 		((SBSInputField) screen.findViewById(field)).setText(text);
-		shadowOf(Looper.getMainLooper()).idle();
+		Screens.idle();
 	}
 
 	static void tap(Activity screen, int id) {
@@ -69,6 +76,14 @@ final class LoginScreens {
 		assertTrue(found.get(0).performClick());
 	}
 
+	/** Taps the button that opens a list to choose from, and chooses the item at position. */
+	static void pick(Activity screen, int button, int position) {
+		tap(screen, button);
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		Screens.idle();
+	}
+
 	static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
@@ -77,29 +92,22 @@ final class LoginScreens {
 		return ((SBSInputField) screen.findViewById(field)).getError().toString();
 	}
 
+	/** Runs the app until done holds (the login stand-in answers within 15 s). */
 	static void waitFor(BooleanSupplier done) {
-		try {
-			assertTrue("timed out", RaceApp.runUntil(done, 15000));
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+		Screens.waitFor(done, 15000);
 	}
 
-	/** Runs the app a second, for whatever it would still do on its own. */
-	static void settle() {
-		try {
-			RaceApp.runUntil(() -> false, 1000);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+	/** Types e-mail and password into the login screen and taps Sign in. */
+	public static void submit(Activity login, String email, String password) {
+		type(login, R.id.txt_email, email);
+		type(login, R.id.txt_password, password);
+		tap(login, R.id.btn_login);
 	}
 
 	/** Signs in on the login screen with e-mail and password and waits for its outcome. */
 	static LoginActivity signIn(String email, String password) {
 		LoginActivity login = openLogin();
-		type(login, R.id.txt_email, email);
-		type(login, R.id.txt_password, password);
-		tap(login, R.id.btn_login);
+		submit(login, email, password);
 		waitFor(() -> login.isFinishing() || shadowOf(login).peekNextStartedActivityForResult() != null
 				|| error(login, R.id.txt_password).length() > 0);
 		return login;
@@ -129,13 +137,7 @@ final class LoginScreens {
 	static void returnResult(Activity from, Activity finished) {
 		assertTrue(finished.isFinishing());
 		shadowOf(from).receiveResult(requests.remove(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The message of the dialog shown last, or null before any. */
-	static String dialogMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+		Screens.idle();
 	}
 
 	/** A link as the device opens it: the intent for the screen that the app's manifest gives it. */
@@ -144,13 +146,5 @@ final class LoginScreens {
 		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
 		assertNotNull("no screen for " + url, target);
 		return view.setClassName(target.activityInfo.packageName, target.activityInfo.name);
-	}
-
-	/** Takes the screens started so far from both queues (a start goes into both). */
-	static void forgetStarted() {
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult() != null) {
-		}
 	}
 }

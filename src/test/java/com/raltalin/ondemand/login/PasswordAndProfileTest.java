@@ -9,18 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** A forgotten password, changing it by the mailed link, and completing a profile, against the login stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +36,10 @@ public class PasswordAndProfileTest {
 	public void forgotPasswordThenChangeItByTheLink() {
 		RaceApp.login.addAccount("gus@example.com", "secret7", "GusP", "Male", "1970-12-31", true);
 		LoginActivity login = openLogin();
-		forgetStarted();
+		Screens.forgetStarted();
 		login.findViewById(R.id.txt_password).findViewById(R.id.btn_action).performClick();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		forgetStarted();
+		Screens.forgetStarted();
 		assertEquals(ForgotPasswordActivity.class.getName(), started.getComponent().getClassName());
 		ForgotPasswordActivity forgot = open(ForgotPasswordActivity.class, started);
 		assertFalse(forgot.findViewById(R.id.btn_reset_password).isEnabled());
@@ -61,7 +58,7 @@ public class PasswordAndProfileTest {
 		type(change, R.id.txt_password, "newpass9");
 		assertTrue(change.findViewById(R.id.btn_reset_password).isEnabled());
 		tap(change, R.id.btn_reset_password);
-		waitFor(() -> "Your password has been changed.".equals(dialogMessage()));
+		waitFor(() -> "Your password has been changed.".equals(Screens.dialogMessage()));
 
 		assertEquals("Incorrect email address or password.", error(signIn("gus@example.com", "secret7"), R.id.txt_password));
 		LoginActivity signedIn = signIn("gus@example.com", "newpass9");
@@ -93,13 +90,5 @@ public class PasswordAndProfileTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals("hana@example.com", RaceApp.login.sessionEmail(
 				shadowOf(login).getResultIntent().getStringExtra("com.raltalin.ondemand.login.LoginActivity.access_token")));
-	}
-
-	/** Taps the button that opens a list to choose from, and chooses the item at position. */
-	private static void pick(Activity screen, int button, int position) {
-		tap(screen, button);
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 }

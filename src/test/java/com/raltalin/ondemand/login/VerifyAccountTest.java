@@ -10,10 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,11 +47,11 @@ public class VerifyAccountTest {
 
 		int mails = RaceApp.login.verificationMailsSent("finn@example.com");
 		tap(verify, R.id.btn_resend);
-		waitFor(() -> "We sent the confirmation email to finn@example.com again.".equals(dialogMessage()));
+		waitFor(() -> "We sent the confirmation email to finn@example.com again.".equals(Screens.dialogMessage()));
 		assertEquals(mails + 1, RaceApp.login.verificationMailsSent("finn@example.com"));
 
 		tap(verify, "Sign in");
-		waitFor(() -> verify.getString(R.string.sbslogin_please_check_email).equals(dialogMessage()));
+		waitFor(() -> verify.getString(R.string.sbslogin_please_check_email).equals(Screens.dialogMessage()));
 		assertFalse(verify.isFinishing());
 
 		Intent link = link(LINK + RaceApp.login.verificationCode("finn@example.com"));
@@ -73,7 +73,7 @@ public class VerifyAccountTest {
 	 * no sign-in attempted (there are no credentials to sign in with, slip 49).
 	 */
 	@Test
-	public void linkOpenedOnItsOwnConfirmsOnlyTheRightCode() {
+	public void linkOpenedOnItsOwnConfirmsOnlyTheRightCode() throws Exception {
 		RaceApp.login.addAccount("gina@example.com", "secret7", "GinaL", "Female", "1991-12-31", false);
 		VerifyActivity wrong = open(VerifyActivity.class, link(LINK + "0000"));
 		waitFor(() -> status(wrong).length() > 0);
@@ -87,14 +87,14 @@ public class VerifyAccountTest {
 		assertTrue(RaceApp.login.isVerified("gina@example.com"));
 		Dialog shown = dialog(right).getDialog();
 		shown.findViewById(R.id.btn_ok).performClick();
-		settle();
+		RaceApp.runUntil(() -> false, 1000);
 		assertTrue(right.isFinishing());
 		assertFalse(shown.isShowing());
 		assertSame("no other dialog (no sign-in error)", shown, ShadowDialog.getLatestDialog());
 	}
 
 	private static AccountValidationDialog dialog(VerifyActivity verify) {
-		shadowOf(Looper.getMainLooper()).idle();
+		Screens.idle();
 		return (AccountValidationDialog) verify.getSupportFragmentManager().getFragments().stream()
 				.filter(f -> f instanceof AccountValidationDialog).reduce((a, b) -> b).get();
 	}

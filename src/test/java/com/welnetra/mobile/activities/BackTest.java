@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.application.BaseApplication;
 
 import org.junit.Test;
@@ -20,7 +21,7 @@ public class BackTest {
 	@Test
 	public void backReturnsToLiveThenAsksBeforeLeaving() throws Exception {
 		MainTabsActivity activity = RaceApp.launch(1).get();
-		Screen.tapTab(activity, "Riders");
+		Screens.tapTab(activity.getTabWidget(), "Riders");
 		assertTrue(RaceApp.runUntil(() -> BaseApplication.getInstance().getCurrentActivity() instanceof RidersActivity, 5000));
 
 		BaseApplication.getInstance().getCurrentActivity().onBackPressed();
@@ -28,8 +29,8 @@ public class BackTest {
 		assertEquals("live", activity.getTabHost().getCurrentTabTag());
 
 		BaseApplication.getInstance().getCurrentActivity().onBackPressed();
-		assertTrue(RaceApp.runUntil(() -> Screen.dialog() != null, 5000));
-		AlertDialog ask = Screen.dialog();
+		assertTrue(RaceApp.runUntil(() -> Screens.alert() != null, 5000));
+		AlertDialog ask = Screens.alert();
 		assertEquals("Exit the app?", shadowOf(ask).getMessage().toString());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		RaceApp.runUntil(() -> false, 200);

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.view.View;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.library.R;
 import com.welnetra.mobile.model.Tracker;
 import com.welnetra.mobile.views.TitleBarView;
@@ -26,15 +27,15 @@ public class ChooseTourTest {
 		assertEquals(View.VISIBLE, titleBar.getRacesButton().getVisibility());
 
 		titleBar.getBackFrame().performClick();
-		assertTrue(RaceApp.runUntil(() -> Screen.dialog() != null, 10000));
-		AlertDialog list = Screen.dialog();
+		assertTrue(RaceApp.runUntil(() -> Screens.alert() != null, 10000));
+		AlertDialog list = Screens.alert();
 		assertEquals("Select a race", shadowOf(list).getTitle().toString());
-		assertEquals("Bauges Classic|Tour of the Three Lakes", Screen.rows(list));
+		assertEquals("Bauges Classic|Tour of the Three Lakes", Screens.dialogRows(list));
 
 		shadowOf(list).clickOnItem(0);
 		assertTrue(RaceApp.runUntil(() -> Tracker.getInstance().tour != null && Tracker.getInstance().tour.tour_id == 502
-				&& Screen.tabs(activity).contains("Details"), 30000));
+				&& String.join("|", Screens.tabs(activity.getTabWidget())).contains("Details"), 30000));
 		assertEquals("Bauges Classic", Tracker.getInstance().tour.name);
-		assertEquals("Live|Results|Details|Riders|Videos|Fantasy|More", Screen.tabs(activity));
+		assertEquals("Live|Results|Details|Riders|Videos|Fantasy|More", String.join("|", Screens.tabs(activity.getTabWidget())));
 	}
 }

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.model.Tracker;
 
 import org.junit.Test;
@@ -20,9 +19,9 @@ public class DeepLinkTest {
 	/** J5: a link into another tour starts the app, asks to switch, and after Yes opens that tour on the linked tab. */
 	@Test
 	public void linkToAnotherTourAsksThenOpensItsTab() throws Exception {
-		MainTabsActivity activity = RaceApp.launch(1, new Intent(Intent.ACTION_VIEW, Uri.parse("https://tourtracker.example/app/tour/502/details"))).get();
-		assertTrue(RaceApp.runUntil(() -> Screen.dialog() != null, 10000));
-		AlertDialog prompt = Screen.dialog();
+		MainTabsActivity activity = RaceApp.launch(1, Screens.link("/app/tour/502/details")).get();
+		assertTrue(RaceApp.runUntil(() -> Screens.alert() != null, 10000));
+		AlertDialog prompt = Screens.alert();
 		assertEquals("Switch to Bauges Classic?", shadowOf(prompt).getMessage().toString());
 		assertEquals(501, Tracker.getInstance().tour.tour_id);
 
@@ -31,8 +30,7 @@ public class DeepLinkTest {
 				&& "details".equals(activity.getTabHost().getCurrentTabTag()), 30000));
 		assertEquals(502, Tracker.getInstance().tour.tour_id);
 		assertEquals("details", activity.getTabHost().getCurrentTabTag());
-		Screen.waitFor(activity, "Description");
-		String screen = Screen.text(activity);
+		String screen = Screens.waitFor(activity, "Description");
 		assertTrue(screen, screen.startsWith("Bauges Classic\nDescription\nProfile\nMap"));
 	}
 }

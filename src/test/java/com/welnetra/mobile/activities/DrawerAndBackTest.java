@@ -8,17 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.application.BaseApplication;
 import com.welnetra.mobile.library.R;
 import com.welnetra.mobile.util.UserDefaults;
 import com.welnetra.mobile.views.TitleBarView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerAndBackTest {
@@ -35,42 +45,41 @@ public class DrawerAndBackTest {
 		activity = RaceApp.launch(1).get();
 		TitleBarView titleBar = activity.findViewById(R.id.sponsored_fragment_layout_title_bar_view);
 		ListView drawer = activity.findViewById(R.id.list_slidermenu);
-		assertEquals("Live|Standings|Stages|Riders|Videos|Fantasy|More|-|Races", Screen.drawerRows(activity));
+		assertEquals("Live|Standings|Stages|Riders|Videos|Fantasy|More|-|Races", drawerRows());
 
 		titleBar.getBackFrame().performClick();
-		assertTrue(Screen.drawerOpen(activity));
+		assertTrue(drawerOpen());
 		drawer.performItemClick(null, 3, 3);
-		assertFalse(Screen.drawerOpen(activity));
+		assertFalse(drawerOpen());
 		assertEquals("riders", activity.getTabHost().getCurrentTabTag());
 		assertEquals(3, drawer.getCheckedItemPosition());
 
 		// a pushed screen (Riders > Teams) is popped first
-		Screen.list(current().getWindow().getDecorView()).performItemClick(null, 0, 0);
-		Screen.waitFor(activity, "Alpina Racing");
-		assertTrue(Screen.text(activity).contains("Alpina Racing"));
+		Screens.list(current().getWindow().getDecorView()).performItemClick(null, 0, 0);
+		assertTrue(Screens.waitFor(activity, "Alpina Racing").contains("Alpina Racing"));
 		back();
-		assertTrue(Screen.text(activity), Screen.text(activity).contains("Stage wins by team"));
+		assertTrue(Screens.text(activity), Screens.text(activity).contains("Stage wins by team"));
 		assertEquals("riders", activity.getTabHost().getCurrentTabTag());
 
 		// an open drawer is closed, the tab stays
 		titleBar.getBackFrame().performClick();
-		assertTrue(Screen.drawerOpen(activity));
+		assertTrue(drawerOpen());
 		back();
-		assertFalse(Screen.drawerOpen(activity));
+		assertFalse(drawerOpen());
 		assertEquals("riders", activity.getTabHost().getCurrentTabTag());
 
 		back();
 		assertEquals("live", activity.getTabHost().getCurrentTabTag());
 		UserDefaults.getInstance().setBoolean("show_drawer_on_back_from_live", true);
 		back();
-		assertTrue(Screen.drawerOpen(activity));
-		assertNull(Screen.dialog());
+		assertTrue(drawerOpen());
+		assertNull(Screens.alert());
 		back();
-		assertFalse(Screen.drawerOpen(activity));
+		assertFalse(drawerOpen());
 
 		UserDefaults.getInstance().setBoolean("show_drawer_on_back_from_live", false);
 		back();
-		AlertDialog ask = Screen.dialog();
+		AlertDialog ask = Screens.alert();
 		assertEquals("Exit the app?", shadowOf(ask).getMessage().toString());
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		RaceApp.runUntil(() -> false, 200);
@@ -78,7 +87,7 @@ public class DrawerAndBackTest {
 
 		BaseApplication.getInstance().setAskOnBack(false);
 		back();
-		assertNull(Screen.dialog());
+		assertNull(Screens.alert());
 		assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory("android.intent.category.HOME"));
 	}
 
@@ -87,8 +96,29 @@ public class DrawerAndBackTest {
 	}
 
 	/** The back key, as the current tab's activity gets it. */
-	private void back() throws InterruptedException {
-		current().onBackPressed();
-		RaceApp.runUntil(() -> false, 300);
+	private void back() {
+		Screens.back(current());
+	}
+
+	/** The drawer's rows (titles; "-" for a separator), "|"-separated. */
+	private String drawerRows() {
+		ListAdapter adapter = ((ListView) activity.findViewById(R.id.list_slidermenu)).getAdapter();
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			String title = ((MainTabsActivity.NavDrawerItem) adapter.getItem(i)).title;
+			rows.add(title != null ? title : "-");
+		}
+		return String.join("|", rows);
+	}
+
+	/** Lets the drawer slide to rest (it moves only as frames are drawn), then tells whether it is open. */
+	private boolean drawerOpen() {
+		DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+		View list = activity.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < 100; i++) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			drawer.computeScroll();
+		}
+		return drawer.isDrawerOpen(list);
 	}
 }

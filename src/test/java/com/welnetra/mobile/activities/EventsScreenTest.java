@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.application.BaseApplication;
 import com.welnetra.mobile.model.Tour;
 import com.welnetra.mobile.model.Tracker;
@@ -20,22 +21,22 @@ public class EventsScreenTest {
 	@Test
 	public void racesPageKeepsTheCurrentTourAndLoadsAnother() throws Exception {
 		MainTabsActivity activity = RaceApp.launch(1).get();
-		Screen.tapTab(activity, "More");
-		Screen.waitFor(activity, "Settings");
-		Screen.tapRow(screen(), "Races");
-		Screen.waitFor(activity, "Bauges Classic");
-		String page = Screen.text(screen());
+		Screens.tapTab(activity.getTabWidget(), "More");
+		Screens.waitFor(activity, "Settings");
+		Screens.tapRow(screen(), "Races");
+		Screens.waitFor(activity, "Bauges Classic");
+		String page = Screens.text(screen());
 		assertTrue(page, page.contains("Bauges Classic") && page.contains("Tour of the Three Lakes"));
 
 		Tour shown = Tracker.getInstance().tour;
-		Screen.tapRow(screen(), "Tour of the Three Lakes");
+		Screens.tapRow(screen(), "Tour of the Three Lakes");
 		RaceApp.runUntil(() -> false, 1000);
 		assertTrue(shown == Tracker.getInstance().tour);
 
-		Screen.tapRow(screen(), "Bauges Classic");
+		Screens.tapRow(screen(), "Bauges Classic");
 		assertTrue(RaceApp.runUntil(() -> Tracker.getInstance().tour != null && Tracker.getInstance().tour.tour_id == 502
-				&& Screen.tabs(activity).contains("Details"), 30000));
-		assertEquals("Live|Results|Details|Riders|Videos|Fantasy|More", Screen.tabs(activity));
+				&& String.join("|", Screens.tabs(activity.getTabWidget())).contains("Details"), 30000));
+		assertEquals("Live|Results|Details|Riders|Videos|Fantasy|More", String.join("|", Screens.tabs(activity.getTabWidget())));
 	}
 
 	private static View screen() {

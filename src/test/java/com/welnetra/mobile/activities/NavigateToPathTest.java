@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.model.Tracker;
 
 import org.junit.Test;
@@ -39,7 +39,7 @@ public class NavigateToPathTest {
 		assertEquals("standings", open("/app/tour/x/live"));
 
 		open("/app/tour/502/live");
-		AlertDialog prompt = Screen.dialog();
+		AlertDialog prompt = Screens.alert();
 		assertEquals("Switch to Bauges Classic?", shadowOf(prompt).getMessage().toString());
 		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		RaceApp.runUntil(() -> false, 300);
@@ -52,23 +52,19 @@ public class NavigateToPathTest {
 
 		Tracker.getInstance().getDebugParams().setValue("promptUserToSwitchTourFromNotification", "false");
 		Tracker.getInstance().getDebugParams().setValue("forceUserToSwitchTourFromNotification", "true");
-		app.newIntent(link("/app/tour/502/stages"));
+		app.newIntent(Screens.link("/app/tour/502/stages"));
 		assertTrue(RaceApp.runUntil(() -> Tracker.getInstance().tour != null && Tracker.getInstance().tour.tour_id == 502 && "details".equals(tab()), 30000));
-		assertNull(Screen.dialog());
+		assertNull(Screens.alert());
 		assertEquals(502, Tracker.getInstance().tour.tour_id);
 		assertEquals("details", tab());
 		assertEquals("results", open("/app/standings"));
 	}
 
-	private static Intent link(String path) {
-		return new Intent(Intent.ACTION_VIEW, Uri.parse("https://tourtracker.example" + path));
-	}
-
 	/** Opens the link in the running app; the tab it then shows. */
 	private String open(String path) throws InterruptedException {
 		String before = tab();
-		app.newIntent(link(path));
-		RaceApp.runUntil(() -> !before.equals(tab()) || Screen.dialog() != null, 1000);
+		app.newIntent(Screens.link(path));
+		RaceApp.runUntil(() -> !before.equals(tab()) || Screens.alert() != null, 1000);
 		return tab();
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.library.R;
 
 import org.junit.Test;
@@ -18,12 +19,12 @@ public class StartTest {
 	@Test
 	public void startShowsTheLiveTabOfTheSampleTour() throws Exception {
 		MainTabsActivity activity = RaceApp.launch(1).get();
-		Screen.waitFor(activity, "Pietro Galli");
+		Screens.waitFor(activity, "Pietro Galli");
 
 		assertEquals(View.GONE, activity.findViewById(R.id.main_tabs_layout_splash_container).getVisibility());
-		assertEquals("Live|Standings|Stages|Riders|Videos|Fantasy|More", Screen.tabs(activity));
+		assertEquals("Live|Standings|Stages|Riders|Videos|Fantasy|More", String.join("|", Screens.tabs(activity.getTabWidget())));
 		assertEquals("live", activity.getTabHost().getCurrentTabTag());
-		String screen = Screen.text(activity);
+		String screen = Screens.text(activity);
 		assertTrue(screen, screen.contains("The queen stage: Col du Granier and a summit finish on Le Revard."));
 		assertTrue(screen, screen.contains("#12 Pietro Galli (ALP)"));
 	}

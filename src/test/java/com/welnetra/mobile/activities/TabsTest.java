@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.application.BaseApplication;
 
 import org.junit.Test;
@@ -17,15 +18,15 @@ public class TabsTest {
 	public void tappingATabShowsItsSection() throws Exception {
 		MainTabsActivity activity = RaceApp.launch(1).get();
 
-		Screen.tapTab(activity, "Standings");
-		Screen.waitFor(activity, "General classification\nJulien Moreau");
+		Screens.tapTab(activity.getTabWidget(), "Standings");
+		Screens.waitFor(activity, "General classification\nJulien Moreau");
 		assertEquals("standings", activity.getTabHost().getCurrentTabTag());
 		assertTrue(BaseApplication.getInstance().getCurrentActivity() instanceof StandingsActivity);
 
-		Screen.tapTab(activity, "Riders");
-		Screen.waitFor(activity, "Stage wins by team");
+		Screens.tapTab(activity.getTabWidget(), "Riders");
+		Screens.waitFor(activity, "Stage wins by team");
 		assertEquals("riders", activity.getTabHost().getCurrentTabTag());
-		String screen = Screen.text(activity);
+		String screen = Screens.text(activity);
 		assertTrue(screen, screen.startsWith("Riders\nTeams\nStage wins by team"));
 		assertTrue(screen, !screen.contains("General classification"));
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.library.R;
 import com.welnetra.mobile.model.Tracker;
 import com.welnetra.mobile.util.NetUtils;
@@ -34,19 +35,19 @@ public class TourLoadErrorTest {
 				+ "<finishTime>1717232400000</finishTime><timezone>120</timezone><numStages>1</numStages></tour></tours>").getBytes(StandardCharsets.UTF_8));
 
 		((TitleBarView) activity.findViewById(R.id.sponsored_fragment_layout_title_bar_view)).getBackFrame().performClick();
-		assertTrue(RaceApp.runUntil(() -> Screen.dialog() != null, 10000));
-		AlertDialog races = Screen.dialog();
-		assertEquals("Lost Race|Bauges Classic|Tour of the Three Lakes", Screen.rows(races));
+		assertTrue(RaceApp.runUntil(() -> Screens.alert() != null, 10000));
+		AlertDialog races = Screens.alert();
+		assertEquals("Lost Race|Bauges Classic|Tour of the Three Lakes", Screens.dialogRows(races));
 		shadowOf(races).clickOnItem(0);
-		assertTrue(RaceApp.runUntil(() -> Screen.dialog() != null, 30000));
-		AlertDialog error = Screen.dialog();
+		assertTrue(RaceApp.runUntil(() -> Screens.alert() != null, 30000));
+		AlertDialog error = Screens.alert();
 		assertEquals("Unable to load this race from the race list.", shadowOf(error).getMessage().toString());
 
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(RaceApp.runUntil(() -> Tracker.getInstance().tour != null && Tracker.getInstance().tour.stages.size() == 3, 30000));
 		assertEquals(501, Tracker.getInstance().tour.tour_id);
 		// (the sample dates are in the past; the stage simulation of the first start is not applied again)
-		Screen.waitFor(activity, "The 2024 Tour of the Three Lakes is over.");
-		assertTrue(Screen.tabs(activity), Screen.tabs(activity).startsWith("Live|Standings|Stages"));
+		Screens.waitFor(activity, "The 2024 Tour of the Three Lakes is over.");
+		assertTrue(String.join("|", Screens.tabs(activity.getTabWidget())), String.join("|", Screens.tabs(activity.getTabWidget())).startsWith("Live|Standings|Stages"));
 	}
 }

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
-import com.welnetra.mobile.activities.Screen;
 import com.welnetra.mobile.library.R;
 import com.welnetra.mobile.model.Tracker;
 import com.welnetra.mobile.views.ToastView;
@@ -49,8 +49,8 @@ public class PushNotificationTest {
 
 		push(new RemoteMessage.Builder("/topics/x").addData("message", "The Bauges Classic starts").addData("tour_id", "502").addData("path", "/live"));
 		tap(toast);
-		assertTrue(RaceApp.runUntil(() -> Screen.dialog() != null, 3000));
-		assertEquals("Switch to Bauges Classic?", shadowOf(Screen.dialog()).getMessage().toString());
+		assertTrue(RaceApp.runUntil(() -> Screens.alert() != null, 3000));
+		assertEquals("Switch to Bauges Classic?", shadowOf(Screens.alert()).getMessage().toString());
 	}
 
 	private void push(RemoteMessage.Builder message) throws InterruptedException {

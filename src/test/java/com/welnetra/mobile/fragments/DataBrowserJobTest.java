@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.library.R;
 
@@ -29,18 +30,18 @@ public class DataBrowserJobTest {
 	@Test
 	public void adminModeAndDataBrowser() throws Exception {
 		MainTabsActivity main = RaceApp.launch(1).get();
-		Activity more = MoreScreens.tab(main, "more");
+		Activity more = Screens.tab(main, "more");
 		assertFalse(notificationKinds(more).contains("Admin updates"));
 
 		View splash = main.findViewById(R.id.main_tabs_layout_splash_container);
 		for (int i = 0; i < 3; i++) splash.performClick();
 		assertTrue(notificationKinds(more).containsAll(Arrays.asList("Admin updates", "Test notifications")));
 
-		MoreScreens.tapRow(more.getWindow().getDecorView(), "Data browser");
-		View browser = MoreScreens.top(more).getView();
-		assertEquals(Arrays.asList("Stage descriptions", "Stage profiles", "Stage maps", "Tour standings"), MoreScreens.rows(MoreScreens.list(browser)));
-		MoreScreens.tapRow(browser, "Tour standings");
-		List<String> gc = MoreScreens.rows(MoreScreens.list(MoreScreens.top(more).getView()));
+		Screens.tapRow(more.getWindow().getDecorView(), "Data browser");
+		View browser = Screens.top(more).getView();
+		assertEquals(Arrays.asList("Stage descriptions", "Stage profiles", "Stage maps", "Tour standings"), Screens.rows(Screens.list(browser)));
+		Screens.tapRow(browser, "Tour standings");
+		List<String> gc = Screens.rows(more);
 		assertEquals("1 | Julien Moreau | #31 · Cavira Pro Team | 5:43:45", gc.get(0));
 		assertEquals("2 | Marco Valenti | #11 · Alpina Racing | +0:08", gc.get(1));
 		assertEquals("3 | Sander de Vries | #23 · Brezza Cycling | +0:15", gc.get(2));
@@ -48,10 +49,9 @@ public class DataBrowserJobTest {
 
 	/** Opens More, Notifications, reads the kinds offered and goes back. */
 	private static List<String> notificationKinds(Activity more) throws InterruptedException {
-		MoreScreens.tapRow(more.getWindow().getDecorView(), "Notifications");
-		List<String> kinds = MoreScreens.texts(MoreScreens.top(more).getView());
-		more.onBackPressed();
-		RaceApp.runUntil(() -> false, 300);
+		Screens.tapRow(more.getWindow().getDecorView(), "Notifications");
+		List<String> kinds = Screens.texts(Screens.top(more).getView());
+		Screens.back(more);
 		return kinds;
 	}
 }

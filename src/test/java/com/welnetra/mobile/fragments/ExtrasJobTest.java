@@ -8,15 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.CalendarContract;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.application.BaseApplication;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -40,13 +38,13 @@ public class ExtrasJobTest {
 		ShadowApplication started = shadowOf(app);
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.0";
 		MainTabsActivity main = RaceApp.launch(1).get();
-		RaceApp.runUntil(() -> MoreScreens.alert() != null, 5000);
-		assertTrue(MoreScreens.dialog().contains("A new version of the app is available."));
-		MoreScreens.alert().dismiss();
+		RaceApp.runUntil(() -> Screens.alert() != null, 5000);
+		assertTrue(Screens.dialogTexts().contains("A new version of the app is available."));
+		Screens.alert().dismiss();
 
-		Activity more = MoreScreens.tab(main, "more");
-		MoreScreens.tapRow(more.getWindow().getDecorView(), "Share");
-		List<ImageButton> sharePage = buttons(MoreScreens.top(more).getView());
+		Activity more = Screens.tab(main, "more");
+		Screens.tapRow(more.getWindow().getDecorView(), "Share");
+		List<ImageButton> sharePage = Screens.findAll(Screens.top(more).getView(), ImageButton.class);
 		sharePage.get(0).performClick();
 		Intent share = started.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -59,9 +57,9 @@ public class ExtrasJobTest {
 		assertEquals(1719914400000L, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
 		assertEquals(1720107000000L, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
 
-		more.onBackPressed();
-		MoreScreens.tapRow(more.getWindow().getDecorView(), "Support");
-		List<ImageButton> support = buttons(MoreScreens.top(more).getView());
+		Screens.back(more);
+		Screens.tapRow(more.getWindow().getDecorView(), "Support");
+		List<ImageButton> support = Screens.findAll(Screens.top(more).getView(), ImageButton.class);
 		support.get(0).performClick();
 		Intent mail = started.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", mail.getType());
@@ -72,13 +70,5 @@ public class ExtrasJobTest {
 		Intent rate = started.getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertEquals("market://details?id=" + app.getPackageName(), rate.getDataString());
-	}
-
-	private static List<ImageButton> buttons(View view) {
-		List<ImageButton> out = new ArrayList<>();
-		if (view instanceof ImageButton) out.add((ImageButton) view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(buttons(((ViewGroup) view).getChildAt(i)));
-		return out;
 	}
 }

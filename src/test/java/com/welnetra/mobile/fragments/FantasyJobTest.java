@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.widget.EditText;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
-import com.welnetra.mobile.library.R;
 import com.welnetra.mobile.util.NetUtils;
 
 import java.util.Arrays;
@@ -17,7 +15,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FantasyJobTest {
@@ -29,29 +26,25 @@ public class FantasyJobTest {
 	@Test
 	public void pickRegisterAndShowMyTeam() throws Exception {
 		MainTabsActivity main = RaceApp.launch(2).get();
-		Activity riders = JobScreens.tab(main, "riders");
-		JobScreens.tapRow(JobScreens.list(riders.getWindow().getDecorView()), "Riders by bib");
+		Activity riders = Screens.tab(main, "riders");
+		Screens.tapRow(riders.getWindow().getDecorView(), "Riders by bib");
 		for (String name : new String[] {"Julien Moreau", "Jens Peeters", "Diego Herrera", "Tomas Ruiz", "Elia Conti", "Arne Claes", "Kasper Lund"})
 			FantasyScreens.tapStar(main, riders, name);
 		assertEquals("Kasper Lund was added to your team. Your team is complete.", FantasyScreens.toast(main));
 
-		Activity fantasy = JobScreens.tab(main, "fantasy");
-		JobScreens.tapRow(JobScreens.list(fantasy.getWindow().getDecorView()), "How to play");
-		FantasyScreens.tapButton(JobScreens.top(fantasy).getView(), "Register my team");
-		Dialog form = ShadowDialog.getLatestDialog();
-		((EditText) form.findViewById(R.id.teamname)).setText("Lakeside Legends");
-		((EditText) form.findViewById(R.id.email)).setText("fan@example.com");
-		form.findViewById(R.id.okayButton).performClick();
-		assertEquals("Your team is registered. Good luck!", FantasyScreens.alertAfter(form));
+		Activity fantasy = Screens.tab(main, "fantasy");
+		Screens.tapRow(fantasy.getWindow().getDecorView(), "How to play");
+		Screens.tap(Screens.top(fantasy).getView(), "Register my team");
+		assertEquals("Your team is registered. Good luck!", FantasyScreens.alertAfter(FantasyScreens.send("Lakeside Legends", "fan@example.com")));
 		assertTrue(NetUtils.slurpURL(RaceApp.base + "/welnetra/fantasy/restoreteam?tour_id=501&email=fan@example.com&key=k", 5)
 				.contains("<name>Lakeside Legends</name><email>fan@example.com</email><nationality>US</nationality><riderBibs>31,21,43,13,15,22,34</riderBibs>"));
 
-		main.onBackPressed();
-		JobScreens.tapRow(JobScreens.list(JobScreens.top(fantasy).getView()), "My fantasy team");
-		assertEquals("Lakeside Legends", JobScreens.texts(JobScreens.top(fantasy).getView()).get(0));
+		Screens.back(main);
+		Screens.tapRow(fantasy, "My fantasy team");
+		assertEquals("Lakeside Legends", Screens.texts(Screens.top(fantasy).getView()).get(0));
 		assertEquals(Arrays.asList("Julien Moreau | #31 · Cavira Pro Team | 69 pts", "Jens Peeters | #21 · Brezza Cycling | 51 pts",
 				"Diego Herrera | #43 · Denmore Racing | 49 pts", "Tomas Ruiz | #13 · Alpina Racing | 4 pts", "Elia Conti | #15 · Alpina Racing | 4 pts",
 				"Arne Claes | #22 · Brezza Cycling | 10 pts", "Kasper Lund | #34 · Cavira Pro Team | 8 pts"),
-				JobScreens.rows(JobScreens.list(JobScreens.top(fantasy).getView())));
+				Screens.rows(fantasy));
 	}
 }

@@ -7,11 +7,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
-import com.welnetra.mobile.library.R;
 import com.welnetra.mobile.util.NetUtils;
 
 import org.junit.Test;
@@ -29,8 +28,8 @@ public class FantasyRulesTest {
 	@Test
 	public void teamLimitsAndRegistrationChecks() throws Exception {
 		MainTabsActivity main = RaceApp.launch(2).get();
-		Activity riders = JobScreens.tab(main, "riders");
-		JobScreens.tapRow(JobScreens.list(riders.getWindow().getDecorView()), "Riders by bib");
+		Activity riders = Screens.tab(main, "riders");
+		Screens.tapRow(riders.getWindow().getDecorView(), "Riders by bib");
 		String typeFull = "Sorry, your team already has enough riders of this type.";
 		star(main, riders, "Julien Moreau", "Julien Moreau was added to your team. Pick 6 more riders.");
 		star(main, riders, "Marco Valenti", typeFull);
@@ -41,19 +40,19 @@ public class FantasyRulesTest {
 		star(main, riders, "Julien Moreau", "Julien Moreau was removed from your team. Pick 5 more riders.");
 		star(main, riders, "Marco Valenti", "Marco Valenti was added to your team. Pick 4 more riders.");
 
-		Activity fantasy = JobScreens.tab(main, "fantasy");
-		JobScreens.tapRow(JobScreens.list(fantasy.getWindow().getDecorView()), "How to play");
-		View intro = JobScreens.top(fantasy).getView();
-		FantasyScreens.tapButton(intro, "Register my team");
+		Activity fantasy = Screens.tab(main, "fantasy");
+		Screens.tapRow(fantasy.getWindow().getDecorView(), "How to play");
+		View intro = Screens.top(fantasy).getView();
+		Screens.tap(intro, "Register my team");
 		assertEquals("Pick all your riders before you register.", FantasyScreens.alertAfter(null));
 
-		JobScreens.tab(main, "riders");
+		Screens.tab(main, "riders");
 		for (String name : new String[] {"Tomas Ruiz", "Elia Conti", "Arne Claes", "Kasper Lund"})
 			FantasyScreens.tapStar(main, riders, name);
 		star(main, riders, "Mathis Girard", "Sorry, your team is full.");
 
-		JobScreens.tab(main, "fantasy");
-		FantasyScreens.tapButton(intro, "Register my team");
+		Screens.tab(main, "fantasy");
+		Screens.tap(intro, "Register my team");
 		assertEquals("The team name is too short.", register("ab", "fan@example.com"));
 		assertEquals("Please enter a valid email address.", register("Lakeside Legends", "fan.example.com"));
 		assertFalse(NetUtils.slurpURL(RaceApp.base + "/welnetra/fantasy/restoreteam?tour_id=501&email=fan@example.com&key=k", 5).contains("<team"));
@@ -66,13 +65,10 @@ public class FantasyRulesTest {
 
 	/** Fills in the open registration form, sends it and gives the alert's message; its OK opens the form again. */
 	private static String register(String name, String email) throws InterruptedException {
-		Dialog form = ShadowDialog.getLatestDialog();
-		((EditText) form.findViewById(R.id.teamname)).setText(name);
-		((EditText) form.findViewById(R.id.email)).setText(email);
-		form.findViewById(R.id.okayButton).performClick();
+		Dialog form = FantasyScreens.send(name, email);
 		RaceApp.runUntil(() -> ShadowDialog.getLatestDialog() != form, 5000);
 		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-		String message = ((android.widget.TextView) alert.findViewById(android.R.id.message)).getText().toString();
+		String message = Screens.message(alert);
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		RaceApp.runUntil(() -> false, 200);
 		return message;

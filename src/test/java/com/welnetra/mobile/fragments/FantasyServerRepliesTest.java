@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.Build;
 import android.view.View;
-import android.widget.EditText;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
-import com.welnetra.mobile.library.R;
 import com.welnetra.mobile.util.NetUtils;
 
 import java.util.Arrays;
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FantasyServerRepliesTest {
@@ -39,44 +35,35 @@ public class FantasyServerRepliesTest {
 				+ "&riderbibs=11,14,52,22,25,34,35&nationality=FRA&key=k&freeTrial=false", 5).contains("success"));
 		MainTabsActivity main = RaceApp.launch(2).get();
 
-		Activity fantasy = JobScreens.tab(main, "fantasy");
-		JobScreens.tapRow(JobScreens.list(fantasy.getWindow().getDecorView()), "How to play");
-		View intro = JobScreens.top(fantasy).getView();
-		FantasyScreens.tapButton(intro, "Pick your riders");
+		Activity fantasy = Screens.tab(main, "fantasy");
+		Screens.tapRow(fantasy.getWindow().getDecorView(), "How to play");
+		View intro = Screens.top(fantasy).getView();
+		Screens.tap(intro, "Pick your riders");
 		FantasyScreens.alertAfter(null);
-		FantasyScreens.tapButton(intro, "Register my team");
-		assertEquals("This team is already registered.", FantasyScreens.alertAfter(fill(R.id.teamname, "Lakeside Legends", R.id.email, "fan@example.com")));
+		Screens.tap(intro, "Register my team");
+		assertEquals("This team is already registered.", FantasyScreens.alertAfter(FantasyScreens.send("Lakeside Legends", "fan@example.com")));
 
-		FantasyScreens.tapButton(intro, "Restore my team");
-		assertEquals("No team was found for this email address.", FantasyScreens.alertAfter(fill(R.id.email, "nobody@example.com", 0, null)));
-		FantasyScreens.tapButton(intro, "Restore my team");
-		assertEquals("Your team has been restored.", FantasyScreens.alertAfter(fill(R.id.email, "fan@example.com", 0, null)));
-		main.onBackPressed();
-		JobScreens.tapRow(JobScreens.list(JobScreens.top(fantasy).getView()), "My fantasy team");
+		Screens.tap(intro, "Restore my team");
+		assertEquals("No team was found for this email address.", FantasyScreens.alertAfter(FantasyScreens.send(null, "nobody@example.com")));
+		Screens.tap(intro, "Restore my team");
+		assertEquals("Your team has been restored.", FantasyScreens.alertAfter(FantasyScreens.send(null, "fan@example.com")));
+		Screens.back(main);
+		Screens.tapRow(fantasy, "My fantasy team");
 		assertEquals(Arrays.asList("Granier Goats", "Marco Valenti", "Jonas Berg", "Iker Etxeberria", "Arne Claes", "Thomas Hughes", "Kasper Lund", "Mathis Girard"),
-				names(JobScreens.top(fantasy).getView()));
+				names(Screens.top(fantasy).getView()));
 
-		main.onBackPressed();
-		JobScreens.tapRow(JobScreens.list(JobScreens.top(fantasy).getView()), "How to play");
-		FantasyScreens.tapButton(JobScreens.top(fantasy).getView(), "Unregister my team");
+		Screens.back(main);
+		Screens.tapRow(fantasy, "How to play");
+		Screens.tap(Screens.top(fantasy).getView(), "Unregister my team");
 		assertTrue(RaceApp.runUntil(() -> NetUtils.slurpURL(team, 5).contains("team_does_not_exist"), 5000));
-		assertTrue(FantasyScreens.button(JobScreens.top(fantasy).getView(), "Register my team").isEnabled());
-	}
-
-	/** Fills in the form that is open and sends it. */
-	private static Dialog fill(int field, String text, int field2, String text2) throws InterruptedException {
-		Dialog form = ShadowDialog.getLatestDialog();
-		((EditText) form.findViewById(field)).setText(text);
-		if (text2 != null) ((EditText) form.findViewById(field2)).setText(text2);
-		form.findViewById(R.id.okayButton).performClick();
-		return form;
+		assertTrue(Screens.find(Screens.top(fantasy).getView(), "Register my team").isEnabled());
 	}
 
 	/** The team name and the riders' names on the my-team screen. */
 	private static java.util.List<String> names(View screen) {
 		java.util.List<String> names = new java.util.ArrayList<>();
-		names.add(JobScreens.texts(screen).get(0));
-		for (String row : JobScreens.rows(JobScreens.list(screen))) names.add(row.split(" \\| ")[0]);
+		names.add(Screens.texts(screen).get(0));
+		for (String row : Screens.rows(Screens.list(screen))) names.add(row.split(" \\| ")[0]);
 		return names;
 	}
 }

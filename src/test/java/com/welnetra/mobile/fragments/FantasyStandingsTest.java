@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 
 import java.io.File;
@@ -30,7 +31,7 @@ public class FantasyStandingsTest {
 	@Test
 	public void standingsPopularRidersAndScoring() throws Exception {
 		MainTabsActivity main = RaceApp.launch(2).get();
-		Activity fantasy = JobScreens.tab(main, "fantasy");
+		Activity fantasy = Screens.tab(main, "fantasy");
 		assertEquals(Arrays.asList("1 | Lake Riders | France | 447 pts", "2 | Granier Goats | United States | 357 pts", "3 | Valley Boys | Italy | 350 pts",
 				"4 | Aussie Wheels | Australia | 349 pts", "5 | Sprint Kings | Belgium | 199 pts"), open(main, fantasy, "Standings"));
 		List<String> unofficial = Arrays.asList("1 | Lake Riders | France | 447 pts", "2 | Late Entry | Great Britain | 421 pts",
@@ -42,8 +43,8 @@ public class FantasyStandingsTest {
 		assertEquals(Arrays.asList("Julien Moreau | #31 · Cavira Pro Team | 5 teams", "Sander de Vries | #23 · Brezza Cycling | 4 teams"), popular.subList(0, 2));
 		assertEquals("Sean Walsh | #42 · Denmore Racing | 1 team", popular.get(popular.size() - 1));
 
-		JobScreens.tapRow(JobScreens.list(JobScreens.top(fantasy).getView()), "Scoring");
-		String url = shadowOf(JobScreens.find(JobScreens.top(fantasy).getView(), WebView.class)).getLastLoadedUrl();
+		Screens.tapRow(fantasy, "Scoring");
+		String url = shadowOf(Screens.find(Screens.top(fantasy).getView(), WebView.class)).getLastLoadedUrl();
 		assertTrue(url, url.matches("file://.*/extras/scoring\\.html\\?accent_color=[0-9A-Fa-f]{6}&dark_mode=false"));
 		File page = new File(url.substring("file://".length(), url.indexOf('?')));
 		assertTrue(new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8).contains("<h1>Scoring</h1>"));
@@ -51,10 +52,9 @@ public class FantasyStandingsTest {
 
 	/** Taps a row of the fantasy list and gives the rows of the page it opens, then goes back. */
 	private static List<String> open(MainTabsActivity main, Activity fantasy, String row) throws InterruptedException {
-		JobScreens.tapRow(JobScreens.list(JobScreens.top(fantasy).getView()), row);
-		List<String> rows = JobScreens.rows(JobScreens.list(JobScreens.top(fantasy).getView()));
-		main.onBackPressed();
-		RaceApp.runUntil(() -> false, 200);
+		Screens.tapRow(fantasy, row);
+		List<String> rows = Screens.rows(fantasy);
+		Screens.back(main);
 		return rows;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
 
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.LiveTabActivity;
 import com.welnetra.mobile.model.GpsLoader;
 import com.welnetra.mobile.model.GpsReport;
@@ -28,7 +29,7 @@ public class LiveGroupRowsTest {
 	public void groupRowsListTheRightRiders() throws Exception {
 		LiveTabActivity live = LiveScreens.launch(1);
 		Fragment situation = LiveScreens.settle(live);
-		LiveScreens.waitFor(situation.getView(), 10000, "Peloton", "+2:06");
+		Screens.waitFor(situation.getView(), 10000, "Peloton", "+2:06");
 
 		Stage stage = Tracker.getInstance().tour.todaysStage;
 		GpsReport report = new GpsReport();
@@ -39,7 +40,7 @@ public class LiveGroupRowsTest {
 		report.groups.add(group("laggards", 30.0, 900, 0, 4));
 		stage.riderGroupsLoaded(GpsLoader.riderGroupsFromGpsReport(stage, report));		// as GpsLoader hands a fix over
 
-		String screen = LiveScreens.waitFor(situation.getView(), 5000, "Laggards");
+		String screen = Screens.waitFor(situation.getView(), 5000, "Laggards");
 		assertTrue(screen, screen.endsWith("\nBreak\n18.4 km to go · 40.2 km/h\n#43 Diego Herrera (DNM) +2:33\n"
 				+ "Chase\n5 riders · +1:00 · +0.8 km\n#12 Pietro Galli (ALP) +2:06\n#52 Iker Etxeberria (EQR) +4:43\n+ 3 riders\n"
 				+ "Peloton\n+4:00 · +3.2 km\n#11 Marco Valenti (ALP) +0:15\n#21 Jens Peeters (BRZ) +22:04\n#23 Sander de Vries (BRZ) +0:03\n"
@@ -48,7 +49,7 @@ public class LiveGroupRowsTest {
 
 		// riders by team is the default; the setting orders them by GC instead
 		Tracker.getInstance().setSortRiderGroupsByTeam(false);
-		screen = LiveScreens.waitFor(situation.getView(), 5000, "Moreau (CVR)\n#23");
+		screen = Screens.waitFor(situation.getView(), 5000, "Moreau (CVR)\n#23");
 		assertTrue(screen, screen.contains("Peloton\n+4:00 · +3.2 km\n#31 Julien Moreau (CVR)\n#23 Sander de Vries (BRZ) +0:03\n#11 Marco Valenti (ALP) +0:15\n"
 				+ "#41 Tyler Brooks (DNM) +0:59\n#51 Pablo Navarro (EQR) +1:31\n#21 Jens Peeters (BRZ) +22:04\n+ 15 riders\n"));
 	}

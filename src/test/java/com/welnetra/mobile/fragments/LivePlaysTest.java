@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
 
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.LiveTabActivity;
 
 import org.junit.Test;
@@ -19,7 +20,7 @@ public class LivePlaysTest {
 		LiveTabActivity live = LiveScreens.launch(1);
 		Fragment plays = LiveScreens.tap(live, "Commentary");
 		assertTrue(plays instanceof LivePlaysFragment);
-		String screen = LiveScreens.waitFor(plays.getView(), 10000, "Finish");
+		String screen = Screens.waitFor(plays.getView(), 10000, "Finish");
 		assertTrue(screen, screen.matches("(?s)[^\n]* · Finish\nMoreau wins on Le Revard, 8 seconds ahead of Valenti, and takes the lead of the race.\n"
 				+ "[^\n]* · Attack\nMoreau \\(Cavira\\) attacks! Only Valenti can follow.\n.*"
 				+ "[^\n]* · 54.6 km to go\nThe sprinters are dropped on the Col du Granier: .*"

@@ -13,6 +13,8 @@ import android.widget.HorizontalScrollView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.Marker;
+import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.LiveTabActivity;
 import com.welnetra.mobile.annot.BaseAnnotation;
 import com.welnetra.mobile.views.ProfileView;
@@ -39,8 +41,8 @@ public class LiveProfileMapTest {
 		LiveTabActivity live = LiveScreens.launch(1);
 		Fragment profile = LiveScreens.tap(live, "Profile");
 		assertTrue(profile instanceof LiveProfileFragment);
-		View inner = ((HorizontalScrollView) LiveScreens.find(profile.getView(), ProfileView.class).getChildAt(0)).getChildAt(0);
-		LiveScreens.until(() -> drawnAnnotations(inner).size() >= 9);		// route and groups in
+		View inner = ((HorizontalScrollView) Screens.find(profile.getView(), ProfileView.class).getChildAt(0)).getChildAt(0);
+		RaceApp.runUntil(() -> drawnAnnotations(inner).size() >= 9, 10000);		// route and groups in
 		List<BaseAnnotation> annotations = drawnAnnotations(inner);
 		List<String> labels = new ArrayList<>();
 		for (BaseAnnotation annotation : annotations) labels.add(annotation.labelView.text);
@@ -52,13 +54,13 @@ public class LiveProfileMapTest {
 		tap(inner, breakIcon.x + breakIcon.width / 2, breakIcon.y + breakIcon.height / 2);
 		Fragment riders = LiveScreens.settle(live);
 		assertTrue(riders instanceof RidersWithJerseysFragment);
-		String ridersShown = LiveScreens.texts(riders.getView());
+		String ridersShown = Screens.text(riders.getView());
 		assertTrue(ridersShown, ridersShown.startsWith("Pietro Galli\n#12 · Alpina Racing\n+2:06\nDiego Herrera\n#43 · Denmore Racing\n+2:33\nIker Etxeberria\n"));
 
 		Fragment map = LiveScreens.tap(live, "Map");
 		assertTrue(map instanceof LiveStageMapFragment);
-		StageMapView mapView = LiveScreens.find(map.getView(), StageMapView.class);
-		LiveScreens.until(() -> titles(mapView).contains("Gruppetto"));
+		StageMapView mapView = Screens.find(map.getView(), StageMapView.class);
+		RaceApp.runUntil(() -> titles(mapView).contains("Gruppetto"), 10000);
 		List<String> markers = titles(mapView);
 		assertEquals("[Chambery, Col de Couz, Col du Granier, Saint-Pierre-d'Albigny, Le Revard, Le Revard, Break, Peloton, Gruppetto]", markers.toString());
 	}
@@ -66,7 +68,7 @@ public class LiveProfileMapTest {
 	/** Draws the profile as the screen would and gives its annotations in drawing order. */
 	@SuppressWarnings("unchecked")
 	private static List<BaseAnnotation> drawnAnnotations(View inner) {
-		LiveScreens.layout(inner);
+		Screens.layout(inner);
 		inner.draw(new Canvas(Bitmap.createBitmap(inner.getWidth(), inner.getHeight(), Bitmap.Config.ARGB_8888)));
 		try {
 			Field field = inner.getClass().getDeclaredField("annotations");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
 
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.LiveTabActivity;
 
 import org.junit.Test;
@@ -25,7 +26,7 @@ public class LiveRaceSituationTest {
 		assertEquals("[Live, Groups, Commentary, Profile, Map]", LiveScreens.tabLabels(live).toString());
 		Fragment situation = LiveScreens.settle(live);
 		assertTrue(situation instanceof RaceSituationFragment);
-		String screen = LiveScreens.waitFor(situation.getView(), 10000, "Break", "Peloton", "Gruppetto", "+2:06", "+0:03");
+		String screen = Screens.waitFor(situation.getView(), 10000, "Break", "Peloton", "Gruppetto", "+2:06", "+0:03");
 
 		assertTrue(screen, screen.contains("The queen stage: Col du Granier and a summit finish on Le Revard.\n"));
 		assertTrue(screen, screen.matches("(?s).*Break\n3 riders · [0-9.]+ km to go · 44.7 km/h\n"

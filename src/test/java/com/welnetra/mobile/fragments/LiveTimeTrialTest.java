@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.LiveTabActivity;
 import com.welnetra.mobile.model.Tracker;
 
@@ -28,21 +29,21 @@ public class LiveTimeTrialTest {
 		assertEquals("[Live, Times, Commentary, Profile, Map]", LiveScreens.tabLabels(live).toString());
 		Fragment times = LiveScreens.tap(live, "Times");
 		View root = times.getView();
-		assertEquals("Start list\n11.3 km\n20.3 km\nFinish\nAll riders have started.\n", LiveScreens.texts(root));
+		assertEquals("Start list\n11.3 km\n20.3 km\nFinish\nAll riders have started.\n", Screens.text(root));
 
 		LiveScreens.tapInnerTab(root, "11.3 km");
-		String split = LiveScreens.texts(root);
+		String split = Screens.text(root);
 		assertTrue(split, split.contains("Standings\n1\nMarco Valenti\n#11 · 13:30 · 50.1 km/h\n13:30\n2\nSander de Vries\n#23 · 13:37.20 · 49.6 km/h\n+0:07.20\n3\nTyler Brooks\n"));
 		assertTrue(split, split.startsWith("Start list\n11.3 km\n20.3 km\nFinish\nLatest riders\n❯\n4\nJulien Moreau\n"));
 
 		LiveScreens.tapInnerTab(root, "Finish");
-		String finish = LiveScreens.texts(root);
+		String finish = Screens.text(root);
 		assertTrue(finish, finish.contains("Standings\n1\nSander de Vries\n#23 · 36:10 · "));
 		assertTrue(finish, finish.contains("\n2\nJulien Moreau\n#31 · 36:22 · 49.6 km/h\n+0:12\n3\nMarco Valenti\n"));
 
 		Tracker.getInstance().setHideTimeTrialStarters(false);		// as the Settings checkbox does
 		LiveScreens.tapInnerTab(root, "Start list");
-		String startList = LiveScreens.texts(root);
+		String startList = Screens.text(root);
 		assertTrue(startList, startList.matches("(?s)Start list\n11.3 km\n20.3 km\nFinish\n"
 				+ "Ben Carter\n#45 · 24th overall \\(\\+23:45\\)\n[^\n]+\nJonas Berg\n#14 · .*"));
 	}

@@ -12,6 +12,7 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.ExpandedControlsActivity;
 import com.welnetra.mobile.activities.FullScreenVideoActivity;
 import com.welnetra.mobile.activities.LiveTabActivity;
@@ -48,7 +49,7 @@ public class LiveVideoBranchesTest {
 		Intent intent = play(video);
 		ActivityController<FullScreenVideoActivity> fullScreen = Robolectric.buildActivity(FullScreenVideoActivity.class, intent).setup();
 		ShadowVideoView player = shadowOf((android.widget.VideoView) fullScreen.get().findViewById(R.id.surfacevideoview));
-		LiveScreens.until(() -> player.getVideoPath() != null);
+		RaceApp.runUntil(() -> player.getVideoPath() != null, 10000);
 		assertEquals(stream, player.getVideoPath());
 		fullScreen.pause().stop().destroy();		// back to the tab
 
@@ -59,13 +60,13 @@ public class LiveVideoBranchesTest {
 		assertEquals(stream, tv.getMediaInfo().getContentUrl());
 		assertEquals(MediaInfo.STREAM_TYPE_LIVE, tv.getMediaInfo().getStreamType());
 		assertEquals(MediaStatus.PLAYER_STATE_PLAYING, tv.getPlayerState());
-		assertEquals("Casting to your TV.\n\nTouch to show the video controls.\n", LiveScreens.texts(video.getView()));
+		assertEquals("Casting to your TV.\n\nTouch to show the video controls.\n", Screens.text(video.getView()));
 		LiveScreens.main.getMediaRouteButton().performClick();		// disconnect
 
 		Tracker.getInstance().getDebugParams().setValue("killVideo", "true");
 		video = LiveScreens.tap(live, "Commentary");
 		video = LiveScreens.tap(live, "Video");
-		String message = LiveScreens.texts(video.getView());
+		String message = Screens.text(video.getView());
 		assertTrue(message, message.endsWith(" Tap to watch the replay.\n"));
 		intent = play(video);
 		assertEquals("/tours_images/501/videos/1211.mp4", intent.getStringExtra(FullScreenVideoActivity.VideoURL));

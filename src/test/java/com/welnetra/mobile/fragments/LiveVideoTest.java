@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import androidx.fragment.app.Fragment;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.FullScreenVideoActivity;
 import com.welnetra.mobile.activities.LiveTabActivity;
 import com.welnetra.mobile.library.R;
@@ -37,18 +38,18 @@ public class LiveVideoTest {
 		Tracker.getInstance().getDebugParams().setValue("google_ima_url", RaceApp.base + "/ads/preroll.xml");
 		LiveTabActivity live = LiveScreens.launch(1);
 		Fragment video = LiveScreens.tap(live, "Video");
-		assertEquals("Tap to start the live video.\n", LiveScreens.texts(video.getView()));
+		assertEquals("Tap to start the live video.\n", Screens.text(video.getView()));
 		video.getView().findViewById(R.id.base_video_fragment_layout_sponsor_image).performClick();
 
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(FullScreenVideoActivity.class.getName(), intent.getComponent().getClassName());
 		FullScreenVideoActivity fullScreen = Robolectric.buildActivity(FullScreenVideoActivity.class, intent).setup().get();
 		ShadowVideoView player = shadowOf((android.widget.VideoView) fullScreen.findViewById(R.id.surfacevideoview));
-		LiveScreens.until(() -> player.getVideoPath() != null);
+		RaceApp.runUntil(() -> player.getVideoPath() != null, 10000);
 		assertEquals("https://media.example/ads/preroll.mp4", player.getVideoPath());
 
 		player.getOnCompletionListener().onCompletion(new MediaPlayer());		// the pre-roll ends
-		LiveScreens.until(() -> stream.equals(player.getVideoPath()));
+		RaceApp.runUntil(() -> stream.equals(player.getVideoPath()), 10000);
 		assertEquals(stream, player.getVideoPath());
 	}
 }

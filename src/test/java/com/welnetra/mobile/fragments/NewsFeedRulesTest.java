@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.model.Tracker;
 
@@ -56,8 +57,8 @@ public class NewsFeedRulesTest {
 		Tracker.getInstance().getDebugParams().setValue("main_tab_atom_url", "http://127.0.0.1:" + feeds.start(0) + "/news/feed.xml");
 		MainTabsActivity main = RaceApp.launch(2).get();
 
-		Activity news = JobScreens.tab(main, "atom_news");
-		WebView page = JobScreens.find(news.getWindow().getDecorView(), WebView.class);
+		Activity news = Screens.tab(main, "atom_news");
+		WebView page = Screens.find(news.getWindow().getDecorView(), WebView.class);
 		RaceApp.runUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null, 10000);
 		feeds.stop();
 		assertEquals(Arrays.asList("In GMT | jeudi, juillet 4, 4:00 PM UTC", "In AEST | lundi, septembre 22, 8:20 AM UTC",

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.model.Tracker;
 
@@ -38,23 +39,23 @@ public class NewsJobTest {
 		MainTabsActivity main = RaceApp.launch(2).get();
 		Tracker.getInstance().setIncludeSocialTab(true);
 
-		Activity news = JobScreens.tab(main, "atom_news");
-		WebView page = JobScreens.find(news.getWindow().getDecorView(), WebView.class);
+		Activity news = Screens.tab(main, "atom_news");
+		WebView page = Screens.find(news.getWindow().getDecorView(), WebView.class);
 		RaceApp.runUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null, 10000);
 		assertEquals(Arrays.asList("Moreau wins the Tour of the Three Lakes | Thursday, July 4, 4:00 PM UTC",
 				"De Vries fastest against the clock | Thursday, July 4, 3:00 PM UTC", "Moreau takes Le Revard and the lead | Wednesday, July 3, 2:30 PM UTC",
 				"Peeters wins the opening sprint | Tuesday, July 2, 3:00 PM UTC"), items(shadowOf(page).getLastLoadDataWithBaseURL().data));
 
-		Activity social = JobScreens.tab(main, "social");
-		WebView socialPage = JobScreens.find(social.getWindow().getDecorView(), WebView.class);
+		Activity social = Screens.tab(main, "social");
+		WebView socialPage = Screens.find(social.getWindow().getDecorView(), WebView.class);
 		assertEquals(RaceApp.base + "/social/index.html", shadowOf(socialPage).getLastLoadedUrl());
 
 		// the feed gone, News off and on again in Customize tabs: the tab is the HTML news page
 		Tracker.getInstance().getDebugParams().setValue("main_tab_atom_url", "");
 		Tracker.getInstance().setIncludeNewsTab(false);
 		Tracker.getInstance().setIncludeNewsTab(true);
-		Activity htmlNews = JobScreens.tab(main, "html_news");
-		WebView newsPage = JobScreens.find(htmlNews.getWindow().getDecorView(), WebView.class);
+		Activity htmlNews = Screens.tab(main, "html_news");
+		WebView newsPage = Screens.find(htmlNews.getWindow().getDecorView(), WebView.class);
 		assertEquals(RaceApp.base + "/news/index.html", shadowOf(newsPage).getLastLoadedUrl());
 	}
 

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.application.BaseApplication;
 import com.welnetra.mobile.util.NotificationHelper;
@@ -36,21 +37,20 @@ public class NotificationsJobTest {
 		app.promptUserForNotificationsTags.add(NotificationHelper.tag_results_available);
 		app.promptUserForNotificationsDelay = 1;
 		MainTabsActivity main = RaceApp.launch(1).get();
-		RaceApp.runUntil(() -> MoreScreens.alert() != null, 10000);
-		assertEquals(List.of("Tour Tracker", "Would you like notifications for: Stage starting, Results available?", "No", "Yes"), MoreScreens.dialog());
-		MoreScreens.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		MoreScreens.idle();
+		RaceApp.runUntil(() -> Screens.alert() != null, 10000);
+		assertEquals(List.of("Tour Tracker", "Would you like notifications for: Stage starting, Results available?", "No", "Yes"), Screens.dialogTexts());
+		Screens.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.idle();
 		assertEquals(Set.of("tag_everyone_updates", "tag_results_available", "tag_stage_starting"), FirebaseMessaging.getInstance().getSubscribedTopics());
 
-		Activity more = MoreScreens.tab(main, "more");
-		MoreScreens.tapRow(more.getWindow().getDecorView(), "Notifications");
-		View kinds = MoreScreens.top(more).getView();
-		assertTrue(MoreScreens.texts(kinds).containsAll(List.of("Breaking news", "Stage starting", "Results available")));
-		MoreScreens.tap(kinds, "Breaking news");
-		MoreScreens.tap(kinds, "Stage starting");
+		Activity more = Screens.tab(main, "more");
+		Screens.tapRow(more.getWindow().getDecorView(), "Notifications");
+		View kinds = Screens.top(more).getView();
+		assertTrue(Screens.texts(kinds).containsAll(List.of("Breaking news", "Stage starting", "Results available")));
+		Screens.tap(kinds, "Breaking news");
+		Screens.tap(kinds, "Stage starting");
 		assertEquals(3, FirebaseMessaging.getInstance().getSubscribedTopics().size());
-		more.onBackPressed();
-		MoreScreens.idle();
+		Screens.back(more);
 		assertEquals(Set.of("tag_breaking_news", "tag_everyone_updates", "tag_results_available"), FirebaseMessaging.getInstance().getSubscribedTopics());
 	}
 }

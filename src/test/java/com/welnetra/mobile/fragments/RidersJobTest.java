@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.library.R;
 import com.welnetra.mobile.util.LoaderImageView;
@@ -26,23 +27,23 @@ public class RidersJobTest {
 	@Test
 	public void teamToRiderAndPhoto() throws Exception {
 		MainTabsActivity main = RaceApp.launch(1).get();
-		Activity tab = RaceListScreens.tab(main, "riders");
-		RaceListScreens.tap(tab, "Teams");
-		assertEquals("Alpina Racing | ALP · Italy", RaceListScreens.rows(tab).get(0));
+		Activity tab = Screens.tab(main, "riders");
+		Screens.tapRow(tab, "Teams");
+		assertEquals("Alpina Racing | ALP · Italy", Screens.rows(tab).get(0));
 
-		RaceListScreens.tap(tab, "Alpina Racing");
+		Screens.tapRow(tab, "Alpina Racing");
 		assertEquals(List.of("Marco Valenti | #11 · Alpina Racing | +0:15", "Pietro Galli | #12 · Alpina Racing | +2:06",
 				"Tomas Ruiz | #13 · Alpina Racing | +4:18", "Jonas Berg | #14 · Alpina Racing | +21:58", "Elia Conti | #15 · Alpina Racing | +10:17"),
-				RaceListScreens.rows(tab));
+				Screens.rows(tab));
 
-		RaceListScreens.tap(tab, "Marco Valenti");
-		List<String> rider = RaceListScreens.rows(tab);
+		Screens.tapRow(tab, "Marco Valenti");
+		List<String> rider = Screens.rows(tab);
 		assertTrue(rider.toString(), rider.containsAll(List.of("Team | Alpina Racing", "Bib | 11", "General classification | 3rd · +0:15")));
 
-		RaceListScreens.top(tab).getView().findViewById(R.id.rider_item_photo).performClick();
-		RaceListScreens.idle();
-		assertTrue(RaceListScreens.top(tab) instanceof RiderPhotoFragment);
-		ImageView photo = RaceListScreens.find(RaceListScreens.find(RaceListScreens.top(tab).getView(), LoaderImageView.class), ImageView.class);
+		Screens.top(tab).getView().findViewById(R.id.rider_item_photo).performClick();
+		Screens.settle();
+		assertTrue(Screens.top(tab) instanceof RiderPhotoFragment);
+		ImageView photo = Screens.find(Screens.find(Screens.top(tab).getView(), LoaderImageView.class), ImageView.class);
 		RaceApp.runUntil(() -> photo.getDrawable() != null && photo.getDrawable().getIntrinsicWidth() == 90, 5000);
 		Drawable shown = photo.getDrawable();
 		assertEquals(90, shown.getIntrinsicWidth());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 
 import java.util.List;
@@ -28,7 +29,7 @@ public class RidersListsTest {
 	@Test
 	public void ridersListsSortAndGroup() throws Exception {
 		main = RaceApp.launch(1).get();
-		tab = RaceListScreens.tab(main, "riders");
+		tab = Screens.tab(main, "riders");
 
 		List<String> rows = open("Riders by name");
 		assertEquals(25, rows.size());
@@ -43,23 +44,23 @@ public class RidersListsTest {
 		assertEquals(List.of("1 | Julien Moreau | #31 · Cavira Pro Team | 6:20:07", "2 | Sander de Vries | #23 · Brezza Cycling | +0:03"), rows.subList(0, 2));
 		assertEquals(List.of("24 | Ben Carter | #45 · Denmore Racing | +23:45", "Samuel Keller | #55 · Estela Racing | DNF"), rows.subList(23, 25));
 
-		RaceListScreens.tap(tab, "Riders by country");
-		rows = RaceListScreens.rows(tab);
+		Screens.tapRow(tab, "Riders by country");
+		rows = Screens.rows(tab);
 		assertTrue(rows.toString(), rows.containsAll(List.of("France | 4 riders", "Switzerland | 1 rider (1 DNF)")));
-		RaceListScreens.tap(tab, "Colombia");
-		assertEquals(List.of("Diego Herrera | #43 · Denmore Racing | +2:33", "Andres Castillo | #54 · Estela Racing | +13:13"), RaceListScreens.rows(tab));
-		RaceListScreens.back(main);
-		RaceListScreens.back(main);
+		Screens.tapRow(tab, "Colombia");
+		assertEquals(List.of("Diego Herrera | #43 · Denmore Racing | +2:33", "Andres Castillo | #54 · Estela Racing | +13:13"), Screens.rows(tab));
+		Screens.back(main);
+		Screens.back(main);
 
-		RaceListScreens.tap(tab, "Riders by age");
-		rows = RaceListScreens.rows(tab);
+		Screens.tapRow(tab, "Riders by age");
+		rows = Screens.rows(tab);
 		int riders = 0;
 		for (String row : rows) riders += Integer.parseInt(row.replaceAll(".*\\| (\\d+) riders?", "$1"));
 		assertEquals(25, riders);
-		RaceListScreens.tap(tab, rows.get(0));
-		assertEquals(List.of("Mathis Girard | #35 · Cavira Pro Team | +12:20"), RaceListScreens.rows(tab));
-		RaceListScreens.back(main);
-		RaceListScreens.back(main);
+		Screens.tapRow(tab, rows.get(0));
+		assertEquals(List.of("Mathis Girard | #35 · Cavira Pro Team | +12:20"), Screens.rows(tab));
+		Screens.back(main);
+		Screens.back(main);
 
 		rows = open("Riders by specialty");
 		assertEquals(29, rows.size());
@@ -72,9 +73,9 @@ public class RidersListsTest {
 
 	/** Opens a row of the Riders menu and returns the rows of the list it shows; back to the menu. */
 	private List<String> open(String menuRow) throws InterruptedException {
-		RaceListScreens.tap(tab, menuRow);
-		List<String> rows = RaceListScreens.rows(tab);
-		RaceListScreens.back(main);
+		Screens.tapRow(tab, menuRow);
+		List<String> rows = Screens.rows(tab);
+		Screens.back(main);
 		return rows;
 	}
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.library.R;
 import com.welnetra.mobile.views.SearchBarView;
@@ -28,10 +29,10 @@ public class RidersSearchTest {
 	@Test
 	public void searchAndFavourites() throws Exception {
 		MainTabsActivity main = RaceApp.launch(1).get();
-		Activity tab = RaceListScreens.tab(main, "riders");
-		RaceListScreens.tap(tab, "Riders by name");
+		Activity tab = Screens.tab(main, "riders");
+		Screens.tapRow(tab, "Riders by name");
 		main.findViewById(R.id.title_bar_view_layout_search_image).performClick();
-		SearchBarView bar = RaceListScreens.find(RaceListScreens.top(tab).getView(), SearchBarView.class);
+		SearchBarView bar = Screens.find(Screens.top(tab).getView(), SearchBarView.class);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 
 		assertEquals(List.of("Samuel Keller | #55 · Estela Racing | DNF"), search(tab, bar, "kel"));
@@ -40,22 +41,22 @@ public class RidersSearchTest {
 		assertEquals(List.of("Samuel Keller | #55 · Estela Racing | DNF"), search(tab, bar, "dnf"));
 		assertEquals(25, search(tab, bar, "").size());
 
-		RaceListScreens.tap(tab, "Marco Valenti");
-		RaceListScreens.top(tab).getView().findViewById(R.id.rider_item_star).performClick();
-		RaceListScreens.back(main);
-		bar = RaceListScreens.find(RaceListScreens.top(tab).getView(), SearchBarView.class);
+		Screens.tapRow(tab, "Marco Valenti");
+		Screens.top(tab).getView().findViewById(R.id.rider_item_star).performClick();
+		Screens.back(main);
+		bar = Screens.find(Screens.top(tab).getView(), SearchBarView.class);
 		bar.findViewById(R.id.search_bar_view_magic_button).performClick();
-		RaceListScreens.idle();
-		assertEquals(List.of("Marco Valenti | #11 · Alpina Racing | +0:15"), RaceListScreens.rows(tab));
+		Screens.settle();
+		assertEquals(List.of("Marco Valenti | #11 · Alpina Racing | +0:15"), Screens.rows(tab));
 
-		RaceListScreens.back(main);
-		RaceListScreens.tap(tab, "Favourite riders");
-		assertEquals(List.of("Marco Valenti | #11 · Alpina Racing | +0:15"), RaceListScreens.rows(tab));
+		Screens.back(main);
+		Screens.tapRow(tab, "Favourite riders");
+		assertEquals(List.of("Marco Valenti | #11 · Alpina Racing | +0:15"), Screens.rows(tab));
 	}
 
 	private static List<String> search(Activity tab, SearchBarView bar, String text) throws InterruptedException {
 		bar.getEditText().setText(text);
-		RaceListScreens.idle();
-		return RaceListScreens.rows(tab);
+		Screens.settle();
+		return Screens.rows(tab);
 	}
 }

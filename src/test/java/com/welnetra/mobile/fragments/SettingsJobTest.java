@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.model.Tracker;
 import com.welnetra.mobile.util.UserDefaults;
@@ -30,32 +31,26 @@ public class SettingsJobTest {
 		Tracker.getInstance().getDebugParams().setValue("showCustomizeTabsButton", "true");
 		MainTabsActivity main = RaceApp.launch(1).get();
 		View live = main.getLocalActivityManager().getActivity("live").getWindow().getDecorView();
-		assertTrue(String.join("|", MoreScreens.texts(live)).contains("km to go"));
-		assertEquals(Arrays.asList("Live", "Standings", "Stages", "Riders", "Videos", "Fantasy", "More"), tabs(main));
+		assertTrue(String.join("|", Screens.texts(live)).contains("km to go"));
+		assertEquals(Arrays.asList("Live", "Standings", "Stages", "Riders", "Videos", "Fantasy", "More"), Screens.tabs(main.getTabWidget()));
 
-		Activity more = MoreScreens.tab(main, "more");
-		MoreScreens.tapRow(more.getWindow().getDecorView(), "Settings");
-		View settings = MoreScreens.top(more).getView();
-		MoreScreens.tap(settings, "Use metric units");
+		Activity more = Screens.tab(main, "more");
+		Screens.tapRow(more.getWindow().getDecorView(), "Settings");
+		View settings = Screens.top(more).getView();
+		Screens.tap(settings, "Use metric units");
 		assertFalse(UserDefaults.getInstance().getBoolean("metric", true));
 
-		MoreScreens.tap(settings, "Choose tabs");
-		View choice = MoreScreens.top(more).getView();
-		assertEquals(Arrays.asList("Fantasy", "Tour map", "UCI"), MoreScreens.texts(choice));
-		MoreScreens.tap(choice, "Tour map");
-		MoreScreens.tap(choice, "Fantasy");
-		assertEquals(Arrays.asList("Live", "Standings", "Stages", "Riders", "Videos", "Map", "More"), tabs(main));
+		Screens.tap(settings, "Choose tabs");
+		View choice = Screens.top(more).getView();
+		assertEquals(Arrays.asList("Fantasy", "Tour map", "UCI"), Screens.texts(choice));
+		Screens.tap(choice, "Tour map");
+		Screens.tap(choice, "Fantasy");
+		assertEquals(Arrays.asList("Live", "Standings", "Stages", "Riders", "Videos", "Map", "More"), Screens.tabs(main.getTabWidget()));
 
-		MoreScreens.tab(main, "live");
+		Screens.tab(main, "live");
 		live = main.getLocalActivityManager().getActivity("live").getWindow().getDecorView();
-		String shown = String.join("|", MoreScreens.texts(live));
+		String shown = String.join("|", Screens.texts(live));
 		assertTrue(shown, shown.contains(" mi to go") && !shown.contains("km"));
 	}
 
-	private static java.util.List<String> tabs(MainTabsActivity main) {
-		java.util.List<String> titles = new java.util.ArrayList<>();
-		for (int i = 0; i < main.getTabHost().getTabWidget().getTabCount(); i++)
-			titles.add(String.join("", MoreScreens.texts(main.getTabHost().getTabWidget().getChildTabViewAt(i))));
-		return titles;
-	}
 }

@@ -11,8 +11,9 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.raltalin.ondemand.login.LoginActivity;
-import com.raltalin.ondemand.login.SBSInputField;
+import com.raltalin.ondemand.login.LoginScreens;
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.FullScreenVideoActivity;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.application.BaseApplication;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The app asks for sign-in when a video needs it, and acts on the result. */
@@ -39,23 +39,23 @@ public class SignInForVideoTest {
 	public void replayWaitsForSignInThenPlays() throws Exception {
 		RaceApp.startServers();
 		RaceApp.login.addAccount("ivy@example.com", "secret7", "IvyM", "Female", "1993-12-31", true);
-		Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.welnetra.mobile.library.FacebookInitProvider");
+		LoginScreens.setUpFacebook();
 		MainTabsActivity main = RaceApp.launch(2).get();
 		Tracker tracker = Tracker.getInstance();
 		tracker.loginRequiredForVideoReplay = true;
 
-		Activity more = JobScreens.tab(main, "more");
-		ListView extras = JobScreens.list(more.getWindow().getDecorView());
-		RaceApp.runUntil(() -> JobScreens.rows(extras).contains("Stage videos"), 10000);
-		JobScreens.tapRow(extras, "Stage videos");
-		JobScreens.tapRow(JobScreens.list(JobScreens.top(more).getView()), "The queen stage");
-		ListView videos = JobScreens.list(JobScreens.top(more).getView());
-		forgetStarted();
-		JobScreens.tapRow(videos, "Stage 2 in 3 minutes");
+		Activity more = Screens.tab(main, "more");
+		ListView extras = Screens.list(more.getWindow().getDecorView());
+		RaceApp.runUntil(() -> Screens.rows(extras).contains("Stage videos"), 10000);
+		Screens.tapRow(extras, "Stage videos");
+		Screens.tapRow(more, "The queen stage");
+		ListView videos = Screens.list(Screens.top(more).getView());
+		Screens.forgetStarted();
+		Screens.tapRow(videos, "Stage 2 in 3 minutes");
 		assertEquals("Stage 2 in 3 minutes", shadowOf(more).getNextStartedActivity().getStringExtra(FullScreenVideoActivity.Title));
-		forgetStarted();
+		Screens.forgetStarted();
 
-		JobScreens.tapRow(videos, "Stage 2: the full race");
+		Screens.tapRow(videos, "Stage 2: the full race");
 		Activity app = BaseApplication.getInstance().getActivity();
 		ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
 		assertNotNull("no sign-in asked for", request);
@@ -63,11 +63,9 @@ public class SignInForVideoTest {
 		assertEquals(null, shadowOf(app).getNextStartedActivityForResult());
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
-		((SBSInputField) login.findViewById(com.raltalin.ondemand.login.R.id.txt_email)).setText("ivy@example.com");
-		((SBSInputField) login.findViewById(com.raltalin.ondemand.login.R.id.txt_password)).setText("secret7");
-		login.findViewById(com.raltalin.ondemand.login.R.id.btn_login).performClick();
+		LoginScreens.submit(login, "ivy@example.com", "secret7");
 		assertTrue(RaceApp.runUntil(login::isFinishing, 15000));
-		forgetStarted();
+		Screens.forgetStarted();
 		shadowOf(app).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		RaceApp.runUntil(() -> false, 300);
 
@@ -81,13 +79,5 @@ public class SignInForVideoTest {
 		tracker.logoutRequested();
 		assertFalse(tracker.getLoginSuccessful());
 		assertEquals("", SbsVideoHelper.sbsSessionID);
-	}
-
-	/** Takes the screens started so far from both queues (a start goes into both). */
-	private static void forgetStarted() {
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult() != null) {
-		}
 	}
 }

@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
+import com.welnetra.mobile.activities.LiveTabActivity;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.activities.WebViewActivity;
 import com.welnetra.mobile.library.R;
@@ -53,12 +55,12 @@ public class SponsorJobTest {
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 		ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class, page).setup();
 		assertEquals(welcome, shadowOf((WebView) web.get().findViewById(R.id.webview_activity_webview)).getLastLoadedUrl());
-		MoreScreens.tap(web.get().getWindow().getDecorView(), "Continue");
+		Screens.tap(web.get().getWindow().getDecorView(), "Continue");
 		assertTrue(web.get().isFinishing());
 		web.pause().stop().destroy();
 
-		RaceApp.runUntil(() -> MoreScreens.alert() != null, 5000);
-		assertEquals(List.of("Tour Tracker", "Stage 2 starts 30 minutes late.", "OK"), MoreScreens.dialog());
+		RaceApp.runUntil(() -> Screens.alert() != null, 5000);
+		assertEquals(List.of("Tour Tracker", "Stage 2 starts 30 minutes late.", "OK"), Screens.dialogTexts());
 
 		ViewGroup adverts = main.getAdvertisementContainerView();
 		RaceApp.runUntil(() -> adverts.getVisibility() == View.VISIBLE, 5000);
@@ -69,7 +71,7 @@ public class SponsorJobTest {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(link, open.getDataString());
 
-		View groups = MoreScreens.subTab(main.getLocalActivityManager().getActivity("live"), "Groups").getView();
+		View groups = LiveScreens.tap((LiveTabActivity) main.getLocalActivityManager().getActivity("live"), "Groups").getView();
 		PresentedByView sponsor = groups.findViewById(R.id.sponsored_fragment_layout_presented_by_view);
 		RaceApp.runUntil(() -> sponsor.getVisibility() == View.VISIBLE, 5000);
 		assertNotNull(((ImageView) sponsor.getChildAt(1)).getDrawable());

@@ -10,6 +10,7 @@ import android.widget.GridView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 
 import java.util.List;
@@ -30,42 +31,42 @@ public class StagesDetailsTest {
 	@Test
 	public void stageDetailScreensShowTheStageData() throws Exception {
 		MainTabsActivity main = RaceApp.launch(1).get();
-		Activity tab = RaceListScreens.tab(main, "stages");
-		RaceListScreens.tap(tab, "2 | The queen stage");
-		List<String> menu = RaceListScreens.rows(tab);
+		Activity tab = Screens.tab(main, "stages");
+		Screens.tapRow(tab, "2 | The queen stage");
+		List<String> menu = Screens.rows(tab);
 		assertTrue(menu.toString(), menu.containsAll(List.of("Intermediates", "Interviews", "Photos", "Break times")));
 
-		RaceListScreens.tap(tab, "Description");
-		String description = String.join("\n", RaceListScreens.texts(RaceListScreens.top(tab).getView()));
+		Screens.tapRow(tab, "Description");
+		String description = String.join("\n", Screens.texts(Screens.top(tab).getView()));
 		assertTrue(description, description.contains("3 climbs · 1 sprint") && description.contains("the long climb through the Bauges"));
-		RaceListScreens.back(main);
+		Screens.back(main);
 
-		RaceListScreens.tap(tab, "Interviews");
-		RaceListScreens.tap(tab, "Julien Moreau: \"I had to try\"");
-		String report = String.join("\n", RaceListScreens.texts(RaceListScreens.top(tab).getView()));
+		Screens.tapRow(tab, "Interviews");
+		Screens.tapRow(tab, "Julien Moreau: \"I had to try\"");
+		String report = String.join("\n", Screens.texts(Screens.top(tab).getView()));
 		assertTrue(report, report.contains("The time trial is tomorrow, so I needed every second today."));
-		RaceListScreens.back(main);
-		RaceListScreens.back(main);
+		Screens.back(main);
+		Screens.back(main);
 
-		RaceListScreens.tap(tab, "Photos");
-		GridView grid = RaceListScreens.find(RaceListScreens.top(tab).getView(), GridView.class);
+		Screens.tapRow(tab, "Photos");
+		GridView grid = Screens.find(Screens.top(tab).getView(), GridView.class);
 		assertEquals(2, grid.getAdapter().getCount());
 		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, grid.getAdapter().getItemId(1));
-		RaceListScreens.idle();
-		ViewPager pager = RaceListScreens.find(RaceListScreens.top(tab).getView(), ViewPager.class);
+		Screens.settle();
+		ViewPager pager = Screens.find(Screens.top(tab).getView(), ViewPager.class);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
-		RaceListScreens.back(main);
-		RaceListScreens.back(main);
+		Screens.back(main);
+		Screens.back(main);
 
-		RaceListScreens.tap(tab, "Break times");
+		Screens.tapRow(tab, "Break times");
 		assertEquals(List.of("1 | Pietro Galli | #12 · Alpina Racing | 1:32:00", "2 | Diego Herrera | #43 · Denmore Racing | s.t.",
-				"3 | Iker Etxeberria | #52 · Estela Racing | s.t."), RaceListScreens.rows(tab));
-		RaceListScreens.back(main);
-		RaceListScreens.back(main);
+				"3 | Iker Etxeberria | #52 · Estela Racing | s.t."), Screens.rows(tab));
+		Screens.back(main);
+		Screens.back(main);
 
-		RaceListScreens.tap(tab, "3 | A rolling individual time trial");
-		menu = RaceListScreens.rows(tab);
+		Screens.tapRow(tab, "3 | A rolling individual time trial");
+		menu = Screens.rows(tab);
 		assertTrue(menu.toString(), menu.contains("Splits") && !menu.contains("Intermediates"));
 		assertFalse(menu.toString(), menu.contains("Break times"));
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 
 import java.util.ArrayList;
@@ -23,19 +24,19 @@ public class StagesJobTest {
 	@Test
 	public void stageListToTheClimbsOfAStage() throws Exception {
 		MainTabsActivity main = RaceApp.launch(1).get();
-		Activity tab = RaceListScreens.tab(main, "stages");
-		assertEquals(3, RaceListScreens.rows(tab).size());
+		Activity tab = Screens.tab(main, "stages");
+		assertEquals(3, Screens.rows(tab).size());
 
-		RaceListScreens.tap(tab, "2 | The queen stage");
-		RaceListScreens.tap(tab, "Intermediates");
+		Screens.tapRow(tab, "2 | The queen stage");
+		Screens.tapRow(tab, "Intermediates");
 		List<String> markers = new ArrayList<>();
-		for (String row : RaceListScreens.rows(tab)) markers.add(row.split(" \\| ")[0]);
+		for (String row : Screens.rows(tab)) markers.add(row.split(" \\| ")[0]);
 		assertEquals(List.of("Chambery", "Col de Couz", "Col du Granier", "Saint-Pierre-d'Albigny", "Le Revard", "Le Revard"), markers);
 
-		RaceListScreens.tap(tab, "Col du Granier");
-		List<String> climb = RaceListScreens.rows(tab);
+		Screens.tapRow(tab, "Col du Granier");
+		List<String> climb = Screens.rows(tab);
 		assertTrue(climb.toString(), climb.containsAll(List.of("Category | 1", "Length | 15.0 km", "Distance | Km 34.0")));
-		RaceListScreens.tap(tab, "Results");
-		assertEquals("1 | Diego Herrera | #43 · Denmore Racing | 10 pts", RaceListScreens.rows(tab).get(0));
+		Screens.tapRow(tab, "Results");
+		assertEquals("1 | Diego Herrera | #43 · Denmore Racing | 10 pts", Screens.rows(tab).get(0));
 	}
 }

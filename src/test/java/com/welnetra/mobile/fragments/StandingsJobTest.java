@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 
 import java.util.List;
@@ -25,22 +26,22 @@ public class StandingsJobTest {
 	@Test
 	public void standingsShowGcStageWinnerAndAbandon() throws Exception {
 		MainTabsActivity main = RaceApp.launch(1).get();
-		Activity tab = RaceListScreens.tab(main, "standings");
+		Activity tab = Screens.tab(main, "standings");
 
-		RaceListScreens.tap(tab, "General classification | Julien Moreau · 6:20:07 (+0:03)");
+		Screens.tapRow(tab, "General classification | Julien Moreau · 6:20:07 (+0:03)");
 		assertEquals(List.of("1 | Julien Moreau | #31 · Cavira Pro Team | 6:20:07", "2 | Sander de Vries | #23 · Brezza Cycling | +0:03",
-				"3 | Marco Valenti | #11 · Alpina Racing | +0:15"), RaceListScreens.rows(tab).subList(0, 3));
+				"3 | Marco Valenti | #11 · Alpina Racing | +0:15"), Screens.rows(tab).subList(0, 3));
 
-		RaceListScreens.back(main);
-		RaceListScreens.tap(tab, "2 | The queen stage");
-		List<String> stage = RaceListScreens.rows(tab);
+		Screens.back(main);
+		Screens.tapRow(tab, "2 | The queen stage");
+		List<String> stage = Screens.rows(tab);
 		assertEquals("Stage winners | Julien Moreau", stage.get(0));
 		assertTrue(stage.toString(), stage.contains("Abandons | 1 rider"));
-		RaceListScreens.tap(tab, "Abandons");
-		assertEquals(List.of("Samuel Keller | #55 · Estela Racing"), RaceListScreens.rows(tab));
+		Screens.tapRow(tab, "Abandons");
+		assertEquals(List.of("Samuel Keller | #55 · Estela Racing"), Screens.rows(tab));
 
-		Activity riders = RaceListScreens.tab(main, "riders");
-		RaceListScreens.tap(riders, "Abandons");
-		assertEquals(List.of("Chambery - Le Revard", "Samuel Keller | Estela Racing · Crashed"), RaceListScreens.rows(riders));
+		Activity riders = Screens.tab(main, "riders");
+		Screens.tapRow(riders, "Abandons");
+		assertEquals(List.of("Chambery - Le Revard", "Samuel Keller | Estela Racing · Crashed"), Screens.rows(riders));
 	}
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.library.R;
 import com.welnetra.mobile.model.Tracker;
@@ -36,9 +37,9 @@ public class StandingsOneDayTest {
 		assertTrue(RaceApp.runUntil(() -> Tracker.getInstance().tour != null && Tracker.getInstance().tour.tour_id == 502
 				&& main.getTabHost().getTabWidget().getTabCount() > 0, 30000));
 
-		Activity tab = RaceListScreens.tab(main, "results");
-		RaceApp.runUntil(() -> RaceListScreens.rows(tab).size() == 15, 10000);
-		List<String> rows = RaceListScreens.rows(tab);
+		Activity tab = Screens.tab(main, "results");
+		RaceApp.runUntil(() -> Screens.rows(tab).size() == 15, 10000);
+		List<String> rows = Screens.rows(tab);
 		assertEquals(15, rows.size());
 		assertEquals(List.of("1 | Julien Moreau | #31 · Cavira Pro Team | 2:14:30", "2 | Marco Valenti | #11 · Alpina Racing | +0:06",
 				"3 | Sander de Vries | #23 · Brezza Cycling | +0:14"), rows.subList(0, 3));

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.model.ProvisionalResults;
 import com.welnetra.mobile.model.Standings;
@@ -35,23 +36,23 @@ public class StandingsVirtualTest {
 	@Test
 	public void virtualStandingsAndProvisionalResults() throws Exception {
 		MainTabsActivity main = RaceApp.launch(1).get();
-		Activity tab = RaceListScreens.tab(main, "standings");
-		StandingsFragment screen = (StandingsFragment) RaceListScreens.top(tab);
+		Activity tab = Screens.tab(main, "standings");
+		StandingsFragment screen = (StandingsFragment) Screens.top(tab);
 		Tour tour = Tracker.getInstance().tour;
 		assertEquals(List.of("Provisional results | Chambery - Le Revard", "Stage winners | Julien Moreau · 2:31:05 (+0:08)",
-				"General classification | Julien Moreau · 5:43:45 (+0:08)"), RaceListScreens.rows(tab).subList(0, 3));
+				"General classification | Julien Moreau · 5:43:45 (+0:08)"), Screens.rows(tab).subList(0, 3));
 		assertTrue(tour.virtualStandings.gcLeaders.size() > 0);
 
 		// a user who can't see provisional results
 		tour.userCanSeeProvisionalResults = false;
 		screen.update();
 		assertEquals(List.of("Virtual standings | As the race stands now", "General classification | Pietro Galli ·  (+0:27)"),
-				RaceListScreens.rows(tab).subList(0, 2));
+				Screens.rows(tab).subList(0, 2));
 
 		// Settings: "Show virtual standings" off
 		Tracker.getInstance().setShowVirtualStandings(false);
 		screen.update();
-		assertEquals("Overall standings | After Aix-les-Bains - Aix-les-Bains (ITT)", RaceListScreens.rows(tab).get(0));
+		assertEquals("Overall standings | After Aix-les-Bains - Aix-les-Bains (ITT)", Screens.rows(tab).get(0));
 
 		Standings road = tour.virtualStandings;
 		ProvisionalResults climbsOnly = new ProvisionalResults(tour.todaysStage);

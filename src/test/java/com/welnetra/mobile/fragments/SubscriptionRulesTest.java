@@ -20,15 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The subscription rules under J22: counting the free trial's days, and what a purchase must be to unlock live data. */
+/** The subscription rules under J22: counting the free trial's days, and a paid purchase unlocking live data. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionRulesTest {
 
 	/**
 	 * A two-day trial: a day counts once, on the first stage touched that calendar day; a stage already
 	 * finished does not start the trial (unless param completeDayCountsTowardTrial); after the second
-	 * day live data is refused. A purchase waiting for payment unlocks nothing; paid, it unlocks live
-	 * data and no trial is offered any more.
+	 * day live data is refused. A paid purchase unlocks live data and no trial is offered any more
+	 * (a purchase waiting for payment: PurchaseManagerTest).
 	 */
 	@Test
 	public void freeTrialDaysThenAPaidPurchase() throws Exception {
@@ -57,10 +57,6 @@ public class SubscriptionRulesTest {
 		manager.setAccessible(true);
 		PaidStore store = PaidStore.install((PurchaseManager) manager.get(tracker));
 		assertTrue(tracker.purchaseProSubscription());
-		store.answer(4);
-		RaceApp.runUntil(() -> false, 300);
-		assertEquals(1, tracker.getSubscriptionPurchaseStatus());
-		assertFalse(tracker.userCanSeeLiveData());
 		store.answer(0);
 		RaceApp.runUntil(() -> false, 300);
 		assertEquals(3, tracker.getSubscriptionPurchaseStatus());

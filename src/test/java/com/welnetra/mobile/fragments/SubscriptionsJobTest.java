@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.library.R;
 import com.welnetra.mobile.model.Tracker;
@@ -47,29 +48,29 @@ public class SubscriptionsJobTest {
 		RaceApp.runUntil(() -> tracker.getSubscriptionPurchaseStatus() != 0, 10000);
 		assertFalse(tracker.userCanSeeLiveData());
 		View live = main.getLocalActivityManager().getActivity("live").getWindow().getDecorView();
-		assertTrue(MoreScreens.texts(live).contains("Follow Tour of the Three Lakes live in Tour Tracker with a subscription."));
-		assertEquals("[Tour Tracker, A subscription is needed to follow this race live., OK]", String.valueOf(MoreScreens.dialog()));
-		MoreScreens.alert().dismiss();
+		assertTrue(Screens.texts(live).contains("Follow Tour of the Three Lakes live in Tour Tracker with a subscription."));
+		assertEquals("[Tour Tracker, A subscription is needed to follow this race live., OK]", String.valueOf(Screens.dialogTexts()));
+		Screens.alert().dismiss();
 
-		Activity more = MoreScreens.tab(main, "more");
-		MoreScreens.tapRow(more.getWindow().getDecorView(), "Upgrade");
-		View upgrade = MoreScreens.top(more).getView();
-		assertTrue(MoreScreens.texts(upgrade).containsAll(List.of("Buy Pro", "Buy Team", "Restore purchases", "Redeem a code", "Redeem partner access")));
-		MoreScreens.tap(upgrade, "Buy Pro");
+		Activity more = Screens.tab(main, "more");
+		Screens.tapRow(more.getWindow().getDecorView(), "Upgrade");
+		View upgrade = Screens.top(more).getView();
+		assertTrue(Screens.texts(upgrade).containsAll(List.of("Buy Pro", "Buy Team", "Restore purchases", "Redeem a code", "Redeem partner access")));
+		Screens.tap(upgrade, "Buy Pro");
 		RaceApp.runUntil(() -> !events.isEmpty(), 5000);
 		assertEquals(List.of(Tracker.SubscriptionPurchaseFailed), events);
 		assertTrue(upgrade.findViewById(R.id.subscription_buy_button).isEnabled());
 
-		MoreScreens.tap(upgrade, "Restore purchases");
-		assertEquals("[Tour Tracker, No purchases were found to restore., OK]", String.valueOf(MoreScreens.dialog()));
-		MoreScreens.alert().dismiss();
+		Screens.tap(upgrade, "Restore purchases");
+		assertEquals("[Tour Tracker, No purchases were found to restore., OK]", String.valueOf(Screens.dialogTexts()));
+		Screens.alert().dismiss();
 
 		redeem(upgrade, "Redeem a code", "4711");
-		assertEquals("[Tour Tracker, This code is not valid., OK]", String.valueOf(MoreScreens.dialog()));
-		MoreScreens.alert().dismiss();
+		assertEquals("[Tour Tracker, This code is not valid., OK]", String.valueOf(Screens.dialogTexts()));
+		Screens.alert().dismiss();
 		redeem(upgrade, "Redeem partner access", "LAKES24");
-		RaceApp.runUntil(() -> MoreScreens.alert() != null, 5000);
-		assertEquals("[Tour Tracker, The partner code was not accepted., OK]", String.valueOf(MoreScreens.dialog()));
+		RaceApp.runUntil(() -> Screens.alert() != null, 5000);
+		assertEquals("[Tour Tracker, The partner code was not accepted., OK]", String.valueOf(Screens.dialogTexts()));
 
 		assertEquals(List.of(Tracker.SubscriptionPurchaseFailed), events);
 		assertEquals(1, tracker.getSubscriptionPurchaseStatus());
@@ -78,7 +79,7 @@ public class SubscriptionsJobTest {
 
 	/** Taps the button that opens the code dialog, types the code and taps Redeem. */
 	private static void redeem(View screen, String button, String code) throws InterruptedException {
-		MoreScreens.tap(screen, button);
+		Screens.tap(screen, button);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.redeem_code)).setText(code);
 		dialog.findViewById(R.id.redeem_code_okay_button).performClick();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.LiveTabActivity;
 import com.welnetra.mobile.library.R;
 import com.welnetra.mobile.model.Tracker;
@@ -47,7 +48,7 @@ public class TimeMachineRulesTest {
 		bar.getReplayPauseView().performClick();
 		assertTrue(Tracker.getInstance().getReplayPaused());
 		assertEquals(1720005300000L, Tracker.getInstance().getReplayTime());
-		String situation = LiveScreens.waitFor(LiveScreens.settle(live).getView(), 10000, "Break");
+		String situation = Screens.waitFor(LiveScreens.settle(live).getView(), 10000, "Break");
 		assertTrue(situation, situation.contains("57.3 / 82.8 km"));
 
 		enter("90");					// more than the whole course: the stage start
@@ -60,7 +61,7 @@ public class TimeMachineRulesTest {
 		replay.setTimeInMillis(Tracker.getInstance().getReplayTime());
 		assertEquals("12:00", replay.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", replay.get(Calendar.MINUTE)));
 		long time = Tracker.getInstance().getReplayTime();
-		String plays = LiveScreens.waitFor(LiveScreens.tap(live, "Commentary").getView(), 5000, "Attack");
+		String plays = Screens.waitFor(LiveScreens.tap(live, "Commentary").getView(), 5000, "Attack");
 		assertTrue(plays, plays.contains(" · Attack\nMoreau (Cavira) attacks!") && !plays.contains("Finish"));
 
 		for (String wrong : new String[] { "abc", "0", "25:00" }) {

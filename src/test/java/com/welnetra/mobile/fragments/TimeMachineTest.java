@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.LiveTabActivity;
 import com.welnetra.mobile.library.R;
 import com.welnetra.mobile.model.Tracker;
@@ -36,13 +37,13 @@ public class TimeMachineTest {
 		ReplayBarView bar = (ReplayBarView) LiveScreens.main.findViewById(R.id.main_tabs_layout_replay_bar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertEquals(View.VISIBLE, bar.getReplayPlayView().getVisibility());		// paused
-		assertEquals("Time Machine: \n50.3 km\n", LiveScreens.waitFor(bar, 5000, "50.3 km"));
-		String situation = LiveScreens.waitFor(LiveScreens.settle(live).getView(), 5000, "Break");
+		assertEquals("Time Machine: \n50.3 km\n", Screens.waitFor(bar, 5000, "50.3 km"));
+		String situation = Screens.waitFor(LiveScreens.settle(live).getView(), 5000, "Break");
 		assertTrue(situation, situation.contains("Break\n3 riders · 50.3 km to go"));
 
 		LiveScreens.openLink("timemachine/stage/2/km/57.3");
-		assertEquals("Time Machine: \n25.5 km\n", LiveScreens.waitFor(bar, 10000, "25.5 km"));
-		situation = LiveScreens.waitFor(LiveScreens.settle(live).getView(), 5000, "25.5 km to go");
+		assertEquals("Time Machine: \n25.5 km\n", Screens.waitFor(bar, 10000, "25.5 km"));
+		situation = Screens.waitFor(LiveScreens.settle(live).getView(), 5000, "25.5 km to go");
 		assertTrue(situation, situation.contains("57.3 / 82.8 km"));
 		assertTrue(situation, situation.contains("Break\n3 riders · 25.5 km to go\n#12 Pietro Galli (ALP)\n#43 Diego Herrera (DNM)\n#52 Iker Etxeberria (EQR)\nPeloton\n+4:20 · +3.3 km\n"));
 	}

@@ -9,6 +9,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.model.CoursePoint;
 import com.welnetra.mobile.model.Stage;
@@ -35,8 +36,8 @@ public class TourMapJobTest {
 		MainTabsActivity main = RaceApp.launch(2).get();
 		Tracker.getInstance().setIncludeTourMapTab(true);
 
-		Activity tab = JobScreens.tab(main, "tour_map");
-		TourMapView view = JobScreens.find(tab.getWindow().getDecorView(), TourMapView.class);
+		Activity tab = Screens.tab(main, "tour_map");
+		TourMapView view = Screens.find(tab.getWindow().getDecorView(), TourMapView.class);
 		RaceApp.runUntil(() -> view.getMap() != null && view.getMap().getMarkers().size() > 0, 20000);
 		GoogleMap map = view.getMap();
 		assertEquals(3, map.getPolylines().size());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 
 import java.util.List;
@@ -26,23 +27,23 @@ public class UciTeamsJobTest {
 	@Test
 	public void uciRegisterByCategory() throws Exception {
 		MainTabsActivity main = RaceApp.launch(1).get();
-		Activity tab = RaceListScreens.tab(main, "more");
-		RaceListScreens.tap(tab, "UCI teams and riders");
-		RaceApp.runUntil(() -> RaceListScreens.rows(tab).size() == 4, 5000);
-		assertEquals(List.of("WorldTeams", "ProTeams", "Continental teams", "All teams"), RaceListScreens.rows(tab));
+		Activity tab = Screens.tab(main, "more");
+		Screens.tapRow(tab, "UCI teams and riders");
+		RaceApp.runUntil(() -> Screens.rows(tab).size() == 4, 5000);
+		assertEquals(List.of("WorldTeams", "ProTeams", "Continental teams", "All teams"), Screens.rows(tab));
 
-		RaceListScreens.tap(tab, "WorldTeams");
-		RaceListScreens.tap(tab, "Teams");
-		assertEquals(List.of("Alpina Racing | ALP · Italy", "Brezza Cycling | BRZ · Belgium"), RaceListScreens.rows(tab));
-		RaceListScreens.back(main);
-		RaceListScreens.back(main);
+		Screens.tapRow(tab, "WorldTeams");
+		Screens.tapRow(tab, "Teams");
+		assertEquals(List.of("Alpina Racing | ALP · Italy", "Brezza Cycling | BRZ · Belgium"), Screens.rows(tab));
+		Screens.back(main);
+		Screens.back(main);
 
-		RaceListScreens.tap(tab, "Continental teams");
-		RaceListScreens.tap(tab, "Riders by name");
+		Screens.tapRow(tab, "Continental teams");
+		Screens.tapRow(tab, "Riders by name");
 		assertEquals(List.of("Andres Castillo | #54 · Estela Racing", "Iker Etxeberria | #52 · Estela Racing", "Nuno Pereira | #53 · Estela Racing",
-				"Pablo Navarro | #51 · Estela Racing", "Samuel Keller | #55 · Estela Racing"), RaceListScreens.rows(tab));
-		RaceListScreens.tap(tab, "Samuel Keller");
-		List<String> rider = RaceListScreens.rows(tab);
+				"Pablo Navarro | #51 · Estela Racing", "Samuel Keller | #55 · Estela Racing"), Screens.rows(tab));
+		Screens.tapRow(tab, "Samuel Keller");
+		List<String> rider = Screens.rows(tab);
 		assertTrue(rider.toString(), rider.containsAll(List.of("Team | Estela Racing", "Nationality | Switzerland", "Born | 2002-04-04")));
 		assertFalse(rider.toString(), rider.toString().contains("Bib") || rider.toString().contains("classification"));
 	}

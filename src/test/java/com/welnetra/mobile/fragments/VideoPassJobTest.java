@@ -11,6 +11,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
+import com.welnetra.mobile.activities.LiveTabActivity;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.library.R;
 import com.welnetra.mobile.model.Tracker;
@@ -45,21 +47,21 @@ public class VideoPassJobTest {
 		List<String> events = new ArrayList<>();
 		tracker.addEventListener(Tracker.TipTransactionCompleted, event -> events.add(event.type));
 
-		Fragment video = MoreScreens.subTab(main.getLocalActivityManager().getActivity("live"), "Video");
-		assertEquals(List.of("Tap to buy live video."), MoreScreens.texts(video.getView()));
+		Fragment video = LiveScreens.tap((LiveTabActivity) main.getLocalActivityManager().getActivity("live"), "Video");
+		assertEquals(List.of("Tap to buy live video."), Screens.texts(video.getView()));
 		video.getView().findViewById(R.id.base_video_fragment_layout_sponsor_image).performClick();
 		RaceApp.runUntil(() -> false, 1000);
 		assertEquals(1, tracker.videoPurchaseStatus);
-		assertEquals(List.of("Tap to buy live video."), MoreScreens.texts(video.getView()));
+		assertEquals(List.of("Tap to buy live video."), Screens.texts(video.getView()));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-		Activity more = MoreScreens.tab(main, "more");
-		MoreScreens.tapRow(more.getWindow().getDecorView(), "Leave a tip");
-		View tip = MoreScreens.top(more).getView();
-		MoreScreens.tap(tip, "Leave a tip");
+		Activity more = Screens.tab(main, "more");
+		Screens.tapRow(more.getWindow().getDecorView(), "Leave a tip");
+		View tip = Screens.top(more).getView();
+		Screens.tap(tip, "Leave a tip");
 		RaceApp.runUntil(() -> events.contains(Tracker.TipTransactionCompleted), 5000);
 		assertEquals(List.of(Tracker.TipTransactionCompleted), events);
 		assertTrue(tip.findViewById(R.id.tip_buy_button).isEnabled());
-		assertNull(MoreScreens.alert());
+		assertNull(Screens.alert());
 	}
 }

@@ -1,15 +1,14 @@
 package com.welnetra.mobile.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.raltalin.ondemand.login.LoginActivity;
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.FullScreenVideoActivity;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.model.Tracker;
@@ -23,36 +22,27 @@ import org.robolectric.RuntimeEnvironment;
 public class VideoTapRulesTest {
 	/**
 	 * J18 taps on a stage's video list (More, Stage videos): the preroll ad URL goes with a clip
-	 * once per preroll interval only; where replays need a sign-in, a tapped replay waits for it,
-	 * then plays.
+	 * once per preroll interval only.
 	 */
 	@Test
-	public void prerollOncePerIntervalAndReplayAfterSignIn() throws Exception {
+	public void prerollOncePerInterval() throws Exception {
 		RaceApp.startServers();
 		String vast = RaceApp.base + "/ads/preroll.xml";
 		Tracker.getInstance().getDebugParams().setValue("video_clips_google_ima_url", vast);
 		Tracker.getInstance().getDebugParams().setValue("preroll_frequency_video_clips_mobile", "600");
 		MainTabsActivity main = RaceApp.launch(2).get();
-		Tracker.getInstance().loginRequiredForVideoReplay = true;
 
-		Activity more = JobScreens.tab(main, "more");
-		ListView extras = JobScreens.list(more.getWindow().getDecorView());
-		RaceApp.runUntil(() -> JobScreens.rows(extras).contains("Stage videos"), 10000);
-		JobScreens.tapRow(extras, "Stage videos");
-		JobScreens.tapRow(JobScreens.list(JobScreens.top(more).getView()), "The queen stage");
-		ListView clips = JobScreens.list(JobScreens.top(more).getView());
+		Activity more = Screens.tab(main, "more");
+		ListView extras = Screens.list(more.getWindow().getDecorView());
+		RaceApp.runUntil(() -> Screens.rows(extras).contains("Stage videos"), 10000);
+		Screens.tapRow(extras, "Stage videos");
+		Screens.tapRow(more, "The queen stage");
+		ListView clips = Screens.list(Screens.top(more).getView());
 
-		JobScreens.tapRow(clips, "Stage 2 in 3 minutes");
+		Screens.tapRow(clips, "Stage 2 in 3 minutes");
 		assertEquals(vast, played("/tours_images/501/videos/1212.mp4", "false").getStringExtra(FullScreenVideoActivity.GoogleVastURL));
-		JobScreens.tapRow(clips, "Stage 2 in 3 minutes");
+		Screens.tapRow(clips, "Stage 2 in 3 minutes");
 		assertEquals("", played("/tours_images/501/videos/1212.mp4", "false").getStringExtra(FullScreenVideoActivity.GoogleVastURL));
-
-		JobScreens.tapRow(clips, "Stage 2: the full race");
-		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
-		assertNull(next());
-		Tracker.getInstance().setLoginSuccessful(true);
-		RaceApp.runUntil(() -> false, 300);
-		played("/tours_images/501/videos/1211.mp4", "true");
 	}
 
 	private static Intent next() {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.FullScreenVideoActivity;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.library.R;
@@ -33,35 +34,35 @@ public class VideosJobTest {
 		Tracker.getInstance().getDebugParams().setValue("show_tour_videos_in_extras", "true");
 		MainTabsActivity main = RaceApp.launch(2).get();
 
-		Activity videos = JobScreens.tab(main, "videos");
-		ListView clips = JobScreens.list(videos.getWindow().getDecorView());
+		Activity videos = Screens.tab(main, "videos");
+		ListView clips = Screens.list(videos.getWindow().getDecorView());
 		RaceApp.runUntil(() -> clips.getAdapter() != null && clips.getAdapter().getCount() == 5, 10000);
 		assertEquals(Arrays.asList("Annecy - Aix-les-Bains", "Stage 1 in 3 minutes | 3 minutes", "Peeters after his win | 1 minute, 15 seconds",
-				"Chambery - Le Revard", "Stage 2 in 3 minutes | 3 minutes, 10 seconds"), JobScreens.rows(clips));
-		JobScreens.tapRow(clips, "Peeters after his win");
+				"Chambery - Le Revard", "Stage 2 in 3 minutes | 3 minutes, 10 seconds"), Screens.rows(clips));
+		Screens.tapRow(clips, "Peeters after his win");
 		Intent play = shadowOf(videos).getNextStartedActivity();
 		assertEquals(FullScreenVideoActivity.class.getName(), play.getComponent().getClassName());
 		FullScreenVideoActivity player = Robolectric.buildActivity(FullScreenVideoActivity.class, play).setup().get();
 		assertEquals("/tours_images/501/videos/1113.mp4", shadowOf((android.widget.VideoView) player.findViewById(R.id.surfacevideoview)).getVideoPath());
 
-		Activity more = JobScreens.tab(main, "more");
-		ListView extras = JobScreens.list(more.getWindow().getDecorView());
-		RaceApp.runUntil(() -> JobScreens.rows(extras).contains("Tour videos"), 10000);
-		JobScreens.tapRow(extras, "Tour videos");
-		ListView tourVideos = JobScreens.list(JobScreens.top(more).getView());
+		Activity more = Screens.tab(main, "more");
+		ListView extras = Screens.list(more.getWindow().getDecorView());
+		RaceApp.runUntil(() -> Screens.rows(extras).contains("Tour videos"), 10000);
+		Screens.tapRow(extras, "Tour videos");
+		ListView tourVideos = Screens.list(Screens.top(more).getView());
 		RaceApp.runUntil(() -> tourVideos.getAdapter() != null && tourVideos.getAdapter().getCount() == 5, 10000);
 		assertEquals(Arrays.asList("Team presentation in Annecy | 3 minutes, 5 seconds", "Tour preview: three stages around the lakes | 4 minutes",
 				"Stage 1 highlights: Peeters wins in Aix-les-Bains | 5 minutes", "Stage 2 highlights: Moreau takes Le Revard | 5 minutes, 20 seconds",
-				"Stage 3 highlights: de Vries wins the time trial, Moreau wins the tour | 4 minutes, 40 seconds"), JobScreens.rows(tourVideos));
+				"Stage 3 highlights: de Vries wins the time trial, Moreau wins the tour | 4 minutes, 40 seconds"), Screens.rows(tourVideos));
 
-		main.onBackPressed();
-		JobScreens.tapRow(JobScreens.list(JobScreens.top(more).getView()), "Stage videos");
-		ListView stages = JobScreens.list(JobScreens.top(more).getView());
+		Screens.back(main);
+		Screens.tapRow(more, "Stage videos");
+		ListView stages = Screens.list(Screens.top(more).getView());
 		assertEquals(Arrays.asList("1 | A flat opening stage around the lakes, made for the sprinters. | 3 videos",
 				"2 | The queen stage: Col du Granier and a summit finish on Le Revard. | 2 videos",
-				"3 | A rolling individual time trial that decides the race. | 0 videos"), JobScreens.rows(stages));
-		JobScreens.tapRow(stages, "The queen stage");
+				"3 | A rolling individual time trial that decides the race. | 0 videos"), Screens.rows(stages));
+		Screens.tapRow(stages, "The queen stage");
 		assertEquals(Arrays.asList("Stage 2: the full race | 2 hours, 31 minutes, 5 seconds", "Stage 2 in 3 minutes | 3 minutes, 10 seconds"),
-				JobScreens.rows(JobScreens.list(JobScreens.top(more).getView())));
+				Screens.rows(more));
 	}
 }

@@ -1,11 +1,11 @@
 package com.welnetra.mobile.model;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
+import com.welnetra.mobile.RaceApp;
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.util.NetUtils;
 import com.welnetra.mobile.util.ResourceUtils;
 import com.welnetra.mobile.util.UserDefaults;
@@ -69,12 +69,7 @@ final class RaceData {
 		List<Event> got = new ArrayList<>();
 		dispatcher.addEventListener(type, got::add);
 		start.run();
-		long end = System.currentTimeMillis() + 10000;
-		while (got.size() < count && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		assertTrue(type + " not sent", got.size() >= count);
+		assertTrue(type + " not sent", RaceApp.runUntil(() -> got.size() >= count, 10000));
 		return got;
 	}
 
@@ -83,7 +78,7 @@ final class RaceData {
 		int quiet = 0;
 		for (long end = System.currentTimeMillis() + 10000; quiet < 3 && System.currentTimeMillis() < end; ) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			Screens.idle();
 			quiet = (XMLLoader.loadingCount == 0) ? quiet + 1 : 0;
 		}
 	}
@@ -104,6 +99,20 @@ final class RaceData {
 		loader.stageTemplate = "bundle://tours/$TOUR_ID$/stage$STAGE_NUMBER$.xml";
 		tourLoaded = events(loader, TourLoader.Loaded, 1, () -> loader.loadWithTourID(9));
 		return loader;
+	}
+
+	/** The bibs of results or time-trial rows (without leading zeros), in order, space-separated. */
+	static String bibs(List<?> rows) {
+		StringBuilder sb = new StringBuilder();
+		for (Object row : rows) sb.append(sb.length() > 0 ? " " : "").append(row instanceof Result ? ((Result) row).rider.bibWithoutZeros : ((TimeTrialResult) row).rider.bibWithoutZeros);
+		return sb.toString();
+	}
+
+	/** The gaps of results, in order. */
+	static List<Long> gaps(List<Result> results) {
+		List<Long> gaps = new ArrayList<>();
+		for (Result result : results) gaps.add(result.gap);
+		return gaps;
 	}
 
 	/** Moves the model's clock (Tour.getNow) to the given time. */

@@ -1,5 +1,7 @@
 package com.welnetra.mobile.model;
 
+import static com.welnetra.mobile.model.RaceData.bibs;
+import static com.welnetra.mobile.model.RaceData.gaps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -141,17 +143,5 @@ public class StandingsLoaderTest {
 		assertEquals("31 11", bibs(results.stageWinners));
 		assertEquals("11 31", bibs(results.gcLeaders));
 		assertEquals(22000, results.gcLeaders.get(1).gap);
-	}
-
-	private static String bibs(List<Result> results) {
-		StringBuilder sb = new StringBuilder();
-		for (Result result : results) sb.append(sb.length() > 0 ? " " : "").append(result.rider.bib);
-		return sb.toString();
-	}
-
-	private static List<Long> gaps(List<Result> results) {
-		List<Long> gaps = new ArrayList<>();
-		for (Result result : results) gaps.add(result.gap);
-		return gaps;
 	}
 }

@@ -1,5 +1,7 @@
 package com.welnetra.mobile.model;
 
+import static com.welnetra.mobile.model.RaceData.bibs;
+import static com.welnetra.mobile.model.RaceData.gaps;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
@@ -108,21 +110,9 @@ public class TimeTrialResultsLoaderTest {
 		assertEquals(List.of(0L, 10000L, 140000L, 290000L, 290000L, 540000L), gaps(virtual));
 	}
 
-	private static String bibs(List<?> rows) {
-		StringBuilder sb = new StringBuilder();
-		for (Object row : rows) sb.append(sb.length() > 0 ? " " : "").append(row instanceof Result ? ((Result) row).rider.bibWithoutZeros : ((TimeTrialResult) row).rider.bibWithoutZeros);
-		return sb.toString();
-	}
-
 	private static List<Long> positions(List<TimeTrialResult> rows) {
 		List<Long> positions = new ArrayList<>();
 		for (TimeTrialResult row : rows) positions.add(row.position);
 		return positions;
-	}
-
-	private static List<Long> gaps(List<Result> results) {
-		List<Long> gaps = new ArrayList<>();
-		for (Result result : results) gaps.add(result.gap);
-		return gaps;
 	}
 }

@@ -2,18 +2,14 @@ package com.welnetra.mobile.util;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.raltalin.ondemand.login.LoginActivity;
-import com.raltalin.ondemand.login.SBSInputField;
+import com.raltalin.ondemand.login.LoginScreens;
 import com.welnetra.mobile.RaceApp;
 import com.welnetra.mobile.activities.MainTabsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Usage analytics as the app reports them to their services. */
@@ -40,13 +36,11 @@ public class AnalyticsTest {
 		assertTrue(RaceApp.runUntil(() -> logged("ADBMobile", "Request Queued")
 				&& logged("ADBMobile", "prevScreenInfo=s%3Awelnetra%3Aapp%3Aandroid%3Alive%3Asituation&language=en&screenName=s%3Awelnetra%3Aapp%3Aandroid%3Astages&"), 10000));
 
-		Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.welnetra.mobile.library.FacebookInitProvider");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, LoginActivity.loginIntent(RuntimeEnvironment.getApplication())).setup().get();
+		LoginScreens.setUpFacebook();
+		LoginActivity login = LoginScreens.openLogin();
 		assertTrue(RaceApp.runUntil(() -> logged("ADBMobile", "action=loginInitiated&"), 10000));
 		assertTrue(logged("ADBMobile", "screenName=s%3Atracker%3Alogin%3Asign-in&"));
-		((SBSInputField) login.findViewById(com.raltalin.ondemand.login.R.id.txt_email)).setText("nobody@example.com");
-		((SBSInputField) login.findViewById(com.raltalin.ondemand.login.R.id.txt_password)).setText("secret7");
-		login.findViewById(com.raltalin.ondemand.login.R.id.btn_login).performClick();
+		LoginScreens.submit(login, "nobody@example.com", "secret7");
 		assertTrue(RaceApp.runUntil(() -> logged("ADBMobile", "action=loginFailed&"), 15000));
 		assertTrue(logged("ADBMobile", "failMessage=Incorrect%20email%20address%20or%20password.&"));
 	}

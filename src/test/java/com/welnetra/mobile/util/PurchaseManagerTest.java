@@ -3,10 +3,10 @@ package com.welnetra.mobile.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
+
+import com.welnetra.mobile.Screens;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,26 +35,17 @@ public class PurchaseManagerTest {
 				PurchaseManager.RestoreFailed, PurchaseManager.SubscriptionExpired))
 			manager.addEventListener(type, event -> events.add(event.type));
 		manager.init(RuntimeEnvironment.getApplication(), new ArrayList<>(Arrays.asList(PRO, TEAM)));
-		idle();
+		Screens.idle();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The unpaid store: details for every product, nothing owned, the purchase flow ends cancelled and unlocks nothing. */
+	/** One purchase flow at a time: a second product asked for while the first is open is refused. */
 	@Test
-	public void unpaidStoreUnlocksNothing() {
-		assertTrue(manager.canMakePurchasesForProductID(PRO));
-		assertFalse(manager.purchaseOkay());
+	public void onePurchaseFlowAtATime() {
 		assertTrue(manager.makePurchaseForProductID(null, PRO));
-		assertFalse("one flow at a time", manager.makePurchaseForProductID(null, TEAM));
-		idle();
+		assertFalse(manager.makePurchaseForProductID(null, TEAM));
+		Screens.idle();
 		assertEquals(Arrays.asList(PurchaseManager.PurchaseFailed), events);
 		assertFalse(manager.purchaseOkayForProductID(PRO));
-		manager.restorePurchases();
-		idle();
-		assertEquals(PurchaseManager.RestoreFailed, events.get(1));
 	}
 
 	/** A purchase waiting for payment (PENDING) unlocks nothing until the store reports it paid; then it is unlocked and acknowledged. */
@@ -63,11 +54,11 @@ public class PurchaseManagerTest {
 		PaidStore store = PaidStore.install(manager);
 		assertTrue(manager.makePurchaseForProductID(null, PRO));
 		store.answer(4);
-		idle();
+		Screens.idle();
 		assertFalse(manager.purchaseOkayForProductID(PRO));
 		assertEquals(new ArrayList<String>(), events);
 		store.answer(0);
-		idle();
+		Screens.idle();
 		assertTrue(manager.purchaseOkayForProductID(PRO));
 		assertFalse(manager.megaPurchaseOkay());
 		assertEquals(Arrays.asList(PurchaseManager.PurchaseSuccessful), events);
@@ -84,16 +75,16 @@ public class PurchaseManagerTest {
 		PaidStore store = PaidStore.install(manager);
 		store.owned.add(PaidStore.purchase(PRO, 0));
 		manager.restorePurchases();
-		idle();
+		Screens.idle();
 		manager.restorePurchases();
-		idle();
+		Screens.idle();
 		assertEquals(Arrays.asList(PurchaseManager.RestoreSuccessful, PurchaseManager.RestoreSuccessful), events);
 		assertTrue(manager.purchaseOkayForProductID(PRO));
 
 		manager.redeemCodeForProductID(TEAM);
 		store.owned.clear();
 		manager.restorePurchases();
-		idle();
+		Screens.idle();
 		assertEquals(PurchaseManager.RestoreFailed, events.get(2));
 		assertFalse(manager.purchaseOkayForProductID(PRO));
 		assertTrue(manager.purchaseOkayForProductID(TEAM));

@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
+
+import com.welnetra.mobile.Screens;
 
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +45,7 @@ public class TaskUtilsTest {
 				done.add("group " + n);
 			}, "cache");
 		}
-		runUntil(() -> done.size() == 23);
+		Screens.waitFor(() -> done.size() == 23, 10000);
 		assertTrue(done.indexOf("background") < done.indexOf("main"));
 		assertTrue(done.contains("after failure"));
 		List<String> group = done.stream().filter(s -> s.startsWith("group")).collect(java.util.stream.Collectors.toList());
@@ -61,11 +60,11 @@ public class TaskUtilsTest {
 			assertSame(main, Thread.currentThread());
 			done.add("tick");
 		}, 0, 20);
-		runUntil(() -> done.size() >= 3);
+		Screens.waitFor(() -> done.size() >= 3, 10000);
 		timer.cancel();
 		int ticks = done.size();
 		Thread.sleep(100);
-		shadowOf(Looper.getMainLooper()).idle();
+		Screens.idle();
 		assertEquals(ticks, done.size());
 	}
 
@@ -74,13 +73,6 @@ public class TaskUtilsTest {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
-		}
-	}
-
-	private static void runUntil(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 }

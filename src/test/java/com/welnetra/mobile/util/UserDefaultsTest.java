@@ -3,11 +3,10 @@ package com.welnetra.mobile.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.model.Config;
 
 import java.io.File;
@@ -45,8 +44,7 @@ public class UserDefaultsTest {
 		List<Object> loaded = new ArrayList<>();
 		config.addEventListener(Config.Loaded, loaded::add);
 		config.loadString("bundle://config.xml");
-		for (long end = System.currentTimeMillis() + 10000; loaded.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10))
-			shadowOf(Looper.getMainLooper()).idle();
+		Screens.waitFor(() -> !loaded.isEmpty(), 10000);
 
 		assertEquals(9, config.tour_id);
 		assertEquals(2, config.stage_index);

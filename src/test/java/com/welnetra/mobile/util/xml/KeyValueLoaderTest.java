@@ -2,11 +2,10 @@ package com.welnetra.mobile.util.xml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
+import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.util.NetUtils;
 import com.welnetra.mobile.util.event.Event;
 import com.welnetra.mobile.util.event.EventDispatcher;
@@ -16,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -54,7 +52,7 @@ public class KeyValueLoaderTest {
 		List<Event> loaded = listen(loader, KeyValueLoader.Loaded);
 		List<Event> errors = listen(loader, KeyValueLoader.Error);
 		loader.loadDictionaryFromURL(params, "bundle://params.xml");
-		runUntil(() -> loaded.size() == 1);
+		Screens.waitFor(() -> loaded.size() == 1, 10000);
 		assertEquals(List.of("show_start_times", "1|||Settings"), params.keysInOrderAdded());
 		assertEquals(false, params.booleanForKeyWithDefault("show_start_times", true));
 		assertEquals("class:Settings", params.valueForKey("1|||Settings"));
@@ -62,7 +60,7 @@ public class KeyValueLoaderTest {
 
 		loader.loadDictionaryFromURL(params, "bundle://params.xml");
 		loader.loadDictionaryFromURL(params, "bundle://none.xml");
-		runUntil(() -> loaded.size() == 2 && errors.size() == 1);
+		Screens.waitFor(() -> loaded.size() == 2 && errors.size() == 1, 10000);
 		assertEquals(List.of("no"), changes);
 	}
 
@@ -78,14 +76,14 @@ public class KeyValueLoaderTest {
 		List<Event> loaded = listen(loader, KeyValueLoader.Loaded);
 		List<Event> updating = listen(versions, VersionsManager.UpdatingFile);
 		loader.loadString(root + "params/params.xml", params, XMLLoader.RetryForever, 86400, 86400, null, 0, 86400, 15);	// as Tracker loads params
-		runUntil(() -> loaded.size() == 1);
+		Screens.waitFor(() -> loaded.size() == 1, 10000);
 		assertEquals(List.of("true"), changes);
 		String copy = NetUtils.PLATFORM_DOCUMENTS + "tours/9/xml/params/params.xml";
 		assertTrue(new File(copy).isFile());
 
 		serve("2", "false");
 		versions.updateNow();
-		runUntil(() -> loaded.size() == 2);
+		Screens.waitFor(() -> loaded.size() == 2, 10000);
 		assertEquals(List.of("true", "false"), changes);
 		assertEquals(List.of("params/params.xml"), eventData(updating));
 		assertTrue(read(NetUtils.PLATFORM_DOCUMENTS + "tours/9/xml/versions.xml").contains("version=\"2\""));
@@ -98,7 +96,7 @@ public class KeyValueLoaderTest {
 		offlineLoader.setVersionsManager(offline);
 		List<Event> offlineLoaded = listen(offlineLoader, KeyValueLoader.Loaded);
 		offlineLoader.loadString(root + "params/params.xml", again, XMLLoader.RetryForever, 86400, 86400, null, 0, 86400, 15);
-		runUntil(() -> offlineLoaded.size() == 1);
+		Screens.waitFor(() -> offlineLoaded.size() == 1, 10000);
 		assertEquals("false", again.valueForKey("show_start_times"));
 	}
 
@@ -110,7 +108,7 @@ public class KeyValueLoaderTest {
 		versions.setDelay(0);
 		List<Event> ready = listen(versions, VersionsManager.Loaded);
 		versions.load();
-		runUntil(() -> ready.size() == 1);
+		Screens.waitFor(() -> ready.size() == 1, 10000);
 		return versions;
 	}
 
@@ -139,12 +137,5 @@ public class KeyValueLoaderTest {
 		List<Object> data = new ArrayList<>();
 		for (Event event : events) data.add(event.data);
 		return data;
-	}
-
-	private static void runUntil(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }
