@@ -1,19 +1,22 @@
 /*
  * Stand-in for the account service that the login module (com.raltalin.ondemand.login.SBSApiClient)
- * signs in against: the v3/janrain/*, v3/member/* and v3/video_policy/display endpoints. It runs on
- * 127.0.0.1 with the JDK's HTTP server and keeps its accounts, passwords, verification and reset
- * codes, access and session tokens and the social tokens it accepts in memory.
+ * signs in against: the v3/janrain/*, v3/member/* and v3/video_policy/display endpoints, and the
+ * stream lookup v3/video_stream (util/SbsVideoHelper) from a catalogue file (stubs/data/video_streams.txt).
+ * It runs on 127.0.0.1 with the JDK's HTTP server and keeps its accounts, passwords, verification and
+ * reset codes, access and session tokens and the social tokens it accepts in memory.
  */
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,10 +86,16 @@ public class LoginServer {
     private final Map<String, SocialUser> socialTokens = new HashMap<>();
     /** "social:userId" to the e-mail key of the linked account. */
     private final Map<String, String> socialLinks = new HashMap<>();
+    /** Video id to the JSON that v3/video_stream answers for it. */
+    private final Map<String, String> streams = new HashMap<>();
     private HttpServer server;
 
     public static void main(String[] args) throws IOException {
-        int port = new LoginServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 18081);
+        LoginServer server = new LoginServer();
+        if (args.length > 1) {
+            server.loadStreams(new File("stubs/data/video_streams.txt"), args[1]);   // the race-data stand-in's address
+        }
+        int port = server.start(args.length > 0 ? Integer.parseInt(args[0]) : 18081);
         System.out.println("Login server stand-in on http://127.0.0.1:" + port + "/");
     }
 
@@ -168,6 +177,19 @@ public class LoginServer {
         return account != null && account.verified;
     }
 
+    /**
+     * Reads the stream catalogue: a line per video id, the id, a tab and the JSON reply (its stream
+     * providers); mediaServer takes the place of ${SERVER} in it.
+     */
+    public synchronized void loadStreams(File catalogue, String mediaServer) throws IOException {
+        for (String line : Files.readAllLines(catalogue.toPath(), StandardCharsets.UTF_8)) {
+            String[] fields = line.split("\t", 2);
+            if (fields.length == 2 && !line.startsWith("#")) {
+                streams.put(fields[0], fields[1].replace("${SERVER}", mediaServer));
+            }
+        }
+    }
+
     // ---------------------------------------------------------------------------------------------
     // HTTP
     // ---------------------------------------------------------------------------------------------
@@ -179,10 +201,11 @@ public class LoginServer {
             if ("POST".equals(exchange.getRequestMethod())) {
                 parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
             }
-            // Every request carries the app's context and device.
-            Reply reply = empty(p.get("context")) || empty(p.get("device"))
+            // Every request carries the app's context, and all but the stream lookup the device.
+            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+            Reply reply = empty(p.get("context")) || empty(p.get("device")) && !request.equals("GET /v3/video_stream")
                     ? error(400, "context and device are required")
-                    : answer(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(), p);
+                    : answer(request, p);
             byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", reply.type);
             exchange.sendResponseHeaders(reply.status, body.length);
@@ -212,6 +235,8 @@ public class LoginServer {
             case "POST /v3/member/profileupdate": return profileUpdate(p);
             case "GET /v3/video_policy/display": return "tc".equals(p.get("policy"))
                     ? new Reply(200, "text/html; charset=utf-8", TERMS_HTML) : error(404, "unknown policy");
+            case "GET /v3/video_stream": return streams.containsKey(p.get("id"))
+                    ? new Reply(200, "application/json; charset=utf-8", streams.get(p.get("id"))) : error(404, "unknown video");
             default: return error(404, "unknown endpoint " + request);
         }
     }

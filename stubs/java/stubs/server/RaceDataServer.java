@@ -3,8 +3,9 @@
  * FANTASY_SERVER and COUPON_SERVER: the data host (tours/<id>/xml/..., tours_images/..., images/..., apps/...),
  * the fantasy registration API (/welnetra/fantasy/...), the partner coupon check (/welnetra/coupons/redeem) and a
  * geo lookup (/geo, read by util/GeoChecker). It listens on 127.0.0.1 only and serves the sample data under
- * stubs/data as it is on disk; fantasy teams live in memory. The coupon check never grants a subscription: the
- * stand-in issues no coupons, so every code is refused.
+ * stubs/data as it is on disk, except that in a text file the token ${SERVER} becomes its own address
+ * (http://127.0.0.1:<port>, the port chosen at start); fantasy teams live in memory. The coupon check never
+ * grants a subscription: the stand-in issues no coupons, so every code is refused.
  *
  * Fantasy calls (GET, parameters as FantasyInfo sends them; every call needs tour_id, email and key):
  *   registerteam?tour_id&email&name&riderbibs&nationality&key&freeTrial[&riderDataRides]
@@ -53,6 +54,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public class RaceDataServer
 {
+	/** In a served text file, stands for the stand-in's own address. */
+	private static final String SERVER_TOKEN = "${SERVER}";
+
 	private final File root;
 	private HttpServer server;
 	private ExecutorService executor;
@@ -128,7 +132,10 @@ public class RaceDataServer
 		http.setTimeZone(TimeZone.getTimeZone("GMT"));
 		ex.getResponseHeaders().set("Last-Modified", http.format(new Date(file.lastModified())));
 		byte[] body = Files.readAllBytes(file.toPath());
-		ex.getResponseHeaders().set("Content-Type", contentType(file.getName()));
+		String type = contentType(file.getName());
+		if (type.startsWith("text/"))
+			body = new String(body, StandardCharsets.UTF_8).replace(SERVER_TOKEN, "http://127.0.0.1:" + server.getAddress().getPort()).getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", type);
 		if (method.equals("HEAD"))
 		{
 			ex.sendResponseHeaders(200, -1);
@@ -147,6 +154,7 @@ public class RaceDataServer
 		if (n.endsWith(".html")) return "text/html; charset=utf-8";
 		if (n.endsWith(".jpg") || n.endsWith(".jpeg")) return "image/jpeg";
 		if (n.endsWith(".png")) return "image/png";
+		if (n.endsWith(".mp4")) return "video/mp4";
 		return "application/octet-stream";
 	}
 

@@ -52,13 +52,15 @@ public class AltetraInsight {
         this.userAgent = "cx-sdk-insight/3.1.12 " + getDefaultUserAgent(context);
         this.database = new TrackingDatabase(context);
         this.network = new NetworkAssistant(context);
+        dispatchHandler.postDelayed(dispatchTask, dispatchPeriod * 1000L);
     }
 
     /**
-     * Each call replaces the instance, along with its database, executor and settings. The
-     * application context is kept so no Activity is held.
+     * Each call replaces the instance, along with its database, executor, settings and dispatch
+     * schedule. The application context is kept so no Activity is held.
      */
     public static void init(Context context) {
+        if (instance != null) instance.dispatchHandler.removeCallbacks(instance.dispatchTask);
         instance = new AltetraInsight(context.getApplicationContext());
     }
 
@@ -104,13 +106,16 @@ public class AltetraInsight {
     }
 
     /**
-     * Goes through requestDispatch, so unlike dispatch() it honours networkRestriction.
+     * Goes through requestDispatch, so unlike dispatch() it honours networkRestriction. Runs every
+     * dispatchPeriod seconds from init while dispatchMode is ONLINE.
      */
     private class DispatchTask implements Runnable {
 
         @Override
         public void run() {
+            if (dispatchMode != DispatchMode.ONLINE) return;
             requestDispatch();
+            dispatchHandler.postDelayed(this, dispatchPeriod * 1000L);
         }
     }
 }

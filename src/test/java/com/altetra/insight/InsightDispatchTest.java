@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.altetra.insight.policy.NetworkRestriction;
 import com.welnetra.mobile.Screens;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,7 +36,8 @@ public class InsightDispatchTest {
 	/**
 	 * J29 (insight): tracked events are stored, dispatched in order one per request with their
 	 * data, and sent only once; with the service out of reach an event stays stored and goes out
-	 * with the next dispatch.
+	 * with the next dispatch; the SDK dispatches by itself every dispatchPeriod while the network
+	 * allows.
 	 */
 	@Test
 	public void trackedEventsAreDispatchedOnce() throws Exception {
@@ -64,6 +68,19 @@ public class InsightDispatchTest {
 			AltetraInsight.dispatch();
 			Screens.waitFor(() -> server.events().size() == 3, 10000);
 			assertEquals("{\"page\":\"news\"}", new JSONObject(server.events().get(2)).getString("event"));
+
+			// Without dispatch(): the SDK sends on its own every dispatchPeriod (300 s), only when
+			// the network allows.
+			database.addEvent("pgv", "{\"page\":\"stages\"}");
+			ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+			NetworkInfo online = connectivity.getActiveNetworkInfo();
+			shadowOf(connectivity).setActiveNetworkInfo(null);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+			Thread.sleep(500);
+			assertEquals(3, server.events().size());
+			shadowOf(connectivity).setActiveNetworkInfo(online);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+			Screens.waitFor(() -> server.events().size() == 4, 10000);
 		} finally {
 			server.stop();
 		}

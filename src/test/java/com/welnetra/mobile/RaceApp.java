@@ -10,6 +10,7 @@ import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.application.BaseApplication;
 import com.welnetra.mobile.model.Config;
 import com.welnetra.mobile.model.Tracker;
+import com.welnetra.mobile.util.SbsVideoHelper;
 import com.welnetra.mobile.util.UserDefaults;
 
 import java.io.File;
@@ -42,6 +43,7 @@ public final class RaceApp {
 			base = "http://127.0.0.1:" + data.start(0);
 			login = new LoginServer();
 			loginPort = login.start(0);
+			login.loadStreams(new File("stubs/data/video_streams.txt"), base);
 			// The host JVM answers URLConnection.getContent() for an image with an AWT object;
 			// Android, which the app is written for, answers with the stream.
 			URLConnection.setContentHandlerFactory(type -> type.startsWith("image/") ? new ContentHandler() {
@@ -53,6 +55,7 @@ public final class RaceApp {
 		}
 		Config.HTTP_DATA_SERVER = Config.HTTPS_DATA_SERVER = Config.FANTASY_SERVER = Config.COUPON_SERVER = base;
 		BaseApplication.sStorePageURL = base + "/store/apps/details?id=";
+		SbsVideoHelper.sbsApiUrlBase = "http://127.0.0.1:" + loginPort + "/";
 	}
 
 	/** The login module's API setting, pointed at the login stand-in (a second initialise replaces the first). */

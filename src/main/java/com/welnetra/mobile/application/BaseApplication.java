@@ -42,6 +42,7 @@ import com.welnetra.mobile.util.LogUtils;
 import com.welnetra.mobile.util.NetUtils;
 import com.welnetra.mobile.util.NotificationHelper;
 import com.welnetra.mobile.util.ResourceUtils;
+import com.welnetra.mobile.util.SbsVideoHelper;
 import com.welnetra.mobile.util.SponsorHelper;
 import com.welnetra.mobile.util.StringUtils;
 import com.welnetra.mobile.util.StyleManager;
@@ -57,6 +58,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -656,6 +658,18 @@ public class BaseApplication extends Application implements IActivityProvider, I
 		// the login screens' API (they fetch it as they are created, also when opened by a link)
 		LoginAnalytics.initialise(getResourceString(R.string.appName), getResourceString(R.string.login_api_base_url),
 				getResourceString(R.string.login_api_context), getResourceString(R.string.login_api_device), getAppVersion());
+		
+		// sign-in rules, the notification kinds to offer, style switches ("key=true") and the stream lookup
+		getTracker().loginRequired               = getResourceString(R.string.loginRequired).equalsIgnoreCase("true");
+		getTracker().loginRequiredForVideos      = getResourceString(R.string.loginRequiredForVideos).equalsIgnoreCase("true");
+		getTracker().loginRequiredForVideoReplay = getResourceString(R.string.loginRequiredForVideoReplay).equalsIgnoreCase("true");
+		getTracker().liveUpdatesRequireLogin     = getResourceString(R.string.liveUpdatesRequireLogin).equalsIgnoreCase("true");
+		promptUserForNotificationsTags.addAll(Arrays.asList(getResources().getStringArray(R.array.promptUserForNotificationsTags)));
+		for (String style : getResources().getStringArray(R.array.styleSwitches))
+		{
+			StyleManager.instance.setBoolean(style.split("=")[0], style.split("=")[1].equalsIgnoreCase("true"));
+		}
+		SbsVideoHelper.sbsApiUrlBase = getResourceString(R.string.sbsApiUrlBase);
 		
 		super.onCreate();
 	}

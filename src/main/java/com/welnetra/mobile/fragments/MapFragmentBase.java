@@ -1076,6 +1076,8 @@ public class MapFragmentBase extends SupportMapFragment implements ITourClient, 
 		TaskUtils.runTaskInMainThread(new TaskUtils.ITask() {
 			@Override
 			public void run() {
+				// a screen left before the task runs has no fragment manager any more
+				if (!isAdded()) return;
 				String pageViewName = getPageViewName();
 				if (pageViewName != null && pageViewName.length() > 0) {
 					if (stackHandler == null) {

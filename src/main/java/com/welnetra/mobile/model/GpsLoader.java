@@ -84,7 +84,8 @@ public class GpsLoader extends BaseLoader
 	 * no other group. Distances: to go = course length − distance, gap = lead distance − distance.
 	 * The time gap is the reported one or, when none is reported, the time the course model needs
 	 * from the group's distance to the lead group's. Without a reported position the group is put
-	 * on the route at its distance; heading and grade come from the route.
+	 * on the route at its distance (by Stage once the route loads, if it comes after the fix);
+	 * heading and grade come from the route.
 	 */
 	public static ArrayList<RiderGroup> riderGroupsFromGpsReport(Stage stage, GpsReport report)
 	{

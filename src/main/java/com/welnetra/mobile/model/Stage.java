@@ -221,7 +221,13 @@ public class Stage extends EventDispatcher
 		public void handleEvent(Event event)
 		{
 			// The history is rebuilt once the route exists, since the jump filter and group
-			// coordinates depend on it.
+			// coordinates depend on it. Groups that came without a position before the route are
+			// put on it at their distance.
+			for (RiderGroup rg : riderGroups)
+			{
+				if (rg.location.latitude == 0 && rg.location.longitude == 0)
+					rg.location.copyCoursePoint(course.coursePointAtDistance(rg.location.distance));
+			}
 			updateGpsHistory(true);
 			updateStats();
 			if (replayActive && isReplayStage) updateGpsFromReplayTime(true);

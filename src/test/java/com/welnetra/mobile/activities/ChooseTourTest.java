@@ -36,6 +36,6 @@ public class ChooseTourTest {
 		assertTrue(RaceApp.runUntil(() -> Tracker.getInstance().tour != null && Tracker.getInstance().tour.tour_id == 502
 				&& String.join("|", Screens.tabs(activity.getTabWidget())).contains("Details"), 30000));
 		assertEquals("Bauges Classic", Tracker.getInstance().tour.name);
-		assertEquals("Live|Results|Details|Riders|Videos|Fantasy|More", String.join("|", Screens.tabs(activity.getTabWidget())));
+		assertEquals("Live|Results|Details|Riders|Videos|Fantasy|News|More", String.join("|", Screens.tabs(activity.getTabWidget())));
 	}
 }

@@ -45,7 +45,7 @@ public class DrawerAndBackTest {
 		activity = RaceApp.launch(1).get();
 		TitleBarView titleBar = activity.findViewById(R.id.sponsored_fragment_layout_title_bar_view);
 		ListView drawer = activity.findViewById(R.id.list_slidermenu);
-		assertEquals("Live|Standings|Stages|Riders|Videos|Fantasy|More|-|Races", drawerRows());
+		assertEquals("Live|Standings|Stages|Riders|Videos|Fantasy|News|More|-|Races", drawerRows());
 
 		titleBar.getBackFrame().performClick();
 		assertTrue(drawerOpen());

@@ -36,7 +36,7 @@ public class EventsScreenTest {
 		Screens.tapRow(screen(), "Bauges Classic");
 		assertTrue(RaceApp.runUntil(() -> Tracker.getInstance().tour != null && Tracker.getInstance().tour.tour_id == 502
 				&& String.join("|", Screens.tabs(activity.getTabWidget())).contains("Details"), 30000));
-		assertEquals("Live|Results|Details|Riders|Videos|Fantasy|More", String.join("|", Screens.tabs(activity.getTabWidget())));
+		assertEquals("Live|Results|Details|Riders|Videos|Fantasy|News|More", String.join("|", Screens.tabs(activity.getTabWidget())));
 	}
 
 	private static View screen() {

@@ -22,7 +22,7 @@ public class StartTest {
 		Screens.waitFor(activity, "Pietro Galli");
 
 		assertEquals(View.GONE, activity.findViewById(R.id.main_tabs_layout_splash_container).getVisibility());
-		assertEquals("Live|Standings|Stages|Riders|Videos|Fantasy|More", String.join("|", Screens.tabs(activity.getTabWidget())));
+		assertEquals("Live|Standings|Stages|Riders|Videos|Fantasy|News|More", String.join("|", Screens.tabs(activity.getTabWidget())));
 		assertEquals("live", activity.getTabHost().getCurrentTabTag());
 		String screen = Screens.text(activity);
 		assertTrue(screen, screen.contains("The queen stage: Col du Granier and a summit finish on Le Revard."));

@@ -30,7 +30,8 @@ public class ExtrasJobTest {
 	 * J26: an app older than the version on the store page (served by the race-data stand-in) is told
 	 * of the newer version at start; More, Share shares the app with the tour's name; More, Support
 	 * e-mails support and opens the store page to rate the app; More, Share also puts the tour into the
-	 * calendar from its start to its finish.
+	 * calendar from its start to its finish; More also opens the live pages (whose Times opens the
+	 * time-trial list), the live map and the Time Machine.
 	 */
 	@Test
 	public void newerVersionShareSupportRateAndCalendar() throws Exception {
@@ -70,5 +71,17 @@ public class ExtrasJobTest {
 		Intent rate = started.getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertEquals("market://details?id=" + app.getPackageName(), rate.getDataString());
+
+		Screens.back(more);
+		Screens.tapRow(more, "Live pages");
+		Screens.tapRow(more, "Times");
+		assertTrue(Screens.top(more) instanceof TimeTrialListFragment);
+		Screens.back(more);
+		Screens.back(more);
+		Screens.tapRow(more, "Live map");
+		assertTrue(Screens.top(more) instanceof LiveMapFragment);
+		Screens.back(more);
+		Screens.tapRow(more, "Time Machine");
+		assertTrue(Screens.top(more) instanceof ReplayListFragment);
 	}
 }

@@ -1,6 +1,7 @@
 package com.welnetra.mobile.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import com.welnetra.mobile.RaceApp;
 import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.util.NetUtils;
+import com.welnetra.mobile.util.PurchaseManager;
 
 import java.util.Arrays;
 
@@ -28,12 +30,14 @@ public class FantasyServerRepliesTest {
 	 */
 	@Test
 	public void registrationRepliesRestoreAndUnregister() throws Exception {
-		ShadowBuild.setModel("sdk_gphone64_x86_64");
 		RaceApp.startServers();
 		String team = RaceApp.base + "/welnetra/fantasy/restoreteam?tour_id=501&email=fan@example.com&key=k";
 		assertTrue(NetUtils.slurpURL(RaceApp.base + "/welnetra/fantasy/registerteam?tour_id=501&email=fan@example.com&name=Granier%20Goats"
 				+ "&riderbibs=11,14,52,22,25,34,35&nationality=FRA&key=k&freeTrial=false", 5).contains("success"));
 		MainTabsActivity main = RaceApp.launch(2).get();
+		// The emulator only once the app has started, so PurchaseManager did not take it for one.
+		ShadowBuild.setModel("sdk_gphone64_x86_64");
+		assertFalse(PurchaseManager.sSimulated);
 
 		Activity fantasy = Screens.tab(main, "fantasy");
 		Screens.tapRow(fantasy.getWindow().getDecorView(), "How to play");

@@ -12,16 +12,24 @@ import android.widget.HorizontalScrollView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.welnetra.mobile.RaceApp;
 import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.LiveTabActivity;
 import com.welnetra.mobile.annot.BaseAnnotation;
+import com.welnetra.mobile.model.CoursePoint;
+import com.welnetra.mobile.model.GpsLoader;
+import com.welnetra.mobile.model.GpsReport;
+import com.welnetra.mobile.model.GpsReportGroup;
+import com.welnetra.mobile.model.Stage;
+import com.welnetra.mobile.model.Tracker;
 import com.welnetra.mobile.views.ProfileView;
 import com.welnetra.mobile.views.StageMapView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,7 +42,8 @@ public class LiveProfileMapTest {
 	/**
 	 * J11: the live profile labels the climbs, the sprint and the finish with their distances and
 	 * the groups on the road; tapping the break on it lists its riders. The live map puts the same
-	 * markers and the groups on the route.
+	 * markers and the groups on the route, also those without a position of their own when the
+	 * route loads after an old fix.
 	 */
 	@Test
 	public void profileAndMapShowMarkersAndGroups() throws Exception {
@@ -63,6 +72,29 @@ public class LiveProfileMapTest {
 		RaceApp.runUntil(() -> titles(mapView).contains("Gruppetto"), 10000);
 		List<String> markers = titles(mapView);
 		assertEquals("[Chambery, Col de Couz, Col du Granier, Saint-Pierre-d'Albigny, Le Revard, Le Revard, Break, Peloton, Gruppetto]", markers.toString());
+
+		// A fix over five minutes old where only the lead has a position, the route loading after
+		// it: the other groups still land on the route at their distances.
+		Stage stage = Tracker.getInstance().tour.todaysStage;
+		stage.course.unloadData();
+		GpsReport report = new GpsReport();
+		report.timestamp = System.currentTimeMillis() - 600000;
+		for (String name : new String[] {"break", "chasers", "peloton"}) {
+			GpsReportGroup group = new GpsReportGroup();
+			group.name = name;
+			group.distance = 40 - 2 * report.groups.size();
+			report.groups.add(group);
+		}
+		report.groups.get(0).latitude = 45.61234;
+		report.groups.get(0).longitude = 6.21234;
+		stage.riderGroupsLoaded(GpsLoader.riderGroupsFromGpsReport(stage, report));
+		stage.course.getRoute();
+		assertTrue(RaceApp.runUntil(() -> stage.course.routeIsLoaded() && titles(mapView).contains("Chasers"), 10000));
+		for (Marker marker : mapView.getMap().getMarkers()) {
+			int at = Arrays.asList("Break", "Chasers", "Peloton").indexOf(marker.getTitle());
+			CoursePoint on = stage.course.coursePointAtDistance(40 - 2 * at);
+			if (at > 0) assertEquals(marker.getTitle(), new LatLng(on.latitude, on.longitude), marker.getPosition());
+		}
 	}
 
 	/** Draws the profile as the screen would and gives its annotations in drawing order. */

@@ -26,7 +26,7 @@ public class LiveTimeTrialTest {
 	@Test
 	public void timesShowStartListSplitsAndFinish() throws Exception {
 		LiveTabActivity live = LiveScreens.launch(2);
-		assertEquals("[Live, Times, Commentary, Profile, Map]", LiveScreens.tabLabels(live).toString());
+		assertEquals("[Live, Times, Commentary, Profile, Map, Social, Motos]", LiveScreens.tabLabels(live).toString());
 		Fragment times = LiveScreens.tap(live, "Times");
 		View root = times.getView();
 		assertEquals("Start list\n11.3 km\n20.3 km\nFinish\nAll riders have started.\n", Screens.text(root));

@@ -69,7 +69,7 @@ public class LiveVideoBranchesTest {
 		String message = Screens.text(video.getView());
 		assertTrue(message, message.endsWith(" Tap to watch the replay.\n"));
 		intent = play(video);
-		assertEquals("/tours_images/501/videos/1211.mp4", intent.getStringExtra(FullScreenVideoActivity.VideoURL));
+		assertEquals(RaceApp.base + "/tours_images/501/videos/1211.mp4", intent.getStringExtra(FullScreenVideoActivity.VideoURL));
 	}
 
 	/** Taps the video's play image and gives the activity it starts. */

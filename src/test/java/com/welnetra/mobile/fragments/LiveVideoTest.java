@@ -3,8 +3,11 @@ package com.welnetra.mobile.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.MotionEvent;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -22,20 +25,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** The Live tab's video on stage 2. */
+/** Video on stage 2: the Live tab's stream, its moto cameras, a DAI clip. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {
 	/**
 	 * J12: with a live stream and an IMA ad tag in the params, the Video sub-tab offers the live
 	 * video; a tap opens it full screen, where the VAST pre-roll plays first and, when it ends, the
-	 * player is given the live stream.
+	 * player is given the live stream. The Motos sub-tab plays the moto camera chosen; a clip with
+	 * DAI ids (the sample's "Stage 2 in 3 minutes") plays the stream that its lookup returned.
 	 */
 	@Test
 	public void liveVideoPlaysAfterThePreroll() throws Exception {
 		RaceApp.startServers();
 		String stream = RaceApp.base + "/live/stage2.m3u8";
 		Tracker.getInstance().getDebugParams().setValue("video_url_android_hls", stream);
-		Tracker.getInstance().getDebugParams().setValue("google_ima_url", RaceApp.base + "/ads/preroll.xml");
 		LiveTabActivity live = LiveScreens.launch(1);
 		Fragment video = LiveScreens.tap(live, "Video");
 		assertEquals("Tap to start the live video.\n", Screens.text(video.getView()));
@@ -51,5 +54,28 @@ public class LiveVideoTest {
 		player.getOnCompletionListener().onCompletion(new MediaPlayer());		// the pre-roll ends
 		RaceApp.runUntil(() -> stream.equals(player.getVideoPath()), 10000);
 		assertEquals(stream, player.getVideoPath());
+
+		// the Motos sub-tab (the app's style switch showMotos): the camera chosen of the sample's two plays
+		Fragment motos = LiveScreens.tap(live, "Motos");
+		motos.getView().findViewById(R.id.base_video_fragment_layout_message).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals("Camera 1|Camera 2", Screens.dialogRows(Screens.alert()));
+		Screens.alert().getListView().performItemClick(null, 1, 1);
+		intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(RaceApp.base + "/tours_images/501/videos/moto2.m3u8", intent.getStringExtra(FullScreenVideoActivity.VideoURL));
+
+		// a clip with DAI ids is looked up on the video service (the login stand-in's catalogue); IMA
+		// can't serve the DAI stream here, so the player gets the stream that the lookup returned
+		Activity more = Screens.tab(LiveScreens.main, "more");
+		ListView extras = Screens.list(more.getWindow().getDecorView());
+		RaceApp.runUntil(() -> Screens.rows(extras).contains("Stage videos"), 10000);
+		Screens.tapRow(extras, "Stage videos");
+		Screens.tapRow(more, "The queen stage");
+		Screens.forgetStarted();
+		Screens.tapRow(Screens.list(Screens.top(more).getView()), "Stage 2 in 3 minutes");
+		fullScreen = Robolectric.buildActivity(FullScreenVideoActivity.class, shadowOf(more).getNextStartedActivity()).setup().get();
+		ShadowVideoView clipPlayer = shadowOf((android.widget.VideoView) fullScreen.findViewById(R.id.surfacevideoview));
+		String lookedUp = RaceApp.base + "/tours_images/501/videos/1212.m3u8";
+		RaceApp.runUntil(() -> lookedUp.equals(clipPlayer.getVideoPath()), 10000);
+		assertEquals(lookedUp, clipPlayer.getVideoPath());
 	}
 }

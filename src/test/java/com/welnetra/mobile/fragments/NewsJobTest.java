@@ -32,10 +32,6 @@ public class NewsJobTest {
 	@Test
 	public void newsFeedHtmlPageAndSocialPage() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-		RaceApp.startServers();
-		Tracker.getInstance().getDebugParams().setValue("main_tab_atom_url", RaceApp.base + "/news/rss.xml");
-		Tracker.getInstance().getDebugParams().setValue("main_tab_news_url", RaceApp.base + "/news/index.html");
-		Tracker.getInstance().getDebugParams().setValue("social_url", RaceApp.base + "/social/index.html");
 		MainTabsActivity main = RaceApp.launch(2).get();
 		Tracker.getInstance().setIncludeSocialTab(true);
 

@@ -11,6 +11,7 @@ import com.welnetra.mobile.RaceApp;
 import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.library.R;
+import com.welnetra.mobile.model.Tracker;
 import com.welnetra.mobile.util.LoaderImageView;
 
 import java.util.List;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RidersJobTest {
 
-	/** J16: Riders tab → Teams → Alpina Racing's riders 11-15 → 11 Valenti's page (team, GC 3rd) → his photo (the sample's 90x120 JPEG), full size. */
+	/** J16: Riders tab → Teams → Alpina Racing's riders 11-15 → 11 Valenti's page (team, a nation code outside the sample shown by name, GC 3rd) → his photo (the sample's 90x120 JPEG), full size. */
 	@Test
 	public void teamToRiderAndPhoto() throws Exception {
 		MainTabsActivity main = RaceApp.launch(1).get();
@@ -36,9 +37,10 @@ public class RidersJobTest {
 				"Tomas Ruiz | #13 · Alpina Racing | +4:18", "Jonas Berg | #14 · Alpina Racing | +21:58", "Elia Conti | #15 · Alpina Racing | +10:17"),
 				Screens.rows(tab));
 
+		Tracker.getInstance().tour.getRiderByBib("11").setNationalityCode("CAN");	// a nation outside the sample
 		Screens.tapRow(tab, "Marco Valenti");
 		List<String> rider = Screens.rows(tab);
-		assertTrue(rider.toString(), rider.containsAll(List.of("Team | Alpina Racing", "Bib | 11", "General classification | 3rd · +0:15")));
+		assertTrue(rider.toString(), rider.containsAll(List.of("Team | Alpina Racing", "Bib | 11", "Nationality | Canada", "General classification | 3rd · +0:15")));
 
 		Screens.top(tab).getView().findViewById(R.id.rider_item_photo).performClick();
 		Screens.settle();

@@ -10,7 +10,6 @@ import android.view.View;
 import com.welnetra.mobile.RaceApp;
 import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.MainTabsActivity;
-import com.welnetra.mobile.model.Tracker;
 import com.welnetra.mobile.util.UserDefaults;
 
 import java.util.Arrays;
@@ -24,15 +23,14 @@ public class SettingsJobTest {
 
 	/**
 	 * J24: More, Settings: unticking metric units is stored and the live screen turns to miles;
-	 * Choose tabs (offered by param showCustomizeTabsButton) adds the tour map tab and drops Fantasy.
+	 * Choose tabs (offered by param showCustomizeTabsButton) adds the tour map and social tabs and drops Fantasy.
 	 */
 	@Test
 	public void settingsAreStoredAndApplied() throws Exception {
-		Tracker.getInstance().getDebugParams().setValue("showCustomizeTabsButton", "true");
 		MainTabsActivity main = RaceApp.launch(1).get();
 		View live = main.getLocalActivityManager().getActivity("live").getWindow().getDecorView();
 		assertTrue(String.join("|", Screens.texts(live)).contains("km to go"));
-		assertEquals(Arrays.asList("Live", "Standings", "Stages", "Riders", "Videos", "Fantasy", "More"), Screens.tabs(main.getTabWidget()));
+		assertEquals(Arrays.asList("Live", "Standings", "Stages", "Riders", "Videos", "Fantasy", "News", "More"), Screens.tabs(main.getTabWidget()));
 
 		Activity more = Screens.tab(main, "more");
 		Screens.tapRow(more.getWindow().getDecorView(), "Settings");
@@ -42,10 +40,11 @@ public class SettingsJobTest {
 
 		Screens.tap(settings, "Choose tabs");
 		View choice = Screens.top(more).getView();
-		assertEquals(Arrays.asList("Fantasy", "Tour map", "UCI"), Screens.texts(choice));
+		assertEquals(Arrays.asList("Fantasy", "News", "Tour map", "Social", "UCI"), Screens.texts(choice));
 		Screens.tap(choice, "Tour map");
+		Screens.tap(choice, "Social");
 		Screens.tap(choice, "Fantasy");
-		assertEquals(Arrays.asList("Live", "Standings", "Stages", "Riders", "Videos", "Map", "More"), Screens.tabs(main.getTabWidget()));
+		assertEquals(Arrays.asList("Live", "Standings", "Stages", "Riders", "Videos", "News", "Social", "Map", "More"), Screens.tabs(main.getTabWidget()));
 
 		Screens.tab(main, "live");
 		live = main.getLocalActivityManager().getActivity("live").getWindow().getDecorView();

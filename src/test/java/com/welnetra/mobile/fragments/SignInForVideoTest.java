@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SignInForVideoTest {
 	/**
-	 * J35: with replays needing sign-in, a stage's clip plays at once but its full replay asks for
+	 * J35: with replays needing sign-in (the app's setting loginRequiredForVideoReplay), a stage's clip plays at once but its full replay asks for
 	 * sign-in (Tracker.loginRequested): the login screen opens over the app; signing in there comes
 	 * back through the app's activity result to the tracker (signed in, the session kept for the
 	 * video service, LoginChanged) and the waiting replay plays. LogoutRequested signs out again.
@@ -42,7 +42,6 @@ public class SignInForVideoTest {
 		LoginScreens.setUpFacebook();
 		MainTabsActivity main = RaceApp.launch(2).get();
 		Tracker tracker = Tracker.getInstance();
-		tracker.loginRequiredForVideoReplay = true;
 
 		Activity more = Screens.tab(main, "more");
 		ListView extras = Screens.list(more.getWindow().getDecorView());

@@ -40,9 +40,9 @@ public class VideoTapRulesTest {
 		ListView clips = Screens.list(Screens.top(more).getView());
 
 		Screens.tapRow(clips, "Stage 2 in 3 minutes");
-		assertEquals(vast, played("/tours_images/501/videos/1212.mp4", "false").getStringExtra(FullScreenVideoActivity.GoogleVastURL));
+		assertEquals(vast, played(RaceApp.base + "/tours_images/501/videos/1212.mp4", "false").getStringExtra(FullScreenVideoActivity.GoogleVastURL));
 		Screens.tapRow(clips, "Stage 2 in 3 minutes");
-		assertEquals("", played("/tours_images/501/videos/1212.mp4", "false").getStringExtra(FullScreenVideoActivity.GoogleVastURL));
+		assertEquals("", played(RaceApp.base + "/tours_images/501/videos/1212.mp4", "false").getStringExtra(FullScreenVideoActivity.GoogleVastURL));
 	}
 
 	private static Intent next() {

@@ -12,7 +12,6 @@ import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.FullScreenVideoActivity;
 import com.welnetra.mobile.activities.MainTabsActivity;
 import com.welnetra.mobile.library.R;
-import com.welnetra.mobile.model.Tracker;
 
 import java.util.Arrays;
 
@@ -30,8 +29,6 @@ public class VideosJobTest {
 	 */
 	@Test
 	public void videoListsAndPlayer() throws Exception {
-		RaceApp.startServers();
-		Tracker.getInstance().getDebugParams().setValue("show_tour_videos_in_extras", "true");
 		MainTabsActivity main = RaceApp.launch(2).get();
 
 		Activity videos = Screens.tab(main, "videos");
@@ -43,7 +40,7 @@ public class VideosJobTest {
 		Intent play = shadowOf(videos).getNextStartedActivity();
 		assertEquals(FullScreenVideoActivity.class.getName(), play.getComponent().getClassName());
 		FullScreenVideoActivity player = Robolectric.buildActivity(FullScreenVideoActivity.class, play).setup().get();
-		assertEquals("/tours_images/501/videos/1113.mp4", shadowOf((android.widget.VideoView) player.findViewById(R.id.surfacevideoview)).getVideoPath());
+		assertEquals(RaceApp.base + "/tours_images/501/videos/1113.mp4", shadowOf((android.widget.VideoView) player.findViewById(R.id.surfacevideoview)).getVideoPath());
 
 		Activity more = Screens.tab(main, "more");
 		ListView extras = Screens.list(more.getWindow().getDecorView());

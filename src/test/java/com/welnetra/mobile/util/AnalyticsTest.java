@@ -17,13 +17,12 @@ import org.robolectric.shadows.ShadowLog;
 public class AnalyticsTest {
 	/**
 	 * J29: moving to another tab reports its page view, named from the screen, to Firebase and GA v4
-	 * (their stand-ins log each hit) and to Adobe Mobile (the library queues the hit, its debug log
-	 * shows it) with the screen before it; the sign-in screen reports its actions to Adobe through
-	 * LoginAnalytics (opened, a refused sign-in with its message).
+	 * (their stand-ins log each hit; GA under the bundled config's profile) and to Adobe Mobile (the
+	 * library queues the hit, its debug log shows it) with the screen before it; the sign-in screen
+	 * reports its actions to Adobe through LoginAnalytics (opened, a refused sign-in with its message).
 	 */
 	@Test
 	public void pageViewsAndSignInActionsAreReported() throws Exception {
-		Analytics.initGoogleProfile("UA-12345-1");
 		com.adobe.mobile.Config.setDebugLogging(true);
 		MainTabsActivity main = RaceApp.launch(1).get();
 		RaceApp.runUntil(() -> false, 1000);
@@ -32,7 +31,7 @@ public class AnalyticsTest {
 		main.getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
 		assertTrue(RaceApp.runUntil(() -> logged("FirebaseAnalytics", "event pageview {name=Android:Stages}"), 10000));
 		assertTrue(logged("GAv4", "&cd=Android:Stages, &cid="));
-		assertTrue(logged("GAv4", "&ea=show_page, &ec=ui_action, &el=Android:Stages, &t=event, &tid=UA-12345-1}"));
+		assertTrue(logged("GAv4", "&ea=show_page, &ec=ui_action, &el=Android:Stages, &t=event, &tid=UA-00000000-1}"));
 		assertTrue(RaceApp.runUntil(() -> logged("ADBMobile", "Request Queued")
 				&& logged("ADBMobile", "prevScreenInfo=s%3Awelnetra%3Aapp%3Aandroid%3Alive%3Asituation&language=en&screenName=s%3Awelnetra%3Aapp%3Aandroid%3Astages&"), 10000));
 
