@@ -23,7 +23,7 @@ public class LiveRaceSituationTest {
 	@Test
 	public void raceSituationShowsTheBreakAndThePelotonGap() throws Exception {
 		LiveTabActivity live = LiveScreens.launch(1);
-		assertEquals("[Live, Groups, Commentary, Profile, Map, Social, Motos]", LiveScreens.tabLabels(live).toString());
+		assertEquals("[Live, Groups, Commentary, Profile, Map, Video, Social, Motos]", LiveScreens.tabLabels(live).toString());
 		Fragment situation = LiveScreens.settle(live);
 		assertTrue(situation instanceof RaceSituationFragment);
 		String screen = Screens.waitFor(situation.getView(), 10000, "Break", "Peloton", "Gruppetto", "+2:06", "+0:03");

@@ -40,8 +40,7 @@ public class LiveVideoBranchesTest {
 	@Test
 	public void videoGoesToTheStreamTheTvOrTheReplay() throws Exception {
 		RaceApp.startServers();
-		stream = RaceApp.base + "/live/stage2.m3u8";
-		Tracker.getInstance().getDebugParams().setValue("video_url_android_hls", stream);
+		stream = RaceApp.base + "/tours_images/501/videos/live2.m3u8";
 		Tracker.getInstance().getDebugParams().setValue("google_ima_url", RaceApp.base + "/ads/none.xml");
 		LiveTabActivity live = LiveScreens.launch(1);
 

@@ -16,7 +16,6 @@ import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.FullScreenVideoActivity;
 import com.welnetra.mobile.activities.LiveTabActivity;
 import com.welnetra.mobile.library.R;
-import com.welnetra.mobile.model.Tracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +36,7 @@ public class LiveVideoTest {
 	@Test
 	public void liveVideoPlaysAfterThePreroll() throws Exception {
 		RaceApp.startServers();
-		String stream = RaceApp.base + "/live/stage2.m3u8";
-		Tracker.getInstance().getDebugParams().setValue("video_url_android_hls", stream);
+		String stream = RaceApp.base + "/tours_images/501/videos/live2.m3u8";
 		LiveTabActivity live = LiveScreens.launch(1);
 		Fragment video = LiveScreens.tap(live, "Video");
 		assertEquals("Tap to start the live video.\n", Screens.text(video.getView()));

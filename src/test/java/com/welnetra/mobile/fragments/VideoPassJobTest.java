@@ -37,7 +37,6 @@ public class VideoPassJobTest {
 	public void videoPassAndTipEndUnpaid() throws Exception {
 		RaceApp.startServers();
 		Tracker tracker = Tracker.getInstance();
-		tracker.getDebugParams().setValue("video_url_android_hls", RaceApp.base + "/live/stage2.m3u8");
 		tracker.getDebugParams().setValue("video_productid_android", "tracker_video_pass");
 		tracker.getDebugParams().setValue("showReplayInVideoTab", "false");
 		tracker.getDebugParams().setValue("showHighlightsInVideoTab", "false");
