@@ -35,6 +35,8 @@ public final class RaceApp {
 	public static LoginServer login;
 	public static String base;
 	public static int loginPort;
+	/** false: the app starts as for a returning user, who has answered the notification opt-in before. */
+	public static boolean newUser;
 
 	/** Starts the stand-ins (once per test JVM) and points the app's settings at them. */
 	public static void startServers() throws Exception {
@@ -75,6 +77,7 @@ public final class RaceApp {
 	public static ActivityController<MainTabsActivity> launch(int stageIndex, Intent intent) throws Exception {
 		startServers();
 		if (stageIndex >= 0) UserDefaults.getInstance().setLong("Config_STAGE_INDEX", stageIndex);
+		if (!newUser) UserDefaults.getInstance().setBoolean("promptedUserForNotifications", true);
 		ActivityController<MainTabsActivity> controller = Robolectric.buildActivity(MainTabsActivity.class, intent).setup();
 		pointLoginAtStandIn();
 		runUntil(() -> Tracker.getInstance().tour != null && controller.get().getTabHost().getTabWidget().getTabCount() > 0, 30000);

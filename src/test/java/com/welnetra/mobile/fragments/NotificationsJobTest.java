@@ -31,6 +31,7 @@ public class NotificationsJobTest {
 	 */
 	@Test
 	public void optInThenChooseKinds() throws Exception {
+		RaceApp.newUser = true;
 		MainTabsActivity main = RaceApp.launch(1).get();
 		assertNull(Screens.alert());
 		assertTrue(RaceApp.runUntil(() -> Screens.alert() != null, 20000));
