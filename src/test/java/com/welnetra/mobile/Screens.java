@@ -233,6 +233,15 @@ public final class Screens {
 		tapRow(top(tab).getView(), text);
 	}
 
+	/** More, Stage videos, The queen stage, in the More tab's activity more: the list of stage 2's clips. */
+	public static ListView stage2Videos(Activity more) {
+		ListView extras = list(more.getWindow().getDecorView());
+		waitUntil(() -> rows(extras).contains("Stage videos"), 10000);
+		tapRow(extras, "Stage videos");
+		tapRow(more, "The queen stage");
+		return list(top(more).getView());
+	}
+
 	/** The alert dialog shown last, if it is showing, else null. */
 	public static AlertDialog alert() {
 		idle();

@@ -667,7 +667,8 @@ public class BaseApplication extends Application implements IActivityProvider, I
 		promptUserForNotificationsTags.addAll(Arrays.asList(getResources().getStringArray(R.array.promptUserForNotificationsTags)));
 		for (String style : getResources().getStringArray(R.array.styleSwitches))
 		{
-			StyleManager.instance.setBoolean(style.split("=")[0], style.split("=")[1].equalsIgnoreCase("true"));
+			String[] keyAndValue = style.split("=");
+			StyleManager.instance.setBoolean(keyAndValue[0], keyAndValue[1].equalsIgnoreCase("true"));
 		}
 		SbsVideoHelper.sbsApiUrlBase = getResourceString(R.string.sbsApiUrlBase);
 		

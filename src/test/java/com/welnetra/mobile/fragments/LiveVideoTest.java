@@ -64,12 +64,9 @@ public class LiveVideoTest {
 		// a clip with DAI ids is looked up on the video service (the login stand-in's catalogue); IMA
 		// can't serve the DAI stream here, so the player gets the stream that the lookup returned
 		Activity more = Screens.tab(LiveScreens.main, "more");
-		ListView extras = Screens.list(more.getWindow().getDecorView());
-		RaceApp.runUntil(() -> Screens.rows(extras).contains("Stage videos"), 10000);
-		Screens.tapRow(extras, "Stage videos");
-		Screens.tapRow(more, "The queen stage");
+		ListView clips = Screens.stage2Videos(more);
 		Screens.forgetStarted();
-		Screens.tapRow(Screens.list(Screens.top(more).getView()), "Stage 2 in 3 minutes");
+		Screens.tapRow(clips, "Stage 2 in 3 minutes");
 		fullScreen = Robolectric.buildActivity(FullScreenVideoActivity.class, shadowOf(more).getNextStartedActivity()).setup().get();
 		ShadowVideoView clipPlayer = shadowOf((android.widget.VideoView) fullScreen.findViewById(R.id.surfacevideoview));
 		String lookedUp = RaceApp.base + "/tours_images/501/videos/1212.m3u8";

@@ -44,11 +44,7 @@ public class SignInForVideoTest {
 		Tracker tracker = Tracker.getInstance();
 
 		Activity more = Screens.tab(main, "more");
-		ListView extras = Screens.list(more.getWindow().getDecorView());
-		RaceApp.runUntil(() -> Screens.rows(extras).contains("Stage videos"), 10000);
-		Screens.tapRow(extras, "Stage videos");
-		Screens.tapRow(more, "The queen stage");
-		ListView videos = Screens.list(Screens.top(more).getView());
+		ListView videos = Screens.stage2Videos(more);
 		Screens.forgetStarted();
 		Screens.tapRow(videos, "Stage 2 in 3 minutes");
 		assertEquals("Stage 2 in 3 minutes", shadowOf(more).getNextStartedActivity().getStringExtra(FullScreenVideoActivity.Title));

@@ -33,11 +33,7 @@ public class VideoTapRulesTest {
 		MainTabsActivity main = RaceApp.launch(2).get();
 
 		Activity more = Screens.tab(main, "more");
-		ListView extras = Screens.list(more.getWindow().getDecorView());
-		RaceApp.runUntil(() -> Screens.rows(extras).contains("Stage videos"), 10000);
-		Screens.tapRow(extras, "Stage videos");
-		Screens.tapRow(more, "The queen stage");
-		ListView clips = Screens.list(Screens.top(more).getView());
+		ListView clips = Screens.stage2Videos(more);
 
 		Screens.tapRow(clips, "Stage 2 in 3 minutes");
 		assertEquals(vast, played(RaceApp.base + "/tours_images/501/videos/1212.mp4", "false").getStringExtra(FullScreenVideoActivity.GoogleVastURL));
