@@ -21,11 +21,14 @@ public class ReplayListFragment extends BaseListFragment{
 		
 		this.setTitle(R.string.title_stage_data_replay);
 		
+		// Opened without a stage (from the More list), it follows today's stage or the first.
+		if (stage == null) useTodaysStageOrFirst(true);
 		update();
 	}
 
 	@Override
 	public void onDestroy() {
+		useTodaysStageOrFirst(false);
 		super.onDestroy();
 	}
 	

@@ -1,17 +1,22 @@
 package com.welnetra.mobile.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 
 import com.welnetra.mobile.RaceApp;
 import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.LiveTabActivity;
 import com.welnetra.mobile.library.R;
+import com.welnetra.mobile.model.Stage;
 import com.welnetra.mobile.model.Tracker;
 import com.welnetra.mobile.util.UserDefaults;
 import com.welnetra.mobile.views.ReplayBarView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +28,8 @@ public class TimeMachineTest {
 	/**
 	 * J13: a paused replay of stage 2 saved by the last session resumes at launch, with the replay
 	 * bar and the race situation of that moment; the link /app/timemachine/stage/2/km/57.3 then
-	 * moves the replay to when the break had covered 57.3 km.
+	 * moves the replay to when the break had covered 57.3 km; More, Time Machine lists the replay
+	 * pages of today's stage, and its Commentary shows that stage's plays.
 	 */
 	@Test
 	public void replayResumesAtLaunchAndMovesToADistance() throws Exception {
@@ -46,5 +52,15 @@ public class TimeMachineTest {
 		situation = Screens.waitFor(LiveScreens.settle(live).getView(), 5000, "25.5 km to go");
 		assertTrue(situation, situation.contains("57.3 / 82.8 km"));
 		assertTrue(situation, situation.contains("Break\n3 riders · 25.5 km to go\n#12 Pietro Galli (ALP)\n#43 Diego Herrera (DNM)\n#52 Iker Etxeberria (EQR)\nPeloton\n+4:20 · +3.3 km\n"));
+
+		Activity more = Screens.tab(LiveScreens.main, "more");
+		Screens.tapRow(more, "Time Machine");
+		assertEquals(Arrays.asList("Groups", "Commentary", "Profile", "Map"), Screens.rows(more));
+		Stage today = Tracker.getInstance().tour.todaysStage;
+		assertSame(today, ((ReplayListFragment) Screens.top(more)).getStage());
+		Screens.tapRow(more, "Commentary");
+		ReplayPlaysFragment plays = (ReplayPlaysFragment) Screens.top(more);
+		assertSame(today, plays.getStage());
+		Screens.waitFor(plays.getView(), 5000, "Herrera leads the break over the Col du Granier.");
 	}
 }
