@@ -21,9 +21,10 @@ public class ReplayListFragment extends BaseListFragment{
 		
 		this.setTitle(R.string.title_stage_data_replay);
 		
-		// Opened without a stage (from the More list), it follows today's stage or the first.
+		// Opened without a stage (from the More list), it follows today's stage or the first;
+		// setStage then builds the list.
 		if (stage == null) useTodaysStageOrFirst(true);
-		update();
+		else update();
 	}
 
 	@Override
