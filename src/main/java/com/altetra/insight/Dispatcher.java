@@ -46,6 +46,7 @@ class Dispatcher implements Runnable {
     @Override
     public void run() {
         for (ContentValues event : database.getUnsentEvents()) {
+            HttpURLConnection connection = null;
             try {
                 JSONObject json = new JSONObject();
                 for (String column : event.keySet()) {
@@ -53,7 +54,7 @@ class Dispatcher implements Runnable {
                         json.put(column, event.get(column));
                     }
                 }
-                HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
+                connection = (HttpURLConnection) new URL(endpoint).openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -69,6 +70,9 @@ class Dispatcher implements Runnable {
                 }
                 database.markSent(event.getAsLong("_id"));
             } catch (Exception e) {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 Log.e(TAG, "Dispatch failed: " + e.getMessage(), e);
                 return;
             }
