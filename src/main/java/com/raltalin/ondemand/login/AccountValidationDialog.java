@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 public class AccountValidationDialog extends DialogFragment {
     private View mLayoutValidating;
@@ -19,6 +20,7 @@ public class AccountValidationDialog extends DialogFragment {
     private SBSApiClient mApiClient;
     private Runnable mOnSuccess;
     private String mCode = "";
+    private Disposable mDisposable;
 
     /**
      * The status argument is stored under sbslogin.code and later sent as the validation code.
@@ -64,7 +66,7 @@ public class AccountValidationDialog extends DialogFragment {
         TextView lblStatus = view.findViewById(R.id.lbl_status);
         // The request is made on every onCreateView, so a recreated view validates again. Results
         // are observed on the main thread because they change views.
-        mApiClient
+        mDisposable = mApiClient
                 .validateAccount(mCode)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
@@ -83,6 +85,15 @@ public class AccountValidationDialog extends DialogFragment {
                     lblStatus.setText(getString(R.string.could_not_connect));
                 });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mDisposable != null) {
+            mDisposable.dispose();
+            mDisposable = null;
+        }
+        super.onDestroyView();
     }
 
     public void setOnSuccess(Runnable onSuccess) {
