@@ -48,6 +48,7 @@ public class CreateAccountActivity extends LoginBaseActivity
     private TextView txtStep;
     private ProgressBar mProgressBar;
     private ViewPager mViewPager;
+    private Disposable mRegisterDisposable;
     public static Intent newIntent(Context context) {
         return new Intent(context, CreateAccountActivity.class);
     }
@@ -85,6 +86,7 @@ public class CreateAccountActivity extends LoginBaseActivity
                 int step = position + 1;
                 mProgressBar.setProgress(step, true);
                 updateStepText();
+                updateNextEnabled();
                 // Step 3 is the last page, so its button shows the create-account label and
                 // primary style. This 3 must match the three pages built in getItem.
                 if (step < 3) {
@@ -295,6 +297,7 @@ public class CreateAccountActivity extends LoginBaseActivity
 
                         @Override
                         public void onSubscribe(Disposable d) {
+                            mRegisterDisposable = d;
                             // The button is disabled as soon as the request starts, so a second
                             // tap cannot send a second registration. Only the error path turns it
                             // back on, so after success it stays off while verification runs.
@@ -321,6 +324,14 @@ public class CreateAccountActivity extends LoginBaseActivity
             // whether or not the account is created.
             trackCreateAccountAnalyticsWith(3);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mRegisterDisposable != null) {
+            mRegisterDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     @Override
