@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,17 +79,17 @@ public class CreateAccountStep2Fragment extends Fragment {
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext(b->txtEmail.setInProgress(true))
                         .observeOn(Schedulers.io())
-                        .flatMap(s->mSBSApiClient.checkAvailability("email", s).toObservable().doOnError(e -> Log.e("CreateAccount", "email accept: " + e.getMessage())).onErrorResumeNext(Observable.empty()))
+                        .switchMap(s->mSBSApiClient.checkAvailability("email", s).toObservable().map(b -> new Pair<>(s, b)).doOnError(e -> Log.e("CreateAccount", "email accept: " + e.getMessage())).observeOn(AndroidSchedulers.mainThread()).doOnError(e -> { txtEmail.setInProgress(false); txtEmail.setError(getString(R.string.could_not_connect)); }).onErrorResumeNext(Observable.empty()))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
-                                b -> {
+                                p -> {
                                     txtEmail.setInProgress(false);
-                                    if (b) {
+                                    if (p.second) {
                                         txtEmail.setError(null);
-                                        // This reads the field at reply time rather than the
-                                        // checked value. A taken address stores null, so the
+                                        // This stores the checked value rather than the field
+                                        // at reply time. A taken address stores null, so the
                                         // activity holds no email.
-                                        mListener.setEmail(editEmail.getText().toString());
+                                        mListener.setEmail(p.first);
                                     } else {
                                         int errorText = R.string.email_already_taken;
                                         txtEmail.setError(getString(errorText));
@@ -119,17 +120,17 @@ public class CreateAccountStep2Fragment extends Fragment {
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext(b -> txtDisplayName.setInProgress(true))
                         .observeOn(Schedulers.io())
-                        .flatMap(s -> mSBSApiClient.checkAvailability("username", s).toObservable().doOnError(e -> Log.e("CreateAccount", "username accept: " + e.getMessage())).onErrorResumeNext(Observable.empty()))
+                        .switchMap(s -> mSBSApiClient.checkAvailability("username", s).toObservable().map(b -> new Pair<>(s, b)).doOnError(e -> Log.e("CreateAccount", "username accept: " + e.getMessage())).observeOn(AndroidSchedulers.mainThread()).doOnError(e -> { txtDisplayName.setInProgress(false); txtDisplayName.setError(getString(R.string.could_not_connect)); }).onErrorResumeNext(Observable.empty()))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
-                                b -> {
+                                p -> {
                                     txtDisplayName.setInProgress(false);
                                     // The format rule is checked again on reply. A badly formed
                                     // name shows an error and leaves the stored name as it was.
-                                    if (displayNameValid(editDisplayname.getText().toString())) {
-                                        if (b) {
+                                    if (displayNameValid(p.first)) {
+                                        if (p.second) {
                                             txtDisplayName.setError(null);
-                                            mListener.setDisplayName(editDisplayname.getText().toString());
+                                            mListener.setDisplayName(p.first);
                                         } else {
                                             txtDisplayName.setError(getString(R.string.display_name_already_taken));
                                             mListener.setDisplayName(null);
@@ -181,6 +182,12 @@ public class CreateAccountStep2Fragment extends Fragment {
         rootView.setOnClickListener((view) -> mListener.hideKeyboard());
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mCompositeDisposable.clear();
     }
 
     @Override
