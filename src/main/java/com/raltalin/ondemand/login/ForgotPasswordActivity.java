@@ -35,6 +35,7 @@ public class ForgotPasswordActivity extends LoginBaseActivity {
     private TextView lblSecondHeading;
     private SBSInputField mEmailInput;
     private Disposable mButtonEnabledDisposable;
+    private Disposable mResetDisposable;
 
     public static Intent newIntent(Context context) {
         return new Intent(context, ForgotPasswordActivity.class);
@@ -111,6 +112,9 @@ public class ForgotPasswordActivity extends LoginBaseActivity {
         if (this.mButtonEnabledDisposable != null && !this.mButtonEnabledDisposable.isDisposed()) {
             this.mButtonEnabledDisposable.dispose();
         }
+        if (mResetDisposable != null) {
+            mResetDisposable.dispose();
+        }
     }
 
     public void close(View view) {
@@ -129,7 +133,7 @@ public class ForgotPasswordActivity extends LoginBaseActivity {
         EditText email = ((SBSInputField) findViewById(R.id.txt_email)).getEditText();
         final String emailStr = email.getText().toString();
 
-        sbsApiClient.forgotPassword(emailStr)
+        mResetDisposable = sbsApiClient.forgotPassword(emailStr)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> {
                     findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
