@@ -270,6 +270,7 @@ class LoginActivity : LoginBaseActivity(), GoogleApiClient.OnConnectionFailedLis
              * Shows the loader and clears the previous error as each login request starts.
              */
             override fun onSubscribe(disposable: Disposable) {
+                mCompositeDisposable.add(disposable)
                 showLoading(true)
                 txtPassword?.setError(null)
             }
