@@ -20,6 +20,7 @@ import com.raltalin.ondemand.login.data.model.ValidationRequiredException;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -63,6 +64,7 @@ public class MissingEmailActivity extends LoginBaseActivity {
     String mAccessToken;
     String mSocialProvider;
     private SBSApiClient mApiClient;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
 
     @Override
     @SuppressLint("RestrictedApi")
@@ -125,6 +127,12 @@ public class MissingEmailActivity extends LoginBaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        mDisposables.clear();
+        super.onDestroy();
+    }
+
     public void closePressed(View view) {
         setResult(Activity.RESULT_CANCELED);
         finish();
@@ -183,7 +191,7 @@ public class MissingEmailActivity extends LoginBaseActivity {
                 return LoginHelper.getCompleteLoginSingle(mApiClient, Single.just((String) result.get("access_token")), email);
             }
         });
-        loginSingle.observeOn(AndroidSchedulers.mainThread())
+        mDisposables.add(loginSingle.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String token) {
@@ -196,8 +204,8 @@ public class MissingEmailActivity extends LoginBaseActivity {
                     @Override
                     public void accept(Throwable throwable) {
                         Log.e("MISSING_EMAIL_ACTIVITY", "Error processing account: " + throwable.getMessage());
-                        // The progress bar stays visible here; only the merge path hides it,
-                        // through showPasswordCapture.
+                        // The progress bar stays visible only on the validation path; the merge
+                        // path hides it through showPasswordCapture, other failures hide it here.
                         if (throwable instanceof NeedToSignInException) {
                             // show text boxes for traditional merge
                             showPasswordCapture();
@@ -205,10 +213,13 @@ public class MissingEmailActivity extends LoginBaseActivity {
                             ValidationRequiredException validationRequiredException = (ValidationRequiredException) throwable;
                             Intent intent = VerifyActivity.newSocialIntent(MissingEmailActivity.this, validationRequiredException.email, mAccessToken, mSocialProvider, validationRequiredException.loginToken);
                             startActivityForResult(intent, 0);
+                        } else {
+                            showLoading(false);
+                            txtEmail.setError(getString(R.string.error_try_again));
                         }
                         btnNext.setEnabled(true);
                     }
-                });
+                }));
     }
 
     @SuppressLint("CheckResult")
@@ -241,7 +252,7 @@ public class MissingEmailActivity extends LoginBaseActivity {
             }
         });
 
-        loginSingle.observeOn(AndroidSchedulers.mainThread())
+        mDisposables.add(loginSingle.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String token) {
@@ -267,7 +278,7 @@ public class MissingEmailActivity extends LoginBaseActivity {
                             txtPassword.setError(getString(R.string.incorrect_details));
                         }
                     }
-                });
+                }));
     }
 
     public void whyPressed(View view) {
