@@ -16,6 +16,7 @@ import com.raltalin.ondemand.login.data.model.GenderOption;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 
@@ -38,6 +39,7 @@ public class ProfileUpdateActivity extends LoginBaseActivity implements CreateAc
     private String mYearOfBirth;
     private View mProgressBar;
     private View mProgressOverlay;
+    private Disposable mProfileUpdateDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,8 +53,13 @@ public class ProfileUpdateActivity extends LoginBaseActivity implements CreateAc
         mAccessToken = getIntent().getStringExtra("accessToken");
         mMissing = getIntent().getStringArrayListExtra("missing");
 
-        final CreateAccountStep3Fragment fragment = CreateAccountStep3Fragment.newInstance(mMissing);
-        getSupportFragmentManager().beginTransaction().add(R.id.frame_fragment, fragment).commit();
+        if (savedInstanceState == null) {
+            final CreateAccountStep3Fragment fragment = CreateAccountStep3Fragment.newInstance(mMissing);
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_fragment, fragment).commit();
+        } else {
+            mGender = savedInstanceState.getString("gender");
+            mYearOfBirth = savedInstanceState.getString("yearOfBirth");
+        }
 
         Button whyButton = findViewById(R.id.btn_why);
         whyButton.setPaintFlags(whyButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -61,6 +68,21 @@ public class ProfileUpdateActivity extends LoginBaseActivity implements CreateAc
         if (savedInstanceState == null) {
             LoginAnalytics.trackState("create-account:moredetails-facebook", "create-account", "moredetails-facebook", false, getString(R.string.language));
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("gender", mGender);
+        outState.putString("yearOfBirth", mYearOfBirth);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mProfileUpdateDisposable != null) {
+            mProfileUpdateDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     public void closePressed(View view) {
@@ -117,7 +139,7 @@ public class ProfileUpdateActivity extends LoginBaseActivity implements CreateAc
                 .doOnSubscribe(disposable -> showLoading(true))
                 .flatMap(result -> LoginHelper.getCompleteLoginSingle(apiClient, Single.just(mAccessToken), null));
 
-        loginSingle.subscribe(token -> {
+        mProfileUpdateDisposable = loginSingle.subscribe(token -> {
                     Intent intent = new Intent();
                     intent.putExtra("accesstoken", token);
                     setResult(Activity.RESULT_OK, intent);
