@@ -37,6 +37,8 @@ public class VerifyActivity extends LoginBaseActivity {
 	private String mLoginToken;
 	private View mProgressBar;
 	private View mProgressOverlay;
+	private Disposable mResendDisposable;
+	private Disposable mSignInDisposable;
 
 	/**
 	 * Email sign-up entry: signInClicked uses these credentials when no login token is given.
@@ -156,6 +158,12 @@ public class VerifyActivity extends LoginBaseActivity {
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+		if (mResendDisposable != null) {
+			mResendDisposable.dispose();
+		}
+		if (mSignInDisposable != null) {
+			mSignInDisposable.dispose();
+		}
 		super.onDestroy();
 	}
 
@@ -179,7 +187,7 @@ public class VerifyActivity extends LoginBaseActivity {
 			single = client.resendVerification(mEmail);
 		}
 
-		single.observeOn(AndroidSchedulers.mainThread()).subscribe((r) -> {
+		mResendDisposable = single.observeOn(AndroidSchedulers.mainThread()).subscribe((r) -> {
 			final AlertDialog dlg = new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.done))
 					.setMessage(getString(R.string.resent_email_validation, mEmail))
@@ -218,6 +226,7 @@ public class VerifyActivity extends LoginBaseActivity {
 			.subscribe(new SingleObserver<String>() {
 				@Override
 				public void onSubscribe(Disposable d) {
+					mSignInDisposable = d;
 					// Loading is hidden only on error. Success finishes the activity instead.
 					showLoading(true);
 				}
@@ -290,7 +299,7 @@ public class VerifyActivity extends LoginBaseActivity {
                         // When the link opens an already running screen, success signs in with its
                         // stored credentials. When the link launched this activity, success only
                         // closes it.
-                        if (newIntent) {
+                        if (newIntent && (mLoginToken != null || mPassword != null || mSocial != null)) {
                             signInClicked(null);
                         } else {
                             finish();
