@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -206,7 +207,7 @@ public class BaseFragmentActivity extends AppCompatActivity
             IStageClientUtils.useTodaysStageOrFirst(this, useTodaysStage);
         }
         catch (Exception e) {
-            LogUtils.log("BaseFragmentActivity failed to create fragment.");
+            LogUtils.log("BaseFragmentActivity failed to create fragment: " + Log.getStackTraceString(e));
         }
     }
 	
