@@ -203,6 +203,7 @@ public class BaseTabActivity extends AppCompatActivity
 					pushFragment(currentTab, fragment, true);
 				}
 				catch (Exception e) {
+					LogUtils.log(BaseTabActivity.this.getClass().getSimpleName() + ": could not create fragment for tab " + currentTab + ": " + e);
 				}
 			}
 			else {
