@@ -337,7 +337,8 @@ public class FullScreenVideoActivity extends Activity implements MediaPlayer.OnC
 		backgroundView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					videoView.toggleMediaControlsVisiblity();
+					if (videoView != null)
+						videoView.toggleMediaControlsVisiblity();
 					return true;
 				}
 				return false;
@@ -745,6 +746,9 @@ public class FullScreenVideoActivity extends Activity implements MediaPlayer.OnC
 			daiVideoStartTimer.cancel();
 			daiVideoStartTimer = null;
 		}
+
+		Tracker.getInstance().removeEventListener("Tracker_ParamsChanged", paramsChangedHandler);
+		stopUpdateTimer();
 
 		ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
 
