@@ -773,15 +773,13 @@ implements BaseApplication.IApplicationDelegate
 			catch (Exception e) {}
 		}
 		
-		if (!isApplicationInitialized) {
-			Tracker.getInstance().addEventListener(
-					"Tracker_GlobalReplayStarted",
-					replayStartedListener);
-			
-			Tracker.getInstance().addEventListener(
-					"Tracker_GlobalReplayStopped",
-					replayStoppedListener);
-		}
+		Tracker.getInstance().addEventListener(
+				"Tracker_GlobalReplayStarted",
+				replayStartedListener);
+		
+		Tracker.getInstance().addEventListener(
+				"Tracker_GlobalReplayStopped",
+				replayStoppedListener);
 		
 		// Runs last, after the listeners are registered. readyForNavigateToPath is still false
 		// here, so any request is parked until onResume.
@@ -815,6 +813,21 @@ implements BaseApplication.IApplicationDelegate
 			getReplayMessageViewSpacer().setVisibility(View.GONE);
 			getReplayMessageBar().setVisibility(View.GONE);
 			getReplayMessageViewSpacerBelow().setVisibility(View.GONE);
+		}
+	};
+
+	private IEventListener replayTabListener = new IEventListener() {
+		@Override
+		public void handleEvent(Event event) {
+			getTabHost().setCurrentTab(0);
+		}
+	};
+
+	private IEventListener updateMainTabsListener = new IEventListener() {
+		@Override
+		public void handleEvent(Event event) {
+			updateTabs(false, true);
+			setCurrentTab(Tag_More);
 		}
 	};
 	
@@ -939,6 +952,12 @@ implements BaseApplication.IApplicationDelegate
 			resizeView.removeAllListeners();
 		
 		getTracker().removeEventListener("Tracker_ParamsChanged", paramsChangedListener);
+		getTracker().removeEventListener("Tracker_RegionReady", regionReadyListener);
+		getTracker().removeEventListener("Tracker_GlobalReplayStarted", replayStartedListener);
+		getTracker().removeEventListener("Tracker_GlobalReplayStopped", replayStoppedListener);
+		getTracker().removeEventListener("Tracker_GlobalReplayStarted", replayTabListener);
+		getTracker().removeEventListener("Tracker_GlobalReplayAdjusted", replayTabListener);
+		getTracker().removeEventListener("UpdateMainTabs", updateMainTabsListener);
 
 		application.clearRootActivity(this);
 		application.disconnect();
@@ -1235,27 +1254,9 @@ implements BaseApplication.IApplicationDelegate
 
 		application.userInterfaceIsReady();
 
-		Tracker.getInstance().addEventListener("Tracker_GlobalReplayStarted", new IEventListener() {
-			@Override
-			public void handleEvent(Event event) {
-				getTabHost().setCurrentTab(0);
-			}
-		});
-
-		Tracker.getInstance().addEventListener("Tracker_GlobalReplayAdjusted", new IEventListener() {
-			@Override
-			public void handleEvent(Event event) {
-				getTabHost().setCurrentTab(0);
-			}
-		});
-
-		Tracker.getInstance().addEventListener("UpdateMainTabs", new IEventListener() {
-			@Override
-			public void handleEvent(Event event) {
-				updateTabs(false, true);
-				setCurrentTab(Tag_More);
-			}
-		});
+		Tracker.getInstance().addEventListener("Tracker_GlobalReplayStarted", replayTabListener);
+		Tracker.getInstance().addEventListener("Tracker_GlobalReplayAdjusted", replayTabListener);
+		Tracker.getInstance().addEventListener("UpdateMainTabs", updateMainTabsListener);
 
 		if (Config.sCastEnabled && mCastContext != null) {
 			setupMediaRouteButton();
