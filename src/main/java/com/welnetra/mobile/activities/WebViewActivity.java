@@ -1,6 +1,7 @@
 package com.welnetra.mobile.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -165,7 +166,7 @@ public class WebViewActivity extends Activity {
 
 	public void loadHtml(String html) {
 		if (webView != null) {
-			webView.loadData(html, "text/html; charset=utf-8", "UTF-8");
+			webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 		}
 	}
 
@@ -193,7 +194,11 @@ public class WebViewActivity extends Activity {
 			if (url.startsWith("mailto:")) {
 				MailTo mt = MailTo.parse(url);
 				Intent msg = newEmailIntent(WebViewActivity.this, mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-				startActivity(msg);
+				try {
+					startActivity(msg);
+				} catch (ActivityNotFoundException e) {
+					// no app can handle this mail link
+				}
 				return true;
 			}
 			boolean loadMobile = true;
@@ -216,7 +221,11 @@ public class WebViewActivity extends Activity {
 
 			Intent intent = new Intent("android.intent.action.VIEW");
 			intent.setData(Uri.parse(url));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// no app can handle this link
+			}
 			return true;
 		}
 
@@ -242,7 +251,7 @@ public class WebViewActivity extends Activity {
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 			intent.putExtra(Intent.EXTRA_TEXT, body);
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-			intent.putExtra(Intent.EXTRA_CC, cc);
+			intent.putExtra(Intent.EXTRA_CC, cc != null ? new String[] { cc } : null);
 			intent.setType("message/rfc822");
 			return intent;
 		}
