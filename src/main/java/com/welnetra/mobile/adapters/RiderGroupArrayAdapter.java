@@ -179,6 +179,9 @@ public class RiderGroupArrayAdapter extends BaseArrayAdapter<RiderGroup> {
     			numRidersNotRacing++;
     			continue;
     		}
+    		if (numRidersShown >= maxRidersToShow) {
+    			continue;
+    		}
     		
     		//show the KOM/Sprint leader if not in its peloton
 	    	boolean leader = (rider.position == 1 || rider.komPosition == 1 || rider.sprintPosition == 1);
@@ -190,7 +193,7 @@ public class RiderGroupArrayAdapter extends BaseArrayAdapter<RiderGroup> {
 	    		text += getRiderString(rider, true);
 		    	numRidersShown++;
 		    	if (numRidersShown >= maxRidersToShow) {
-		    		break;
+		    		continue;
 		    	}
 	    	}
     	}
