@@ -116,7 +116,7 @@ public class AdvertisementManager extends EventDispatcher {
 	}
 
 	public void paramsChanged() {
-		if (sponsorImage != null) startSponsorTimer();
+		if (sponsorImage != null && !sponsorHidden) startSponsorTimer();
 		loadAdvertIfChanged();
 		updateViews();
 	}
@@ -319,7 +319,7 @@ public class AdvertisementManager extends EventDispatcher {
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			imageView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (advertShowing) advertClicked();
+					if (advertShowing && !advertClosed) advertClicked();
 					else sponsorClicked();
 				}
 			});
@@ -341,7 +341,7 @@ public class AdvertisementManager extends EventDispatcher {
 	}
 
 	private void closeClicked() {
-		if (advertShowing) {
+		if (advertShowing && !advertClosed) {
 			advertClosed = true;
 			cancelAdvertTimer();
 			long repeatSeconds = getSeconds("mobile_image_advert_wait_for_repeat");
