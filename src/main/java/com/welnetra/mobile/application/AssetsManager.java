@@ -199,10 +199,7 @@ public class AssetsManager {
 		try {
 			FileUtils.deleteDirectory(NetUtils.PLATFORM_DOCUMENTS + "logs");
 		} catch (IOException e) {}
-		try {
-			FileUtils.copyXmlFilesFromAssets(this.context.getAssets(), "data");
-		} catch (IOException e) {
-		}
+		FileUtils.copyXmlFilesFromAssets(this.context.getAssets(), "data");
 		try {
 			FileUtils.expandIntoDirectory(this.context.getAssets(), "data/" + "extras" + ".zip", "", true);
 		} catch (IOException e) {
