@@ -319,7 +319,14 @@ public class BaseApplication extends Application implements IActivityProvider, I
 	public void setCurrentActivity(Activity activity)
 	{
 		currentActivity = activity;
-		// Entries are only added to this list here, never removed.
+		// Entries are added to this list here. Destroyed activities are dropped at the same time.
+		for (int i = knownActivities.size() - 1; i >= 0; i--)
+		{
+			if (knownActivities.get(i).isDestroyed())
+			{
+				knownActivities.remove(i);
+			}
+		}
 		if (!knownActivities.contains(activity))
 		{
 			knownActivities.add(activity);
@@ -1737,6 +1744,8 @@ public class BaseApplication extends Application implements IActivityProvider, I
 			// display the welcome screen or a launch video?
 			if (showWelcomeOrLaunchScreen())
 			{
+				getTour().addEventListener("Tour_TodaysStageChanged", todaysStageChangedListener);
+				checkForPauseStuff();
 				return;
 			}
 		}
@@ -2543,7 +2552,7 @@ public class BaseApplication extends Application implements IActivityProvider, I
 		if (this.getTour() == null) return;
 		
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
-		sendIntent.setType("image/text");
+		sendIntent.setType("text/plain");
 		// $TOUR$ is replaced with the tour name.
 		String intentBody = getResourceString(R.string.share_text).replace("$TOUR$", this.getTour().name);
 		if (androidAppURL != null) intentBody += " Android: " + androidAppURL;
@@ -2644,7 +2653,7 @@ public class BaseApplication extends Application implements IActivityProvider, I
 					   	.replace("$OSVERSION$",thisOSVersion);
 			
 		// custom body?
-		Team team = Tracker.getInstance().tour.fantasyTeam;
+		Team team = Tracker.getInstance().tour != null ? Tracker.getInstance().tour.fantasyTeam : null;
 		String teamName = team != null ? team.name : "";
 		// A registered fantasy team adds " (name, registration time)" to the body.
 		if (teamName.length() > 0)
@@ -3116,9 +3125,16 @@ public class BaseApplication extends Application implements IActivityProvider, I
     	            // Run through the data now and extract what we need out of the nasty site data
     	            String line;
     	            StringBuilder builder = new StringBuilder();
-    	            while ((line = in.readLine()) != null)
+    	            try
     	            {
-    	                builder.append(line);
+    	                while ((line = in.readLine()) != null)
+    	                {
+    	                    builder.append(line);
+    	                }
+    	            }
+    	            finally
+    	            {
+    	                in.close();
     	            }
     	            
     	            // Get the infoid, then look for value
