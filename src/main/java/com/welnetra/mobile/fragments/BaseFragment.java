@@ -1334,8 +1334,16 @@ public class BaseFragment
 	{
 		object.removeEventListener(type, this.updateListener);
 
-		updateObjects.remove(object);
-		updateEvents.remove(type);
+		for (int idx=0; idx<updateObjects.size(); ++idx)
+		{
+			String event = updateEvents.get(idx);
+			if (object.equals(updateObjects.get(idx)) && (type == null ? event == null : type.equals(event)))
+			{
+				updateObjects.remove(idx);
+				updateEvents.remove(idx);
+				break;
+			}
+		}
 	}
 
 	public void removeUpdateEvents()
