@@ -95,8 +95,8 @@ public class BaseListFragment
     @Override
     protected void showSearchBar()
     {
-        // Before the view exists, this returns early and the showSearchBar flag is left unchanged.
-        if(mSearchView == null) return;
+        // Before the view exists, this only sets the showSearchBar flag so the view applies it later.
+        if(mSearchView == null) { showSearchBar = true; return; }
         showSearchBarInternal(true);
     }
 
@@ -828,9 +828,13 @@ public class BaseListFragment
         // null once the view is gone.
         mHandler.post(mRequestFocus);
 
-        // mPendingEmptyText is not cleared here, so it is applied again each time a new view finds
-        // its list. The nested ensureList call returns at once because mList is already set.
+        // mPendingEmptyText is cleared before it is applied, so only the first view that finds its
+        // list uses it. The nested ensureList call returns at once because mList is already set.
         if(mPendingEmptyText != null)
-           setEmptyText(mPendingEmptyText);
+        {
+           CharSequence pendingEmptyText = mPendingEmptyText;
+           mPendingEmptyText = null;
+           setEmptyText(pendingEmptyText);
+        }
     }
 }
