@@ -168,6 +168,7 @@ public class BaseListViewFragment extends BaseFragment implements INavigateToPat
 	public void onDestroyView() {
 		if (mlistView != null) {
 			mlistView.onDestroyView();
+			mlistView = null;
 		}
 		super.onDestroyView();
 	}
