@@ -96,15 +96,17 @@ public class BaseVideoFragment extends BaseFragment {
 		}
 		// Only ACTION_DOWN calls the hook, and returning true consumes the whole gesture, so views
 		// beneath get no touches.
-		messageView.setOnTouchListener(new OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent arg1) {
-		        if(arg1.getAction() == MotionEvent.ACTION_DOWN){
-		        	onTouchEvent();
-		        }
-				return true;
-			}
-		});
+		if(messageView != null){
+			messageView.setOnTouchListener(new OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent arg1) {
+			        if(arg1.getAction() == MotionEvent.ACTION_DOWN){
+			        	onTouchEvent();
+			        }
+					return true;
+				}
+			});
+		}
 		coverView = containerView.findViewById(R.id.base_video_fragment_layout_coverview);
 		if(coverView != null){
 			coverView.setOnTouchListener(new OnTouchListener() {
@@ -142,6 +144,7 @@ public class BaseVideoFragment extends BaseFragment {
 		if(googleVideoHelper != null){
 			googleVideoHelper.destroyGoogleImaSDK();
 		}
+		stopCast(false);
 		super.onDestroy();
 	}
 	
@@ -154,6 +157,7 @@ public class BaseVideoFragment extends BaseFragment {
 		messageView = null;
 		coverView = null;
 		fullScreenView = null;
+		_videoView = null;
 		super.onDestroyView();
 	}
 	
@@ -248,7 +252,7 @@ public class BaseVideoFragment extends BaseFragment {
 	}
 	
 	protected void setVideoURL(String videoURL, String videoTitle, String videoThumbnailURL, long videoStreamDuration, boolean isLiveVideo){
-		setVideoURL(videoURL, videoTitle, videoThumbnailURL, "", "", "", 0, 0, "", isLiveVideo, null, null);
+		setVideoURL(videoURL, videoTitle, videoThumbnailURL, "", "", "", videoStreamDuration, 0, "", isLiveVideo, null, null);
 	}
 	
 	/**
@@ -257,7 +261,7 @@ public class BaseVideoFragment extends BaseFragment {
 	protected void setVideoURL(String videoTitle, String videoThumbnailURL,
 			long videoStreamDuration, String videoContentSourceId, String videoId, String videoFixedAdTagParameters,
 			JSONObject videoCustomData, String videoSwitchURLOnCastConnected) {
-		setVideoURL(null, videoTitle, videoThumbnailURL, videoContentSourceId, videoId, videoFixedAdTagParameters, 0, 0, null, false, videoCustomData, videoSwitchURLOnCastConnected);
+		setVideoURL(null, videoTitle, videoThumbnailURL, videoContentSourceId, videoId, videoFixedAdTagParameters, videoStreamDuration, 0, null, false, videoCustomData, videoSwitchURLOnCastConnected);
 	}
 	
 	/**
@@ -276,7 +280,7 @@ public class BaseVideoFragment extends BaseFragment {
 				return;
 			}
 		}
-		if(getVideoView() == null){
+		if(videoURL == null || getVideoView() == null){
 			return;
 		}
 		showConnectingMessage();
@@ -465,7 +469,11 @@ public class BaseVideoFragment extends BaseFragment {
 	    mediaInfoBuilder.setStreamType( (dai || videoURL.endsWith(".mp4") || (isLiveVideo == false)) ? MediaInfo.STREAM_TYPE_BUFFERED : MediaInfo.STREAM_TYPE_LIVE );
 	    MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
 	    mediaMetadata.putString(MediaMetadata.KEY_TITLE, videoTitle);
-		mediaMetadata.addImage(new WebImage(Uri.parse("http://media.example/images/videos/cover.jpg")));
+		if((videoThumbnailURL != null) && (videoThumbnailURL.length() > 0)){
+			mediaMetadata.addImage(new WebImage(Uri.parse(videoThumbnailURL)));
+		}else{
+			mediaMetadata.addImage(new WebImage(Uri.parse("http://media.example/images/videos/cover.jpg")));
+		}
 		mediaInfoBuilder.setMetadata(mediaMetadata);
 	    // The shorter overloads pass 0, which leaves the duration unset.
 	    if(videoStreamDuration > 0){
@@ -493,10 +501,10 @@ public class BaseVideoFragment extends BaseFragment {
 			    customData.put("adTagParameters", adTagParameters);
 			    //other values
 				if(videoCustomData != null){
-					if(videoCustomData.get("oztam") != null){
+					if(videoCustomData.opt("oztam") != null){
 						customData.put("oztam", videoCustomData.get("oztam"));
 					}
-					if(videoCustomData.get("videoItem") != null){
+					if(videoCustomData.opt("videoItem") != null){
 						customData.put("videoItem", videoCustomData.get("videoItem"));
 					}
 					if(videoCustomData.get("conviva") != null){
@@ -535,8 +543,12 @@ public class BaseVideoFragment extends BaseFragment {
 				if(mCastActive == false){
 					return;
 				}
-				int playerState = mCastRemoteMediaClient.getMediaStatus().getPlayerState();
-				int idleReason = mCastRemoteMediaClient.getMediaStatus().getIdleReason();
+				MediaStatus mediaStatus = mCastRemoteMediaClient.getMediaStatus();
+				if(mediaStatus == null){
+					return;
+				}
+				int playerState = mediaStatus.getPlayerState();
+				int idleReason = mediaStatus.getIdleReason();
 				if( (playerState == MediaStatus.PLAYER_STATE_IDLE) && (idleReason == MediaStatus.IDLE_REASON_FINISHED) ){
 					castFinished();
 				}

@@ -1100,7 +1100,7 @@ public class LiveVideoFragment extends BaseVideoFragment implements INavigateToP
     }
 
     protected void prerollTimeout() {
-        if (showingPreroll && !getVideoView().isPlaying())
+        if (showingPreroll && !(hasVideoView() && getVideoView().isPlaying()))
             prerollDone();
     }
 
