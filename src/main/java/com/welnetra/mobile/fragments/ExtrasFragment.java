@@ -97,7 +97,8 @@ public class ExtrasFragment extends BaseListFragment {
 	
 	private void tourLoaded() {
 		// our tour has loaded
-		reloadExtras(currentDictionary);
+		if (currentDictionary != null)
+			reloadExtras(currentDictionary);
 	}
 	
 	// returns the bundled local file to use, if there is one
