@@ -142,6 +142,15 @@ public class LiveVideoFragment extends BaseVideoFragment implements INavigateToP
         Tracker.getInstance().removeEventListener("Tracker_VideoPurchaseCompleted", videoPurchaseCompletedHandler);
         Tracker.getInstance().removeEventListener("Tracker_Deactivated", trackerDeactivatedHandler);
         Tracker.getInstance().removeEventListener("LoginChanged", loginListener);
+        stopUpdateTimer();
+        if (this.stage != null) {
+            this.stage.removeEventListener("Stage_VideosLoaded", videosLoadedHandler);
+            this.stage.removeEventListener("Stage_ResultsLoaded", resultsLoadedHandler);
+            this.stage.removeEventListener("Stage_LiveChanged", updateTimerHandler);
+            this.stage.tour.removeEventListener("Tour_Activated", updateTimerHandler);
+            this.stage.tour.removeEventListener("Tour_Deactivated", updateTimerHandler);
+            this.stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
+        }
         super.onDestroy();
     }
 
@@ -1050,7 +1059,8 @@ public class LiveVideoFragment extends BaseVideoFragment implements INavigateToP
     protected void getAkamaiTokenDone(String token) {
         FragmentActivity activity = getActivity();
         // The token is appended as a query string to the stream URL.
-        String streamUrl = getStreamURL(stage) + "?" + token;
+        String baseUrl = getStreamURL(stage);
+        String streamUrl = baseUrl == null ? null : baseUrl + (baseUrl.indexOf("?") < 0 ? "?" : "&") + token;
         String stageName = stage != null ? stage.name : "Stage Name";
         int stageIndex = stage != null ? stage.index : -1;
         FullScreenVideoActivity.playVideo(activity, null, null, streamUrl, true, stageName, stageIndex, getLiveAssetKey());
