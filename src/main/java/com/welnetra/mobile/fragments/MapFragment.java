@@ -339,6 +339,7 @@ public class MapFragment extends MapFragmentBase {
             this.stage.course.removeEventListener("Course_RouteEmpty", routeEmptyHandler);
             this.stage.course.removeEventListener("Course_RouteLoaded", routeLoadedHandler);
             this.stage.course.removeEventListener("Course_RouteUnloaded", routeUnloadedHandler);
+            Tracker.getInstance().removeEventListener("Tracker_MapSettingsChanged", mapSettingsChangedHandler);
             stopRouteTimer();
             removeImageView();
             followRiders = false;
