@@ -1,5 +1,6 @@
 package com.welnetra.mobile.fragments;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
@@ -169,20 +171,21 @@ public class MapFragmentBase extends SupportMapFragment implements ITourClient, 
 		pageName = Sponsor.Map;
 		pageViewNameOverride = "Map";
 
-		progressView = new ProgressBar(getActivity());
+		Context context = new ContextThemeWrapper(getActivity().getApplicationContext(), R.style.AppTheme);
+		progressView = new ProgressBar(context);
 		progressView.setLayoutParams(new FrameLayout.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		progressView.setVisibility(View.INVISIBLE);
 
-		optionsButton = new ImageView(getActivity());
+		optionsButton = new ImageView(context);
 		optionsButton.setImageResource(R.drawable.map_options_button);
 		optionsButton.setOnClickListener(getOptionsClickListener());
 
-		messageLabel = new TextView(getActivity());
+		messageLabel = new TextView(context);
 		messageLabel.setLayoutParams(new FrameLayout.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		messageLabel.setVisibility(View.INVISIBLE);
 		messageLabel.setTextSize(16);
 
-		mapsHiddenLabel = new TextView(getActivity());
+		mapsHiddenLabel = new TextView(context);
 		mapsHiddenLabel.setLines(3);
 		mapsHiddenLabel.setGravity(Gravity.CENTER_HORIZONTAL);
 		mapsHiddenLabel.setPadding(scaleInt(40), scaleInt(40), scaleInt(40), scaleInt(40));
@@ -297,7 +300,7 @@ public class MapFragmentBase extends SupportMapFragment implements ITourClient, 
 	/**
 	 * Returns null until the map is ready. Every call made while it is null asks for another
 	 * callback, so the callback keeps only the first map it gets, and only that first delivery
-	 * installs the listener and runs mapNowAvailable.
+	 * installs the listeners, restores the saved map type and runs mapNowAvailable.
 	 */
 	protected GoogleMap getMap() {
 		if (googleMap == null) {
@@ -307,6 +310,14 @@ public class MapFragmentBase extends SupportMapFragment implements ITourClient, 
 					if (googleMap == null) {
 						googleMap = map;
 						googleMap.setOnInfoWindowClickListener(getInfoClickListener());
+						googleMap.setMapType(UserDefaults.getInstance().getInt("last_map_type", GoogleMap.MAP_TYPE_NORMAL));
+						googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+							@Override
+							public boolean onMarkerClick(Marker marker) {
+								marker.showInfoWindow();
+								return true;
+							}
+						});
 						mapNowAvailable();
 					}
 				}
