@@ -221,14 +221,15 @@ public class PhotosFragment extends BaseFragment
 	    	Photo photo = getItem(position);
 	    	
 	        LoaderImageView imageView;
-	        if (convertView == null) {
-	            // if it's not recycled, initialize some attributes
+	        if (convertView == null || convertView.getTag() != photo) {
+	            // if it's not recycled for this photo, initialize some attributes
 
                 imageView = new LoaderImageView(getContext(), photo.getSource(0));
 	            // Each cell is a 100dp square, matching the column width set on the grid.
 	            int size = (int)(100*ResourceUtils.getDensity());
 	            imageView.setLayoutParams(new AbsListView.LayoutParams(size, size));
 	            imageView.setPadding(10, 10, 10, 10);
+	            imageView.setTag(photo);
 	        } else {
 	        	imageView = (LoaderImageView) convertView;
 	        }
