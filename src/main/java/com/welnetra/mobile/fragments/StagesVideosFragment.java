@@ -45,6 +45,8 @@ public class StagesVideosFragment extends BaseListFragment {
 		useTour(true);
 	}
 
+	private Tour adapterTour;
+
 	@Override
 	public void setTour(Tour tour) {
 		// Move the Stage_VideosLoaded subscriptions from the old tour's stages to the new ones, so
@@ -69,8 +71,9 @@ public class StagesVideosFragment extends BaseListFragment {
 			return;
 		}
 		if (tour != null) {
-			// The adapter is built once. Later updates reuse it instead of replacing it.
-			if (getListAdapter() == null) {
+			// The adapter is built once per tour. Later updates reuse it instead of replacing it.
+			if (getListAdapter() == null || adapterTour != tour) {
+				adapterTour = tour;
 				setListAdapter(new StageArrayAdapter(getActivity(),
 						(List<Stage>) tour.stages.clone()));
 			} else {
