@@ -150,7 +150,7 @@ public class TeamFragment extends BaseFragment {
         }
 
         boolean alwaysFlags = Tracker.getInstance().getParamBooleanForKey("alwaysUseFlagsForJerseys", false);
-        boolean teamsAreNationalities = Tracker.getInstance().tour.getPropertyBoolean("teamsAreNationalities", false);
+        boolean teamsAreNationalities = Tracker.getInstance().tour != null && Tracker.getInstance().tour.getPropertyBoolean("teamsAreNationalities", false);
 
         // Fantasy teams and nationality-based teams share one generic jersey drawable. Otherwise
         // the nationality flag is used if alwaysUseFlagsForJerseys is set, else the team's own
@@ -207,12 +207,12 @@ public class TeamFragment extends BaseFragment {
             if (riderList != null) {
                 // Other users' fantasy rosters may be hidden. An empty list is passed so no riders
                 // show, with the hidden-rosters text set as the empty text.
-                if (team.isFantasyTeam && !team.isMyFantasyTeam && !Tracker.getInstance().tour.fantasyInfo.userCanSeeFantasyRosters()) {
+                if (team.isFantasyTeam && !team.isMyFantasyTeam && (Tracker.getInstance().tour == null || !Tracker.getInstance().tour.fantasyInfo.userCanSeeFantasyRosters())) {
                     riderList.setEmptyText(R.string.fantasy_rosters_hidden);
                     riderList.setRiders(new ArrayList());
                 } else {
                     riderList.showFantasyPoints = true;
-                    riderList.hideValues = !Tracker.getInstance().tour.fantasyInfo.userCanSeeFantasyPoints();
+                    riderList.hideValues = Tracker.getInstance().tour == null || !Tracker.getInstance().tour.fantasyInfo.userCanSeeFantasyPoints();
                     riderList.setRiders(team.riders);
                 }
             }
