@@ -100,7 +100,7 @@ public class TeamResultsByCountryFragment extends BaseListFragment {
         ArrayList<Result> resultList = new ArrayList<Result>();
         int position = 1;
         for(Result result : srcResults) {
-            if(result.team == null || !result.team.nationalityCode.equals(nationality))
+            if(result.team == null || !nationality.equals(result.team.nationalityCode))
                 continue;
 
             Result newResult = result.clone();
