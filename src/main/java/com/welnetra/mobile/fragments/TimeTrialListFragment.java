@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Shows a start list row, one row per split and a finish row for the stage. The list is rebuilt
- * only when the row count changes.
+ * when the row count, the stage or the distance units change.
  */
 public class TimeTrialListFragment extends BaseRaceSituationFragment
 {
@@ -41,6 +41,7 @@ public class TimeTrialListFragment extends BaseRaceSituationFragment
 	@Override
 	protected void metricChanged()
 	{
+		previousCount = 0;
 		update();
 	}
 
@@ -63,6 +64,7 @@ public class TimeTrialListFragment extends BaseRaceSituationFragment
 		}
 
 		super.setStage(stage);
+		previousCount = 0;
 
 		EventDispatcher newStage = this.stage;
 		if (newStage != null)
