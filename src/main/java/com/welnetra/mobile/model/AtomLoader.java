@@ -33,7 +33,7 @@ public class AtomLoader extends XMLLoader
 	
 	/**
 	 * This stays null until the first feed is processed. A channel without lastBuildDate yields
-	 * "", so only the first such load is parsed.
+	 * "", so every such load is parsed.
 	 */
 	private String lastBuildDate;
 
@@ -68,7 +68,7 @@ public class AtomLoader extends XMLLoader
 		String latestBuildDate = channel.getChildString("lastBuildDate", "");
 		
 		// Return if we've already got it
-		if ( lastBuildDate != null && latestBuildDate.equalsIgnoreCase(lastBuildDate) )
+		if ( lastBuildDate != null && latestBuildDate.length() > 0 && latestBuildDate.equalsIgnoreCase(lastBuildDate) )
 		{
 			// An unchanged build date (compared case-insensitively) skips parsing entirely, and no
 			// AtomsLoaded event is sent.
