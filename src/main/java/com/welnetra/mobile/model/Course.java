@@ -74,8 +74,10 @@ public class Course extends EventDispatcher {
 		this.markers.clear();
 		this.climbs.clear();
 		this.sprints.clear();
+		this.points.clear();
 		this.bonuses.clear();
 		this.segments.clear();
+		this.splits.clear();
 	}
 	
 	/**
