@@ -53,6 +53,7 @@ public class Result
         result.type = type;
         result.position = position;
         result.stageNumber = stageNumber;
+        result.isSameTime = isSameTime;
         result.bonus = bonus;
         result.penalty = penalty;
         
