@@ -292,6 +292,8 @@ public class Stage extends EventDispatcher
 			updateTimer = null;
 		}
 		
+		stopGpsTimer();
+
 		course.removeEventListener("Course_RouteLoaded", routeLoadedHandler);
 		course.unload();
 		tour.removeEventListener("Tour_Activated", updateTimerHandler);
