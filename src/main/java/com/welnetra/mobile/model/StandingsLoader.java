@@ -154,19 +154,19 @@ public class StandingsLoader extends BaseResultsLoader {
         }
 
         //best rider
-        XML bestRiderXML = overallXML.getChild("bestRider");
+        XML bestRiderXML = overallXML != null ? overallXML.getChild("bestRider") : null;
         if (bestRiderXML != null) {
             standings.bestRider = loadTimeResultFromXML(bestRiderXML.getChild("rider"));
         }
 
         //most aggressive
-        XML mostAggressiveXML = overallXML.getChild("mostAggressiveRider");
+        XML mostAggressiveXML = overallXML != null ? overallXML.getChild("mostAggressiveRider") : null;
         if (mostAggressiveXML != null) {
             standings.mostAggressiveRider = loadTimeResultFromXML(mostAggressiveXML.getChild("rider"));
         }
 
         //most courageous
-        XML mostCourageousXML = overallXML.getChild("mostCourageousRider");
+        XML mostCourageousXML = overallXML != null ? overallXML.getChild("mostCourageousRider") : null;
         if (mostCourageousXML != null) {
             standings.mostCourageousRider = loadTimeResultFromXML(mostCourageousXML.getChild("rider"));
         }
@@ -193,13 +193,13 @@ public class StandingsLoader extends BaseResultsLoader {
         }
 
         //DNF
-        XML dnfXML = overallXML.getChild("dnf");
+        XML dnfXML = overallXML != null ? overallXML.getChild("dnf") : null;
         if (dnfXML != null) {
             populateDnfResults(standings.dnf, dnfXML.getChildrenIterator("rider"));
         }
 
         //Break Riders
-        XML breakRidersXML = overallXML.getChild("break_riders");
+        XML breakRidersXML = overallXML != null ? overallXML.getChild("break_riders") : null;
         if (breakRidersXML != null) {
             populateTimeResults(standings.breakRiders, breakRidersXML.getChildrenIterator("rider"));
         }
@@ -210,7 +210,7 @@ public class StandingsLoader extends BaseResultsLoader {
         }
 
         //Break Teams
-        XML breakTeamsXML = overallXML.getChild("break_teams");
+        XML breakTeamsXML = overallXML != null ? overallXML.getChild("break_teams") : null;
         if (breakTeamsXML != null) {
             populateTeamResults(standings.breakTeams, breakTeamsXML.getChildrenIterator("team"));
         }
