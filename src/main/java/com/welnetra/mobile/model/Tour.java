@@ -924,10 +924,10 @@ public class Tour extends EventDispatcher {
 	public void standingsLoaded(Standings standings) {
 		if (_standings == null) return;
 		
-		// With this flag, standings for the first stage are ignored, so standings.stage must be
-		// non-null in that case.
+		// With this flag, standings for the first stage are ignored; standings with no stage
+		// pass through.
 		if (firstStageDoesNotCount) {
-			if (standings.stage.index == 0) return;
+			if (standings.stage != null && standings.stage.index == 0) return;
 		}
 		
 		// if there's a replay running, we might not want this standings data
