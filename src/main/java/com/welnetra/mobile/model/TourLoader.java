@@ -97,7 +97,10 @@ public class TourLoader extends BaseLoader
 	{
 		loadTourFromXML(doc);
 		if (tour.teams.size() == 0 && teamsTemplate != null && teamsTemplate.length() > 0)
+		{
+			teamsLoaded = false;
 			loadString(getTeamsURL(), null, XMLLoader.RetryNever, 0, 0, new TeamsHandler(this), 0, 0, 0, TEAMS_TIMEOUT_HAVE_LOCAL);
+		}
 		else
 			teamsLoaded = true;
 		// The checkLoaded made inside loadTourFromXML runs before tourLoaded is set and so never
@@ -397,6 +400,8 @@ public class TourLoader extends BaseLoader
 			return gpsBounds;
 		GpsPoint p1 = allocCoursePoint(components[0]);
 		GpsPoint p2 = allocCoursePoint(components[1]);
+		if (p1 == null || p2 == null)
+			return gpsBounds;
 		gpsBounds.minLatitude = p1.latitude;
 		gpsBounds.minLongitude = p1.longitude;
 		gpsBounds.maxLatitude = p2.latitude;
@@ -432,6 +437,8 @@ public class TourLoader extends BaseLoader
 		// Missing coordinates default to the origin, so a point is still built.
 		String coords = markerXML.getChildString("coordinates", "0,0,0");
 		marker.location = allocCoursePoint(coords);
+		if (marker.location == null)
+			marker.location = new CoursePoint();
 		marker.location.distance = markerXML.getChildDouble("distance", 0);
 		marker.eta = markerXML.getChildLong("eta", 0);
 		marker.pointsAvailable = markerXML.getChildString("pointsAvailable", "");
