@@ -2231,7 +2231,7 @@ public class Tracker extends EventDispatcher {
 			// Fills the rider placeholders in the template, then splits it on the literal "||"
 			// into several URLs. For example, "a/$RIDER_BIB$.jpg||b/$RIDER_BIB$.png" with bib "12"
 			// gives ["a/12.jpg", "b/12.png"]. A null uci, bib or uciDataRide throws here.
-			rider.photosURLs = Config.getInstance().riderPhotoURL.replace("$RIDER_UCI$", rider.uci).replace("$RIDER_BIB$", rider.bib).replace("$RIDER_UCI_DATARIDE$", rider.uciDataRide).split("\\|\\|");			
+			rider.photosURLs = config.riderPhotoURL.replace("$RIDER_UCI$", rider.uci).replace("$RIDER_BIB$", rider.bib).replace("$RIDER_UCI_DATARIDE$", rider.uciDataRide).split("\\|\\|");			
 			
 		}
 		
@@ -2424,7 +2424,7 @@ public class Tracker extends EventDispatcher {
 	
 	public void setMetric(boolean metricSetting) {
 		
-		if (metricSetting == metric) {
+		if (metricSetting == getMetric()) {
 			return;
 		}
 		
