@@ -1,6 +1,7 @@
 package com.welnetra.mobile.util;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -287,7 +288,7 @@ public class Alert
     // Retries until the list has been laid out, then scrolls to the position
     private static void ensureVisible(ListView lv, int pos)
     {
-        if (lv == null)
+        if (lv == null || lv.getCount() == 0)
             return;
         
         // Both positions are INVALID_POSITION until the list has been laid out, which right after
@@ -345,14 +346,21 @@ public class Alert
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    context.startActivity(intent);
+                    try
+                    {
+                        context.startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException ex)
+                    {
+                        // no app can handle this link
+                    }
                     return true;
                 }
                 else
                 {
                     currentURL = url;
                     view.loadUrl(url);
-                    return false;
+                    return true;
                 }
             }
         });
