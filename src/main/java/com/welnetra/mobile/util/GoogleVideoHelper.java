@@ -197,9 +197,9 @@ public class GoogleVideoHelper extends EventDispatcher {
           mIsAdDisplayed = true;
 
           if (mVideoPlayer != null) {
-            // Saved at ad start so the end of the ad re-enables controls only if they were visible
-            // before. The DAI stream player shares this field.
-            controlsWereVisible = mVideoPlayer.playbackControlsVisible();
+            // Kept from ad start until content resumes, so the end of the ads re-enables controls only
+            // if they were visible before. The DAI stream player shares this field.
+            controlsWereVisible = controlsWereVisible || mVideoPlayer.playbackControlsVisible();
             if (hideControlsDuringAds && controlsWereVisible) {
               mVideoPlayer.disablePlaybackControls();
             }
@@ -471,6 +471,7 @@ public class GoogleVideoHelper extends EventDispatcher {
         Log.e("ImaExample", "Ad Error: " + adErrorEvent.getError().getMessage());
         mIsAdPlaying = false;
         resumeContentAfterAdPlayback();
+        removePlayPauseOnAdTouch();
       }
     }
 
@@ -591,6 +592,7 @@ public class GoogleVideoHelper extends EventDispatcher {
       if (hideControlsDuringAds && controlsWereVisible && mVideoPlayer != null) {
         mVideoPlayer.enablePlaybackControls();
       }
+      controlsWereVisible = false;
       dispatchEvent(ShowCover);
 
       if (client!=null) {
