@@ -125,6 +125,7 @@ public class ImageCache extends EventDispatcher
 	{
 		if (!StringUtils.hasPrefix(url, remoteDirectory)) return null;
 		String name = url.substring(remoteDirectory.length());
+		if (name.startsWith("/")) name = name.substring(1);
 		String folder = null;
 		int lastSlash = name.lastIndexOf("/");
 		if (lastSlash > 0)
@@ -367,10 +368,8 @@ public class ImageCache extends EventDispatcher
 				LogUtils.log("ImageCache loading because timestamp old: " + folderAndName);
 			}
 			else LogUtils.log("ImageCache loading because no timestamp: " + folderAndName);
-			// The timestamp is written before the download runs, so a failed download still marks
-			// this file as current; it is not fetched again until serverTimestamp rises above the
-			// stored value.
-			setTimestamp(folder, name);
+			// The timestamp is written by CacheTask once a download yields an image, so a failed
+			// download is tried again on the next request.
 		}
 		else if (secondsBetweenCacheAttempts > 0)
 		{
@@ -462,6 +461,7 @@ public class ImageCache extends EventDispatcher
 					itWorked = false;  // nothing changed, so this is not reported as an update
 					File tempFile = new File(tempPath);
 					tempFile.delete();
+					setTimestamp(folder, name);
 				}
 				else {
 					synchronized (documentsCacheLock)
@@ -471,6 +471,7 @@ public class ImageCache extends EventDispatcher
 						// error.
 						itWorked = FileUtils.moveFile(tempPath, path);
 					}
+					if (itWorked) setTimestamp(folder, name);
 				}
 			}
 			
@@ -484,6 +485,7 @@ public class ImageCache extends EventDispatcher
 				TaskUtils.runTaskInMainThread(new SetImageTask(folderAndName, imageView, client, drawable, delegate));
 			}
 			else {
+				new File(tempPath).delete();
 				dispatchEventOnMainThread(new ImageCacheEvent(ImageCache.Error, folder, name, null, data));
 				String folderAndName = getConcatName(folder, name);
 				TaskUtils.runTaskInMainThread(new RemoveRequestTask(folderAndName, delegate));
