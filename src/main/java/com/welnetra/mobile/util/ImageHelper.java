@@ -354,7 +354,7 @@ public class ImageHelper {
 		Rect imageRect = new Rect(destRect);
 		float hwScale = (float) bitmap.getWidth() / (float) bitmap.getHeight();
 		
-		if (hwScale > 1) {
+		if (hwScale > (float) destRect.width() / destRect.height()) {
 			float newHeight = imageRect.width() / hwScale;
 			imageRect.inset(0, (int) ((destRect.height() - newHeight) / 2));
 		}
