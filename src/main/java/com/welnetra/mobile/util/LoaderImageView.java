@@ -39,6 +39,7 @@ public class LoaderImageView extends LinearLayout {
 	private ITask mLoadedTask;
 
 	private String mLoadingURL;
+	private LoadTask mCurrentTask;
 	
 	//
 	// Constants
@@ -100,8 +101,9 @@ public class LoaderImageView extends LinearLayout {
 		
 	public void setImageDrawable(String url,ITask loadedTask)
 	{
-		// A URL equal to the last one requested, ignoring case, is ignored. mLoadingURL is never
-		// cleared, so repeating the same URL after it has loaded does nothing.
+		// A URL equal to the last one requested, ignoring case, is ignored. mLoadingURL is only
+		// cleared by an empty request or the array form, so repeating the same URL after it has
+		// loaded does nothing.
 		if (mLoadingURL != null && url != null && mLoadingURL.equalsIgnoreCase(url))
 			return;
 		
@@ -112,9 +114,12 @@ public class LoaderImageView extends LinearLayout {
 			mLoadedTask = loadedTask;
 			mSpinner.setVisibility(showSpinner ? View.VISIBLE : View.GONE);
 			mImage.setVisibility(View.GONE);
-			TaskUtils.runTaskInBackground(new LoadTask(url),taskGroup);
+			mCurrentTask = new LoadTask(url);
+			TaskUtils.runTaskInBackground(mCurrentTask,taskGroup);
 		}
 		else {
+			mLoadingURL = null;
+			mCurrentTask = null;
 			mSpinner.setVisibility(View.GONE);
 			mImage.setVisibility(View.GONE);
 		}
@@ -139,7 +144,8 @@ public class LoaderImageView extends LinearLayout {
 	
 	public void setImageDrawable(String[] urls,ITask loadedTask,int defaultImage)
 	{
-		// The array form never sets mLoadingURL, so it is not subject to the repeat check above.
+		// The array form clears mLoadingURL, so it is not subject to the repeat check above.
+		mLoadingURL = null;
 		mDrawable = null;
 		if (urls != null && urls.length > 0) {
 			mSpinner.setVisibility(showSpinner ? View.VISIBLE : View.GONE);
@@ -155,9 +161,11 @@ public class LoaderImageView extends LinearLayout {
 			
 			mLoadedTask = loadedTask;
 			
-			TaskUtils.runTaskInBackground(new LoadTask(urls),taskGroup);
+			mCurrentTask = new LoadTask(urls);
+			TaskUtils.runTaskInBackground(mCurrentTask,taskGroup);
 		}
 		else {
+			mCurrentTask = null;
 			mSpinner.setVisibility(View.GONE);
 			mImage.setVisibility(View.GONE);
 		}
@@ -166,7 +174,12 @@ public class LoaderImageView extends LinearLayout {
 	
 	private static Drawable getDrawableFromUrl(String url) throws IOException, MalformedURLException
     {
-	    return Drawable.createFromStream(((InputStream) new URL(url).getContent()), "name");
+	    InputStream is = (InputStream) new URL(url).getContent();
+	    try {
+	        return Drawable.createFromStream(is, "name");
+	    } finally {
+	        is.close();
+	    }
 	}
 	
 	//
@@ -195,12 +208,12 @@ public class LoaderImageView extends LinearLayout {
 			for (int i = 0; i < imageUrls.length; i++)
 			{
 				try {
-					// mDrawable is written on the background thread and read by SetImageTask on
-					// the main thread.
-					mDrawable = getDrawableFromUrl(imageUrls[i]);
-					if (mDrawable != null)
+					// The drawable is handed to SetImageTask, which applies it on the main thread
+					// only if this task is still the current one.
+					Drawable drawable = getDrawableFromUrl(imageUrls[i]);
+					if (drawable != null)
 					{
-						TaskUtils.runTaskInMainThread(new SetImageTask());
+						TaskUtils.runTaskInMainThread(new SetImageTask(this, drawable));
 						return;
 					}
 					
@@ -213,8 +226,20 @@ public class LoaderImageView extends LinearLayout {
 	
 	private class SetImageTask implements ITask
 	{
+		private final LoadTask mTask;
+		private final Drawable mResult;
+		
+		SetImageTask(LoadTask task, Drawable drawable)
+		{
+			mTask = task;
+			mResult = drawable;
+		}
+		
 		@Override
 		public void run() {
+			if (mCurrentTask != mTask)
+				return;
+			mDrawable = mResult;
 			mImage.setImageDrawable(mDrawable);
 			mImage.setVisibility(View.VISIBLE);
 			mSpinner.setVisibility(View.GONE);
