@@ -266,14 +266,13 @@ public class LocalCache extends EventDispatcher {
 		
 		// Requests are de-duplicated by file name until RemoveRequestTask clears the entry on the
 		// main thread.
-		if (pendingRequests.get(filename) != null)
-			return;
-		
-		// The URL is rebuilt from remoteDirectory, so the host and folder of the caller's URL are
-		// dropped here.
-		url = remoteDirectory + "/" + filename;
-		
-		pendingRequests.put(filename, url);
+		synchronized (pendingRequests) {
+			if (pendingRequests.get(filename) != null)
+				return;
+			
+			// The caller's URL is downloaded as given.
+			pendingRequests.put(filename, url);
+		}
 		
 		if (sDebug)
 			LogUtils.log("LocalCache.caching " + filename);
@@ -333,7 +332,9 @@ public class LocalCache extends EventDispatcher {
 
 		@Override
 		public void run() {
-			pendingRequests.remove(name);
+			synchronized (pendingRequests) {
+				pendingRequests.remove(name);
+			}
 		}
 		
 	}
