@@ -783,11 +783,15 @@ public class NotificationHelper extends EventDispatcher
 				}
 				else
 				{
-					// Any result other than code 140 records types as registered.
-					registeredTypes.clear();
-					registeredTypes.addAll(types);
+					// Only a successful save records types as registered. After any other error,
+					// a newer pending set is still sent.
+					if (e == null)
+					{
+						registeredTypes.clear();
+						registeredTypes.addAll(types);
+					}
 					
-					if (!haveSameStrings(pendingTypes, registeredTypes))
+					if (!haveSameStrings(pendingTypes, e == null ? registeredTypes : types))
 					{
 						callParse((ArrayList<String>) pendingTypes.clone());
 					}
