@@ -19,11 +19,11 @@ public class ResourceUtils
 	
 	private static String replaceWelneTra(String text)
 	{
-		// replaceAll treats the replacement as a regex replacement string, so '$' or '\' in
-		// welneTraReplacement have special meaning. Example: "Tour Tracker" becomes "My App".
+		// replace inserts welneTraReplacement literally, so '$' and '\' have no special
+		// meaning. Example: "Tour Tracker" becomes "My App".
 		if (welneTraReplacement != null && welneTraReplacement.length() > 0 && text.contains("Tour Tracker"))
 		{
-			text = text.replaceAll("Tour Tracker", welneTraReplacement);
+			text = text.replace("Tour Tracker", welneTraReplacement);
 		}
 		
 		return text;
