@@ -267,8 +267,15 @@ public class XMLLoader extends EventDispatcher
 			for (Request r : requests)
 			{
 				r.updateDelay = seconds;
-				// A waiting fetch is moved to the new delay.
-				if (r.timer != null) schedule(r, seconds);
+				// A waiting fetch is moved to the new delay; a waiting update is dropped with 0.
+				if (r.timer == null) continue;
+				if (r.failures > 0) schedule(r, r.retryDelay > 0 ? r.retryDelay : (seconds > 0 ? seconds : kDefaultRetryDelay));
+				else if (seconds > 0) schedule(r, seconds);
+				else
+				{
+					getMainHandler().removeCallbacks(r.timer);
+					r.timer = null;
+				}
 			}
 		}
 	}
