@@ -223,7 +223,7 @@ public class BaseListView extends FrameLayout {
 		
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-			onListItemClick((ListView)parent, v, position, id, "");
+			onListItemClick((ListView)parent, v, position, id, null);
 		}
 	};
 	
@@ -303,8 +303,7 @@ public class BaseListView extends FrameLayout {
 			if (detailClassItem != null) {
 				if (Activity.class.isAssignableFrom(detailClassItem)) {
 					Intent intent = new Intent(getContext().getApplicationContext(), detailClassItem);
-					// Clicks routed through mOnClickListener pass "" rather than null, so the
-					// "path" extra is still added, with an empty value.
+					// Taps pass null, so no "path" extra is added.
 					if (navigationTag != null) {
 						intent.putExtra("path", navigationTag);
 					}
