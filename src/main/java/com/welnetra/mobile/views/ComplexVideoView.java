@@ -373,7 +373,7 @@ public class ComplexVideoView extends FrameLayout {
      */
     private void videoPlayerReady() {
         getVideoView().start();
-        TaskUtils.runTaskInMainThread(new VideoPlayerStartedTask(), 1500L);
+        TaskUtils.runTaskInMainThread(new VideoPlayerStartedTask(videoView), 1500L);
     }
 
     private void videoPlayerStarted() {
@@ -397,8 +397,15 @@ public class ComplexVideoView extends FrameLayout {
 
     private class VideoPlayerStartedTask implements TaskUtils.ITask {
 
+        private final VideoView startedView;
+
+        VideoPlayerStartedTask(VideoView startedView) {
+            this.startedView = startedView;
+        }
+
         public void run() {
-            videoPlayerStarted();
+            if(startedView == videoView)
+                videoPlayerStarted();
         }
 
     }
