@@ -77,7 +77,7 @@ public class PlaysListView extends BaseListView implements IStageClient {
 	protected void update() {
 		if (getContext() == null) return;					 
 		
-		if (created) {
+		if (Boolean.TRUE.equals(created)) {
 			if (this.stage != null) {
 				if (stage.getIsLive() && this.getListAdapter() != null && this.getList() != null) {		
 					int firstItem = this.getList().getFirstVisiblePosition();
@@ -109,7 +109,7 @@ public class PlaysListView extends BaseListView implements IStageClient {
 		
 		// Users who cannot see commentary get a subscription message in place of the usual empty
 		// text, with a separate wording for bonus races.
-		if (this.stage != null && !this.stage.tour.userCanSeeCommentary) {
+		if (this.stage != null && this.stage.tour != null && !this.stage.tour.userCanSeeCommentary) {
 			if (this.stage.tour.isBonusRace())
 				this.setEmptyText(R.string.subscription_coming_soon_message_bonus);
 			else
