@@ -644,7 +644,7 @@ public class ProfileView extends BaseView {
         protected int darkerColor(int color) {
             float[] hsv = new float[3];
             Color.RGBToHSV(Color.red(color), Color.green(color), Color.blue(color), hsv);
-            hsv[1] = Math.max(1.0F, hsv[1] / 0.7F);
+            hsv[1] = Math.min(1.0F, hsv[1] / 0.7F);
             hsv[2] = hsv[2] / 1.35F;
             return Color.HSVToColor(hsv);
         }
@@ -707,6 +707,7 @@ public class ProfileView extends BaseView {
                 // once.
                 if (this.route == null) {
                     if (this.stage.course.routeLoadedButEmpty) {
+                        this.startRouteTimer();
                         this.routeTimerFired();
                     }
                     else if (this.stage.tour.getPropertyBoolean("hasRoutes")) {
@@ -766,7 +767,7 @@ public class ProfileView extends BaseView {
         }
 
         private void updateCourseMarkers() {
-            removeAllAnnotations();
+            removeAllAnotationsFromArray(markers);
             for (int i = 0; i < stage.course.markers.size(); i++) {
                 CourseMarker marker = (CourseMarker)stage.course.markers.get(i);
                 if (marker.isSegment() && !this.getDrawSegments()) {
@@ -777,6 +778,8 @@ public class ProfileView extends BaseView {
                 annot.showEtaOnProfileLabels = this.getShowEtaOnProfile();
                 addAnnotationToArray(annot, markers);
             }
+            annotations.removeAll(riderGroups);
+            annotations.addAll(riderGroups);
         }
 
         /**
@@ -892,13 +895,14 @@ public class ProfileView extends BaseView {
                 String imgUrl = Tracker.getInstance().getParamStringForKey(settingKey, "");
                 if (imgUrl.length() > 0) {
                     removeImageView();
-                    imageView = new PhotoView(getActivity());
+                    final PhotoView loadingImageView = new PhotoView(getActivity());
+                    imageView = loadingImageView;
                     ImageLoader.loadImage(imgUrl, null, new IEventListener() {
                         @Override
                         public void handleEvent(Event event) {
                             ImageLoader.ImageLoaderEvent ilEvent = (ImageLoader.ImageLoaderEvent)event;
                             if (event.type.equals(ImageLoader.Loaded)) {
-                                imageView.setImageDrawable(ilEvent.drawable);
+                                loadingImageView.setImageDrawable(ilEvent.drawable);
                             }
                         }
                     });
@@ -1424,7 +1428,7 @@ public class ProfileView extends BaseView {
                 canvas.drawBitmap(annot.imageView.bitmap, annot.imageView.x, annot.imageView.y, paint);
                 paint.setTextSize(scale(annot.labelView.fontSize));
                 paint.setColor(ResourceUtils.getColor(R.color.profile_marker_color));
-                paint.setAlpha(Math.round(255 * annot.imageView.alpha));
+                paint.setAlpha(Math.round(255 * annot.labelView.alpha));
                 paint.setStyle(Paint.Style.FILL);
                 canvas.save();
                 // save() is always called, but restore() is only reached for visible labels.
