@@ -247,7 +247,7 @@ public class RaceSituationView extends FrameLayout implements IDrawableClient {
 	 */
 	protected void update() {
 		// initialize state for the current update
-		this.showingCountdown = true;
+		this.showingCountdown = false;
 		// update the weather conditions
 		this.updateWeather();
 		// stage name
@@ -294,6 +294,21 @@ public class RaceSituationView extends FrameLayout implements IDrawableClient {
 			this.countdownTimer.cancel();
 			this.countdownTimer = null;
 		}
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		this.update();
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		if (this.countdownTimer != null) {
+			this.countdownTimer.cancel();
+			this.countdownTimer = null;
+		}
+		super.onDetachedFromWindow();
 	}
 	
 	protected String getStageInfo() {
