@@ -137,7 +137,7 @@ public class RiderDetailsListView extends BaseListView {
 									StringUtils.formatPoints(rider.combinationPoints, true, true))));
 
 				// Fantasy points show only when the user may see them and they are above 0.
-				if (tour.fantasyInfo.userCanSeeFantasyPoints() && rider.fantasyPoints > 0)
+				if (tour != null && tour.fantasyInfo.userCanSeeFantasyPoints() && rider.fantasyPoints > 0)
 					items.add(new BaseArrayAdapterItem(getResourceString(R.string.rider_info_fantasy_points), null, StringUtils
 							.formatPoints(rider.fantasyPoints, true, true)));
 			}
