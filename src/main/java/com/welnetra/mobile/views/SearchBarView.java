@@ -60,8 +60,10 @@ public class SearchBarView extends FrameLayout {
 				if (settingText)
 					return;
 				// Any user edit ends the active state before the new text is reported.
-				if (_active)
-					setActive(false);
+				if (_active) {
+					_active = false;
+					updateButtons();
+				}
 				if (textChangeListener != null)
 					textChangeListener.handleEvent(new Event("textChange", s.toString()));
 			}
