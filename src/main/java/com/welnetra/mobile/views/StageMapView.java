@@ -92,6 +92,7 @@ public class StageMapView extends BaseMapView {
             this.stage.course.removeEventListener("Course_RouteEmpty", routeEmptyHandler);
             this.stage.course.removeEventListener("Course_RouteLoaded", routeLoadedHandler);
             this.stage.course.removeEventListener("Course_RouteUnloaded", routeUnloadedHandler);
+            Tracker.getInstance().removeEventListener("Tracker_MapSettingsChanged", mapSettingsChangedHandler);
 
             this.stopRouteTimer();
             this.removeImageView();
@@ -669,7 +670,7 @@ public class StageMapView extends BaseMapView {
             return;
         }
 
-        lastGpsLoadedWasLive = stage.getIsLive();
+        lastGpsLoadedWasLive = stage.getIsLive() || stage.replayActive;
 
         // draw rider groups
         for(int i = 0; i < stage.riderGroups.size(); i++) {
