@@ -14,8 +14,8 @@ import com.welnetra.mobile.util.event.Event;
 import com.welnetra.mobile.util.event.IEventListener;
 
 /**
- * Tabs hold the start list, one tab per split and the finish. They are rebuilt only when the tab
- * count or the unit setting changes.
+ * Tabs hold the start list, one tab per split and the finish. They are rebuilt only when the stage,
+ * the tab count or the unit setting changes.
  */
 public class TimeTrialResultsTabView extends TabView implements IStageClient {
     
@@ -60,6 +60,8 @@ public class TimeTrialResultsTabView extends TabView implements IStageClient {
     		this.stage.removeEventListener("Stage_TimeTrialResultsLoaded", callUpdateListener);
             Tracker.getInstance().removeEventListener("Tracker_MetricChanged", callUpdateListener); 
     	}
+    	if (stage != this.stage)
+    		previousTabCount = -1;
     	this.stage = stage;
     	if (stage != null) {
     	    stage.addEventListener("Stage_TimeTrialResultsLoaded", callUpdateListener);
