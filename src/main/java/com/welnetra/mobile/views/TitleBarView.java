@@ -73,6 +73,7 @@ public class TitleBarView extends FrameLayout {
         getLeftRightButton().setImageDrawable(leftIcon);
 
         getRightButton().setImageDrawable(SponsorHelper.imageForUpperRight(new UpperRightDelegate()));
+        updateButtons(false);
     }
 
     private void initView(Context context) {
