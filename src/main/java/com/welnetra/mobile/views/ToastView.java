@@ -97,6 +97,7 @@ public class ToastView extends FrameLayout {
         waitTimer = null;
 
         clearAnimation();
+        animate().setListener(null).cancel();
 
         setVisibility(GONE);
         setAlpha(0f);
