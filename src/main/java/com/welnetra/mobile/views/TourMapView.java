@@ -481,7 +481,7 @@ public class TourMapView extends BaseMapView {
 
             // Euclidean pixel distance. For example, dx 120 and dy 160 give exactly 200, which
             // does not exceed the limit.
-            double dist = Math.sqrt((startPoint.x - finishPoint.x) * (startPoint.x - finishPoint.x) + (startPoint.y - finishPoint.y) * (startPoint.y - finishPoint.y));
+            double dist = Math.sqrt((double) (startPoint.x - finishPoint.x) * (startPoint.x - finishPoint.x) + (double) (startPoint.y - finishPoint.y) * (startPoint.y - finishPoint.y));
 
             // One stage spanning more than 200 pixels is enough. The loop still visits every
             // stage.
