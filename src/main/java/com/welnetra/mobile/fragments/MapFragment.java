@@ -827,7 +827,7 @@ public class MapFragment extends MapFragmentBase {
             return;
         }
 
-        lastGpsLoadedWasLive = stage.getIsLive();
+        lastGpsLoadedWasLive = stage.getIsLive() || stage.replayActive;
 
         for (int i = 0; i < stage.riderGroups.size(); ++i) {
             RiderGroup riderGroup = (RiderGroup)stage.riderGroups.get(i);

@@ -1727,7 +1727,7 @@ public class ProfileView extends BaseView {
             if (!this.stage.getIsLive() && !this.stage.replayActive && !lastGpsLoadedWasLive) {
                 return;
             }
-            lastGpsLoadedWasLive = this.stage.getIsLive();
+            lastGpsLoadedWasLive = this.stage.getIsLive() || this.stage.replayActive;
             ArrayList<BaseAnnotation> newRiderGroups = new ArrayList<BaseAnnotation>();
             RiderGroup item;
             // Iterated from the end, so newRiderGroups holds the groups in reverse of
