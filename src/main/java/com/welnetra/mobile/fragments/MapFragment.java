@@ -403,14 +403,15 @@ public class MapFragment extends MapFragmentBase {
             if (imageUrl.length() > 0) {
                 // Removes any earlier image view so repeated calls do not stack images.
                 removeImageView();
-                imageView = new PhotoView(getActivity());
+                final PhotoView loadingImageView = new PhotoView(getActivity().getApplicationContext());
+                imageView = loadingImageView;
                 // The image is set asynchronously; if loading fails the view stays empty.
                 ImageLoader.loadImage(imageUrl, null, new IEventListener() {
                     @Override
                     public void handleEvent(Event event) {
                         ImageLoader.ImageLoaderEvent imageLoaderEvent = (ImageLoader.ImageLoaderEvent)event;
                         if (event.type.equals(ImageLoader.Loaded)) {
-                            imageView.setImageDrawable(imageLoaderEvent.drawable);
+                            loadingImageView.setImageDrawable(imageLoaderEvent.drawable);
                         }
                     }
                 });
