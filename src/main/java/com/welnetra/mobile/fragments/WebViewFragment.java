@@ -1,6 +1,7 @@
 package com.welnetra.mobile.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.MailTo;
@@ -237,7 +238,11 @@ public class WebViewFragment extends BaseFragment
             {
                 MailTo mailTo = MailTo.parse(url);
                 Intent i = newEmailIntent(getActivity(), mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // no app can handle this mail link
+                }
                 
                 return true;
             }
@@ -277,7 +282,11 @@ public class WebViewFragment extends BaseFragment
 			Uri data = Uri.parse( queryString != null && queryString.length() > 0 ? StringUtils.addQueryToUrlString(url, getQueryString()) : url);
 
 			intent.setData(data);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// no app can handle this link
+			}
 
 			return true;
 		}
