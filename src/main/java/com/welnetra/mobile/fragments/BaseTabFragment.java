@@ -198,7 +198,7 @@ public class BaseTabFragment extends BaseFragment implements IStackHandler {
           prepareFragment(f);
           pushFragment(currentTab, f, true);
         } catch (Exception e) {
-
+          LogUtils.log(BaseTabFragment.this.getClass().getSimpleName() + ": could not create fragment for tab " + currentTab + ": " + e);
         }
       } else {
         
