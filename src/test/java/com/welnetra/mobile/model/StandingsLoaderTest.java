@@ -144,4 +144,12 @@ public class StandingsLoaderTest {
 		assertEquals("11 31", bibs(results.gcLeaders));
 		assertEquals(22000, results.gcLeaders.get(1).gap);
 	}
+
+	/** A replay of a later stage drops the standings held, also in a tour whose first stage does not count. */
+	@Test
+	public void replayOfAnotherStageDropsTheStandingsHeld() {
+		tour.firstStageDoesNotCount = true;
+		tour.setReplayTime(tour.stages.get(2).startTime + 3600000L);
+		assertEquals(0, tour.getStandings().gcLeaders.size());
+	}
 }

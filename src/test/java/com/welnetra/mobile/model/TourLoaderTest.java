@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +67,21 @@ public class TourLoaderTest {
 		assertEquals(1, RaceData.events(loader, TourLoader.RouteEmpty, 1, () -> loader.routeRequested(tour.stages.get(1))).size());
 		// Loaded was announced once, though tour and teams came in apart
 		assertEquals(1, RaceData.tourLoaded.size());
+	}
+
+	/** A course's bounds and a marker given without elevations, and an empty teams element in the tour, still give the tour with the riders of teams.xml. */
+	@Test
+	public void tourLoadsWithPartsMissing() throws Exception {
+		RaceData.write("tours/9/tour.xml", RaceData.TOUR.replace("<length>20</length>", "<length>20</length><bounds>6.0,45.0 6.5,46.0</bounds>")
+				.replace("<name>Col A</name>", "<name>Col A</name><coordinates>6.0,45.2</coordinates>").replace("</stages>", "</stages><teams></teams>"));
+		TourLoader again = new TourLoader();
+		again.tourTemplate = loader.tourTemplate;
+		again.teamsTemplate = loader.teamsTemplate;
+		List<Integer> riders = new ArrayList<>();
+		again.addEventListener(TourLoader.Loaded, event -> riders.add(again.tour.riders.size()));
+		RaceData.events(again, TourLoader.Loaded, 1, () -> again.loadWithTourID(9));
+		RaceData.settle();
+		assertEquals(List.of(6), riders);
 	}
 
 	/** Today's stage is the stage whose day (in the race's timezone, +120) holds now; rest days and the ends of the tour. */
