@@ -30,13 +30,14 @@ public class CreateAccountTest {
 
 	/**
 	 * J32: names on step 1 give the display name offered on step 2; a taken e-mail is refused
-	 * there, a free one with a password and the display name opens step 3; the "why" notes open;
-	 * year of birth and gender picked, "Create account" registers the account and opens the verify
-	 * screen; once the link in the mail is followed the new account is signed in and the login
-	 * screen returns it as a created account.
+	 * there and an unreachable server is reported, a free one with a password and the display
+	 * name opens step 3; the "why" notes open; back on step 2 Next is live again; year of birth
+	 * and gender picked, "Create account" registers the account and opens the verify screen; once
+	 * the link in the mail is followed the new account is signed in and the login screen returns
+	 * it as a created account.
 	 */
 	@Test
-	public void createAnAccountInThreeSteps() {
+	public void createAnAccountInThreeSteps() throws Exception {
 		RaceApp.login.addAccount("taken@example.com", "secret7", "Taken1", "Male", "1980-12-31", true);
 		LoginActivity login = openLogin();
 		tap(login, R.id.btn_createaccount);
@@ -53,6 +54,11 @@ public class CreateAccountTest {
 		assertShown(create, DisplayNameFragment.class);
 		type(create, R.id.txt_email, "taken@example.com");
 		waitFor(() -> error(create, R.id.txt_email).equals(create.getString(R.string.email_already_taken)));
+		RaceApp.login.stop();
+		type(create, R.id.txt_email, "jo@example.com");
+		waitFor(() -> error(create, R.id.txt_email).equals(create.getString(R.string.could_not_connect)));
+		assertFalse("no spinner once the check failed", ((SBSInputField) create.findViewById(R.id.txt_email)).isInProgress());
+		RaceApp.login.start(RaceApp.loginPort);
 		type(create, R.id.txt_email, "jo@example.com");
 		type(create, R.id.txt_password, "secret7");
 		waitFor(() -> create.findViewById(R.id.btn_next).isClickable());
@@ -62,6 +68,10 @@ public class CreateAccountTest {
 		assertEquals("Step 3/3", text(create, R.id.txt_step));
 		assertEquals("Create account", text(create, R.id.btn_next));
 		assertFalse("no year or gender yet", create.findViewById(R.id.btn_next).isClickable());
+		create.onBackPressed();
+		assertEquals("Step 2/3", text(create, R.id.txt_step));
+		assertTrue("step 2 is complete", create.findViewById(R.id.btn_next).isClickable());
+		tap(create, R.id.btn_next);
 		tap(create, R.id.btn_bottom);
 		assertShown(create, AccountExplanationFragment.class);
 		pick(create, R.id.btn_year, 26);

@@ -136,7 +136,7 @@ public final class LoginScreens {
 	/** Hands the finished screen's result back to from, the screen that started it. */
 	static void returnResult(Activity from, Activity finished) {
 		assertTrue(finished.isFinishing());
-		shadowOf(from).receiveResult(requests.remove(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		shadowOf(from).receiveResult(requests.containsKey(finished) ? requests.remove(finished) : finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		Screens.idle();
 	}
 

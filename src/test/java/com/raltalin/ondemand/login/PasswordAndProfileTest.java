@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** A forgotten password, changing it by the mailed link, and completing a profile, against the login stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,17 +69,24 @@ public class PasswordAndProfileTest {
 
 	/**
 	 * J34 (profile): signing in to an account without gender and year of birth opens the profile
-	 * screen asking for both; "Done" waits for both, then updates the profile and signs in, and the
-	 * login screen returns the session.
+	 * screen asking for both, which keeps one form and the year picked when recreated; "Done"
+	 * waits for both, then updates the profile and signs in, and the login screen returns the
+	 * session.
 	 */
 	@Test
 	public void completeTheProfileToSignIn() {
 		RaceApp.login.addAccount("hana@example.com", "secret7", "HanaB", null, null, true);
 		LoginActivity login = signIn("hana@example.com", "secret7");
-		ProfileUpdateActivity profile = openStarted(login, ProfileUpdateActivity.class);
-		assertEquals(View.VISIBLE, profile.findViewById(R.id.layout_gender).getVisibility());
-		assertEquals(View.VISIBLE, profile.findViewById(R.id.layout_birthyear).getVisibility());
-		pick(profile, R.id.btn_year, 30);
+		ActivityController<ProfileUpdateActivity> controller = launchStarted(login, ProfileUpdateActivity.class);
+		ProfileUpdateActivity first = controller.get();
+		assertEquals(View.VISIBLE, first.findViewById(R.id.layout_gender).getVisibility());
+		assertEquals(View.VISIBLE, first.findViewById(R.id.layout_birthyear).getVisibility());
+		pick(first, R.id.btn_year, 30);
+		String year = text(first, R.id.btn_year);
+		// recreated (as when the screen turns), it keeps one form and the year picked
+		ProfileUpdateActivity profile = controller.recreate().get();
+		assertEquals(1, profile.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CreateAccountStep3Fragment).count());
+		assertEquals(year, text(profile, R.id.btn_year));
 		tap(profile, "Done");
 		assertFalse("gender still missing", profile.isFinishing());
 		pick(profile, R.id.btn_gender, 3);

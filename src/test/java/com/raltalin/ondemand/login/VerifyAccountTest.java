@@ -18,6 +18,7 @@ import com.welnetra.mobile.Screens;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,12 +71,13 @@ public class VerifyAccountTest {
 	/**
 	 * The link opened on its own (no sign-in waiting): a wrong code is refused and leaves the
 	 * account unconfirmed, the right one confirms it; either way OK just closes the screen, with
-	 * no sign-in attempted (there are no credentials to sign in with, slip 49).
+	 * no sign-in attempted (there are no credentials to sign in with), also for a second link.
 	 */
 	@Test
 	public void linkOpenedOnItsOwnConfirmsOnlyTheRightCode() throws Exception {
 		RaceApp.login.addAccount("gina@example.com", "secret7", "GinaL", "Female", "1991-12-31", false);
-		VerifyActivity wrong = open(VerifyActivity.class, link(LINK + "0000"));
+		ActivityController<VerifyActivity> first = Robolectric.buildActivity(VerifyActivity.class, link(LINK + "0000")).setup();
+		VerifyActivity wrong = first.get();
 		waitFor(() -> status(wrong).length() > 0);
 		assertEquals("This verification code is not valid.", status(wrong));
 		assertEquals(View.GONE, wrong.findViewById(R.id.layout_top).getVisibility());
@@ -91,6 +93,16 @@ public class VerifyAccountTest {
 		assertTrue(right.isFinishing());
 		assertFalse(shown.isShowing());
 		assertSame("no other dialog (no sign-in error)", shown, ShadowDialog.getLatestDialog());
+
+		// a second link reaching the first screen is handled the same way
+		RaceApp.login.addAccount("hugo@example.com", "secret7", "HugoM", "Male", "1990-12-31", false);
+		first.newIntent(link(LINK + RaceApp.login.verificationCode("hugo@example.com")));
+		waitFor(() -> RaceApp.login.isVerified("hugo@example.com"));
+		Dialog again = dialog(wrong).getDialog();
+		again.findViewById(R.id.btn_ok).performClick();
+		RaceApp.runUntil(() -> false, 1000);
+		assertTrue(wrong.isFinishing());
+		assertSame("no sign-in error", again, ShadowDialog.getLatestDialog());
 	}
 
 	private static AccountValidationDialog dialog(VerifyActivity verify) {
