@@ -3,6 +3,7 @@ package com.welnetra.mobile.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -22,6 +23,7 @@ public class LiveTimeTrialTest {
 	 * J9: the Times sub-tab has the start list, one tab per split and the finish. Once everyone has
 	 * started the start list says so (and lists the starters when the setting to hide them is off);
 	 * the first split is led by Valenti, the finish by de Vries, each above the latest riders.
+	 * More, Live pages, Times lists the splits in the units chosen in Settings.
 	 */
 	@Test
 	public void timesShowStartListSplitsAndFinish() throws Exception {
@@ -46,5 +48,14 @@ public class LiveTimeTrialTest {
 		String startList = Screens.text(root);
 		assertTrue(startList, startList.matches("(?s)Start list\n11.3 km\n20.3 km\nFinish\n"
 				+ "Ben Carter\n#45 · 24th overall \\(\\+23:45\\)\n[^\n]+\nJonas Berg\n#14 · .*"));
+
+		// More > Live pages > Times lists the splits, in the units chosen in Settings
+		Activity more = Screens.tab(LiveScreens.main, "more");
+		Screens.tapRow(more, "Live pages");
+		Screens.tapRow(more, "Times");
+		assertEquals("[Start list, Split at 11.3 km, Split at 20.3 km, Finish]", Screens.rows(more).toString());
+		Tracker.getInstance().setMetric(false);			// as the Settings switch does
+		Screens.settle();
+		assertEquals("[Start list, Split at 7.0 mi, Split at 12.6 mi, Finish]", Screens.rows(more).toString());
 	}
 }
