@@ -24,7 +24,7 @@ public class RidersSearchTest {
 	/**
 	 * The title bar's search over Riders by name: a last name's start, "#" and a bib, a country,
 	 * "dnf", an empty search; a rider's star makes him a favourite, found by the search bar's star
-	 * and listed under Favourite riders.
+	 * (typing then searches what is typed) and listed under Favourite riders.
 	 */
 	@Test
 	public void searchAndFavourites() throws Exception {
@@ -48,6 +48,8 @@ public class RidersSearchTest {
 		bar.findViewById(R.id.search_bar_view_magic_button).performClick();
 		Screens.settle();
 		assertEquals(List.of("Marco Valenti | #11 · Alpina Racing | +0:15"), Screens.rows(tab));
+		assertEquals(List.of("Samuel Keller | #55 · Estela Racing | DNF"), search(tab, bar, "kel"));
+		assertEquals("kel", bar.getEditText().getText().toString());
 
 		Screens.back(main);
 		Screens.tapRow(tab, "Favourite riders");
