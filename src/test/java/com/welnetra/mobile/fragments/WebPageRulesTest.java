@@ -27,7 +27,8 @@ public class WebPageRulesTest {
 
 	/**
 	 * Links on the page's own host (www. ignored) stay in the page, and the next check follows the new
-	 * page; links to another host open in the browser; mailto links become an e-mail.
+	 * page; links to another host open in the browser; mailto links become an e-mail (with its cc); with
+	 * no app to open them, such links are dropped.
 	 */
 	@Test
 	public void linksStayOnTheHostOrLeave() {
@@ -50,5 +51,12 @@ public class WebPageRulesTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "press@race.test" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Accreditation", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(client.shouldOverrideUrlLoading(view, "mailto:press@race.test?cc=desk@race.test"));
+		assertArrayEquals(new String[] { "desk@race.test" }, app.getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_CC));
+
+		// on a device with no app for them, such links are dropped
+		app.checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(view, "https://tickets.example.org/buy"));
+		assertTrue(client.shouldOverrideUrlLoading(view, "mailto:press@race.test"));
 	}
 }
