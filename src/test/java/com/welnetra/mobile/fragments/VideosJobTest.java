@@ -1,12 +1,15 @@
 package com.welnetra.mobile.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.framework.CastContext;
 import com.welnetra.mobile.RaceApp;
 import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.FullScreenVideoActivity;
@@ -25,7 +28,8 @@ public class VideosJobTest {
 	/**
 	 * J18: the Videos tab lists each stage's clips (videos/stageNvideos.xml, replays apart), a tapped
 	 * clip plays full screen from its source; More lists the tour videos (videos/tour_videos.xml) and
-	 * the stages with their video counts, a stage's list including its full replay.
+	 * the stages with their video counts, a stage's list including its full replay; with a TV
+	 * connected (J12) a clip from there is cast, with its length.
 	 */
 	@Test
 	public void videoListsAndPlayer() throws Exception {
@@ -61,5 +65,20 @@ public class VideosJobTest {
 		Screens.tapRow(stages, "The queen stage");
 		assertEquals(Arrays.asList("Stage 2: the full race | 2 hours, 31 minutes, 5 seconds", "Stage 2 in 3 minutes | 3 minutes, 10 seconds"),
 				Screens.rows(more));
+
+		// with a TV connected a clip opens in the page that casts it: one served only as a DAI stream
+		// waits there, one with a file goes to the TV with its length
+		main.getMediaRouteButton().performClick();
+		Screens.tapRow(more, "Stage 2 in 3 minutes");
+		RaceApp.runUntil(() -> false, 1000);
+		assertTrue(Screens.top(more) instanceof VideoClipFragment);
+		Screens.back(main);
+		Screens.back(main);
+		Screens.tapRow(more, "A flat opening stage");
+		Screens.tapRow(more, "Peeters after his win");
+		RaceApp.runUntil(() -> false, 1000);
+		MediaInfo tv = CastContext.getSharedInstance(main).getSessionManager().getCurrentCastSession().getRemoteMediaClient().getMediaStatus().getMediaInfo();
+		assertEquals(RaceApp.base + "/tours_images/501/videos/1113.mp4", tv.getContentUrl());
+		assertEquals(75000, tv.getStreamDuration());
 	}
 }
