@@ -61,11 +61,11 @@ public class SocialSignInTest {
 	/**
 	 * J31 (Facebook): a Facebook user without an account and without a shared e-mail agrees to the
 	 * terms (fetched from the server), gives the e-mail of an existing account on the missing
-	 * e-mail screen, proves it with that account's password, and is signed in with the Facebook
+	 * e-mail screen (told to try again while the server is out of reach), proves it with that account's password, and is signed in with the Facebook
 	 * login linked to it: the next Facebook sign-in goes straight in.
 	 */
 	@Test
-	public void facebookWithoutEmailIsLinkedToAnAccount() {
+	public void facebookWithoutEmailIsLinkedToAnAccount() throws Exception {
 		RaceApp.login.addAccount("eva@example.com", "secret7", "EvaK", "Female", "1992-12-31", true);
 		RaceApp.login.addSocialToken("facebook", "fb-token-1", "fb-user-1", null);
 		LoginActivity login = openLogin();
@@ -79,7 +79,12 @@ public class SocialSignInTest {
 
 		MissingEmailActivity missing = openStarted(login, MissingEmailActivity.class);
 		assertEquals(View.GONE, missing.findViewById(R.id.txt_password).getVisibility());
+		RaceApp.login.stop();
 		type(missing, R.id.txt_email, "eva@example.com");
+		tap(missing, R.id.btn_next);
+		waitFor(() -> error(missing, R.id.txt_email).equals(missing.getString(R.string.error_try_again)));
+		assertEquals("no spinner once the check failed", View.GONE, missing.findViewById(R.id.progress_bar).getVisibility());
+		RaceApp.login.start(RaceApp.loginPort);
 		tap(missing, R.id.btn_next);
 		waitFor(() -> missing.findViewById(R.id.txt_password).getVisibility() == View.VISIBLE);
 		assertEquals(missing.getString(R.string.account_sbs_already_exist), text(missing, R.id.lbl_heading));
@@ -99,7 +104,7 @@ public class SocialSignInTest {
 	}
 
 	/**
-	 * The social path passes a network failure through (slip 46): with the login server out of
+	 * The social path passes a network failure through: with the login server out of
 	 * reach, a Facebook sign-in shows an error on the login screen instead of opening the terms.
 	 */
 	@Test
