@@ -269,7 +269,7 @@ public class XMLLoader extends EventDispatcher
 				r.updateDelay = seconds;
 				// A waiting fetch is moved to the new delay; a waiting update is dropped with 0.
 				if (r.timer == null) continue;
-				if (r.failures > 0) schedule(r, r.retryDelay > 0 ? r.retryDelay : (seconds > 0 ? seconds : kDefaultRetryDelay));
+				if (r.failures > 0) schedule(r, retryDelay(r));
 				else if (seconds > 0) schedule(r, seconds);
 				else
 				{
@@ -374,6 +374,12 @@ public class XMLLoader extends EventDispatcher
 			getMainHandler().removeCallbacks(r.timer);
 			r.timer = null;
 		}
+	}
+
+	/** Seconds before a failed request is tried again: its retryDelay, else its updateDelay, else the default. */
+	private static long retryDelay(Request r)
+	{
+		return r.retryDelay > 0 ? r.retryDelay : (r.updateDelay > 0 ? r.updateDelay : kDefaultRetryDelay);
 	}
 
 	/**
@@ -554,7 +560,7 @@ public class XMLLoader extends EventDispatcher
 			else
 			{
 				if (r.retry == RetryForever || r.failures <= r.retry)
-					schedule(r, r.retryDelay > 0 ? r.retryDelay : (r.updateDelay > 0 ? r.updateDelay : kDefaultRetryDelay));
+					schedule(r, retryDelay(r));
 				else
 					finished(r);
 			}
