@@ -143,14 +143,7 @@ public class LiveVideoFragment extends BaseVideoFragment implements INavigateToP
         Tracker.getInstance().removeEventListener("Tracker_Deactivated", trackerDeactivatedHandler);
         Tracker.getInstance().removeEventListener("LoginChanged", loginListener);
         stopUpdateTimer();
-        if (this.stage != null) {
-            this.stage.removeEventListener("Stage_VideosLoaded", videosLoadedHandler);
-            this.stage.removeEventListener("Stage_ResultsLoaded", resultsLoadedHandler);
-            this.stage.removeEventListener("Stage_LiveChanged", updateTimerHandler);
-            this.stage.tour.removeEventListener("Tour_Activated", updateTimerHandler);
-            this.stage.tour.removeEventListener("Tour_Deactivated", updateTimerHandler);
-            this.stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
-        }
+        releaseStage();
         super.onDestroy();
     }
 
@@ -274,15 +267,7 @@ public class LiveVideoFragment extends BaseVideoFragment implements INavigateToP
     public void setStage(Stage stage) {
         // Listeners must come off the old stage and tour before super.setStage replaces
         // this.stage. After that call, the old references are no longer reachable.
-        if (this.stage != null) {
-            stopUpdateTimer();
-            this.stage.removeEventListener("Stage_VideosLoaded", videosLoadedHandler);
-            this.stage.removeEventListener("Stage_ResultsLoaded", resultsLoadedHandler);
-            this.stage.removeEventListener("Stage_LiveChanged", updateTimerHandler);
-            this.stage.tour.removeEventListener("Tour_Activated", updateTimerHandler);
-            this.stage.tour.removeEventListener("Tour_Deactivated", updateTimerHandler);
-            this.stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
-        }
+        releaseStage();
         super.setStage(stage);
         if (this.stage != null) {
             // Only a live stage starts the timer here. Later live or tour activation changes reach
@@ -298,6 +283,19 @@ public class LiveVideoFragment extends BaseVideoFragment implements INavigateToP
             this.stage.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
         }
         update();
+    }
+
+    /** Stops the update timer and takes the listeners off the stage and its tour, if one is set. */
+    private void releaseStage() {
+        if (this.stage != null) {
+            stopUpdateTimer();
+            this.stage.removeEventListener("Stage_VideosLoaded", videosLoadedHandler);
+            this.stage.removeEventListener("Stage_ResultsLoaded", resultsLoadedHandler);
+            this.stage.removeEventListener("Stage_LiveChanged", updateTimerHandler);
+            this.stage.tour.removeEventListener("Tour_Activated", updateTimerHandler);
+            this.stage.tour.removeEventListener("Tour_Deactivated", updateTimerHandler);
+            this.stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
+        }
     }
 
     private class UpdateTimerHandler implements IEventListener {
