@@ -307,14 +307,13 @@ public class Course extends EventDispatcher {
 			this.bounds.addGpsPoint(currentCoursePoint);
 
 			// Each segment is scaled by the current factor. Once the running distance passes the
-			// current entry's distance, the next entry applies; the last entry stays for the rest
-			// of the route. With "0,1 25.5,1.0019", only the first segment uses 1 and every later
-			// one uses 1.0019.
+			// next entry's distance, the next entry applies; the last entry stays for the rest
+			// of the route. With "0,1 25.5,1.0019", segments use 1 up to 25.5 and 1.0019 after it.
 			if (currentDistanceAdjustment != null) {
 				currentCoursePoint.distance = (lastCoursePoint != null ? (lastCoursePoint.distance + (lastCoursePoint.distanceTo(currentCoursePoint) * currentDistanceAdjustment.factor)) : 0);
 
-				if (currentCoursePoint.distance > currentDistanceAdjustment.distance) {
-					if (currentDistanceAdjustmentIndex < (this.distanceAdjustments.size() - 1)) {
+				if (currentDistanceAdjustmentIndex < (this.distanceAdjustments.size() - 1)) {
+					if (currentCoursePoint.distance > this.distanceAdjustments.get(currentDistanceAdjustmentIndex + 1).distance) {
 						++currentDistanceAdjustmentIndex;
 
 						currentDistanceAdjustment = this.distanceAdjustments.get(currentDistanceAdjustmentIndex);

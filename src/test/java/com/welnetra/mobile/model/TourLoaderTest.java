@@ -31,7 +31,7 @@ public class TourLoaderTest {
 		tour = loader.tour;
 	}
 
-	/** Stages in feed order, riders from teams.xml with their team, markers in course order, the route measured and markers put on it. */
+	/** Stages in feed order, riders from teams.xml with their team, markers in course order, the route measured (with its distance adjustments) and markers put on it. */
 	@Test
 	public void tourTeamsAndRouteLoad() throws Exception {
 		assertEquals(9, tour.tour_id);
@@ -61,6 +61,14 @@ public class TourLoaderTest {
 		assertEquals(45.0 + 0.5 * 30 / leg, colA.latitude, 1e-9);
 		assertEquals((100 + 200 * 30 / leg) * 3.2808399, colA.elevation, 1e-6);
 		assertEquals(46.0, stage1.course.finish.location.latitude, 1e-9);
+
+		// a distance adjustment applies from its distance on: 1 for the first two legs (to 69), then 2
+		RaceData.write("tours/9/stage3.xml", "<stage><course><route><distanceAdjustments>0,1 40,2</distanceAdjustments>"
+				+ "<coordinates>6.0,45.0,100 6.0,45.5,300 6.0,46.0,200 6.0,46.5,200</coordinates></route></course></stage>");
+		Stage stage3 = tour.stages.get(2);
+		CoursePoint[] adjusted = (CoursePoint[]) RaceData.loaded(loader, TourLoader.RouteLoaded, () -> loader.routeRequested(stage3));
+		stage3.course.setRoute(adjusted);
+		assertEquals(4 * leg, adjusted[3].distance, 1e-6);
 
 		// a route of one point is empty
 		RaceData.write("tours/9/stage2.xml", "<stage><course><route><coordinates>6.0,45.0,100</coordinates></route></course></stage>");
