@@ -154,11 +154,8 @@ public class VideoPlayer extends VideoView implements IEventDispatcher {
                 }
 
                 mPlaybackState = PlaybackState.STOPPED;
+                postProgressReport(VideoProgressComplete);
                 for (PlayerCallback callback : mVideoPlayerCallbacks) {
-                    // This sits inside the callback loop, so the completion report is only posted
-                    // when at least one callback is registered. The once flag keeps it to a single
-                    // report.
-                    postProgressReport(VideoProgressComplete);
                     callback.onCompleted();
                 }
             }
