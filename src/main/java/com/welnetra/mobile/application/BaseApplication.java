@@ -169,6 +169,8 @@ public class BaseApplication extends Application implements IActivityProvider, I
 			}
 		};
 	private boolean  showingUpdateAlert           = false;
+	// how long a Toast.LENGTH_LONG toast shows
+	private static final long updateAlertDuration = 3500;
 	private IEventListener trackerListener        = new TrackerListener();
 	private IEventListener toursErrorListener     = new ToursErrorListener();
 	private IEventListener tourSelectedListener   = new TourSelectedListener();
@@ -972,12 +974,13 @@ public class BaseApplication extends Application implements IActivityProvider, I
 	// -----------------------------------------------------
 	private void updatesStopped()
 	{
-		// Once a toast has shown, further stop and start toasts are blocked until
-		// updateAlertDoneListener clears the flag.
+		// While a toast shows, further stop and start toasts are blocked until
+		// updateAlertDoneListener clears the flag as it goes.
 		if (showingUpdateAlert) return;
 		if (getTracker().getParamBooleanForKey("show_updates_stopped_alert", false))
 		{
 			showingUpdateAlert = true;
+			TaskUtils.runTaskInMainThread(new UpdateAlertDoneTask(), updateAlertDuration);
 			// If there is no connection, the no-internet message is shown instead.
 			if (isNetworkAvailable())
 			{
@@ -999,6 +1002,7 @@ public class BaseApplication extends Application implements IActivityProvider, I
 		if (getTracker().getParamBooleanForKey("show_updates_started_alert", false))
 		{
 			showingUpdateAlert = true;
+			TaskUtils.runTaskInMainThread(new UpdateAlertDoneTask(), updateAlertDuration);
 			if (isNetworkAvailable())
 			{
 				Toast.makeText(this, R.string.updates_started_alert_message, Toast.LENGTH_LONG).show();
@@ -3207,6 +3211,14 @@ public class BaseApplication extends Application implements IActivityProvider, I
   		public void run()
   		{
   			promptUserForNotifications();
+  		}
+      }
+      
+      private class UpdateAlertDoneTask implements TaskUtils.ITask
+      {
+  		public void run()
+  		{
+  			updateAlertDoneListener.handleEvent(null);
   		}
       }
       

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
 
+import com.welnetra.mobile.RaceApp;
 import com.welnetra.mobile.Screens;
 import com.welnetra.mobile.activities.LiveTabActivity;
+import com.welnetra.mobile.library.R;
+import com.welnetra.mobile.model.Tracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The Live tab's first sub-tab on stage 2, the sample's live stage. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,7 +22,7 @@ public class LiveRaceSituationTest {
 	/**
 	 * J7: the race situation shows the stage header and the groups on the road from the live GPS:
 	 * the break of 3 with its distance to go and speed, the peloton 4:35 behind it with the GC
-	 * leaders, and the sprinters' gruppetto.
+	 * leaders, and the sprinters' gruppetto. A toast tells when live updates stop and when they start again.
 	 */
 	@Test
 	public void raceSituationShowsTheBreakAndThePelotonGap() throws Exception {
@@ -35,5 +39,14 @@ public class LiveRaceSituationTest {
 		for (String leader : new String[] { "#31 Julien Moreau (CVR)\n", "#23 Sander de Vries (BRZ) +0:03\n", "#11 Marco Valenti (ALP) +0:15\n" })
 			assertTrue(screen, screen.contains(leader));
 		assertTrue(screen, screen.contains("+ 10 riders\nGruppetto\n6 riders · +9:23 · +7.0 km · 42.6 km/h\n"));
+
+		// live updates stop, then start again after the first toast has gone: each is told
+		Tracker.getInstance().getDebugParams().setValue("show_updates_stopped_alert", "true");
+		Tracker.getInstance().getDebugParams().setValue("show_updates_started_alert", "true");
+		Tracker.getInstance().dispatchEvent(Tracker.UpdatesHaveStopped);
+		assertEquals(live.getString(R.string.updates_stopped_alert_message), ShadowToast.getTextOfLatestToast());
+		RaceApp.runUntil(() -> false, 4000);
+		Tracker.getInstance().dispatchEvent(Tracker.UpdatesHaveStarted);
+		assertEquals(live.getString(R.string.updates_started_alert_message), ShadowToast.getTextOfLatestToast());
 	}
 }
